@@ -1,0 +1,45 @@
+package com.alvefen.core.crypto;
+
+import com.alvefen.annotation.ClassType;
+import com.alvefen.core.data.ByteArray;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.type.ChainProcessor;
+import com.alvefen.core.type.SimpleJavaType;
+import com.alvefen.core.type.Typed;
+import com.alvefen.core.type.Types;
+
+import java.security.GeneralSecurityException;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+* An object that can encrypt content.
+* <p/>
+* An Encryptor can either be used stand-alone (using the encrypt
+* method) or as an element in chain (using the
+* {@link #tryProcess(ActorContext, Object)} method.
+*/
+public interface Encryptor extends ChainProcessor, Typed<SimpleJavaType<Encryptor>> {
+  @ClassType
+  public static final @NonNull SimpleJavaType<Encryptor> type = SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(), Encryptor.class,ChainProcessor.type).register();  
+  
+  @Override
+  public default @NonNull SimpleJavaType<Encryptor> type(){
+    return type;
+  }
+  
+  /**
+  * Encrypt the input data.
+  * @param in The input data to encrypt.
+  * @return The result.
+  * @throws GeneralSecurityException Since this uses the standard JVM crypto
+  *   algorithms, this is possible if there was a problem using them.
+  */
+  public @NonNull ByteArray encrypt(@NonNull ByteArray in) throws GeneralSecurityException;
+  
+  @Override
+  public default @Nullable Object tryProcess(@NonNull ActorContext ctx,@Nullable Object in) throws Exception{
+    return in != null? encrypt(Types.byteArray.convert(ctx,in)):null;
+  }
+}

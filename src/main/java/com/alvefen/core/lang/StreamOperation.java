@@ -1,0 +1,7 @@
+package com.alvefen.core.lang;
+
+/**
+ * Marker interface with no members; it is passed unchanged into every filter call.
+ */
+public interface StreamOperation {
+}

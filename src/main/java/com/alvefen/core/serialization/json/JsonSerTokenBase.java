@@ -1,0 +1,103 @@
+package com.alvefen.core.serialization.json;
+
+import com.fasterxml.jackson.core.JsonLocation;
+import com.alvefen.core.print.text.FormattedText;
+import com.alvefen.core.print.text.IndentedText;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.util.Debuggable;
+import com.alvefen.core.util.Level;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Position plus annotation, option and comment lists shared by all tokens.
+ */
+class JsonSerTokenBase implements Debuggable {
+	protected final @NonNull JsonSerPosition pos;
+	protected final @NonNull List<JsonSerAnnotation> annotations;
+	protected final @NonNull List<JsonSerOption> options;
+	protected final @NonNull List<JsonSerComment> comments;
+	
+	/**
+	 * The list instances are shared with root, not copied, so a change made through either token
+	 * is seen by both.
+	 */
+	JsonSerTokenBase(@NonNull JsonSerTokenBase root) {
+		this.pos = root.pos;
+		this.annotations = root.annotations;
+		this.options = root.options;
+		this.comments = root.comments;
+	}
+	
+	JsonSerTokenBase(@NonNull JsonLocation loc) {
+		this.pos = new JsonSerPosition(loc);
+		// Tokens built from a location get immutable empty lists, so adding to them throws
+		// UnsupportedOperationException.
+		this.annotations = Collections.emptyList();
+		this.options = Collections.emptyList();
+		this.comments = Collections.emptyList();
+	}
+
+	JsonSerTokenBase(@NonNull JsonSerPosition pos) {
+		this.pos = pos;
+		this.annotations = Collections.emptyList();
+		this.options = Collections.emptyList();
+		this.comments = Collections.emptyList();
+	}
+	
+	
+	
+	public @NonNull List<JsonSerAnnotation> annotations() {
+		return annotations;
+	}
+
+	public @NonNull List<JsonSerComment> comments() {
+		return comments;
+	}
+
+	public @NonNull List<JsonSerOption> options() {
+		return options;
+	}
+	
+	/**
+	 * Returns the first annotation whose key equals name, or null when there is none.
+	 */
+	public @Nullable JsonSerAnnotation tryGetNamedAnnotation(String name) {
+		for (JsonSerAnnotation annotation:annotations) {
+			if (annotation.key().equals(name))
+				return annotation;
+		}
+		return null;
+	}
+
+	/**
+	 * True when any side list is non-empty. debug() prints nested lines only in that case.
+	 */
+	boolean isComplex() {
+		return !annotations.isEmpty() || !options.isEmpty() || !comments.isEmpty();
+	}
+	
+	@NonNull JsonSerPosition pos() {
+		return pos;
+	}
+	
+	@Override
+	public void debug(@NonNull ActorContext ctx,FormattedText.@NonNull FormattedTextWriter out,@NonNull Level level) {
+		out.printfln("$[#1]",toString());
+		
+		if (isComplex()) {
+			try (FormattedText.FormattedTextWriter childOut = out.start(IndentedText.format)) {
+				for (JsonSerAnnotation child:annotations)
+					child.debug(ctx,childOut,level);
+				for (JsonSerOption child:options)
+					child.debug(ctx,childOut,level);
+				for (JsonSerComment child:comments)
+					child.debug(ctx,childOut,level);
+			}
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.alvefen.core.serialization.ssd;
+
+public interface SsdReadOption {
+}

@@ -1,0 +1,42 @@
+package com.alvefen.core.serialization.ssd.io;
+
+import com.alvefen.core.print.text.FormattedText;
+import com.alvefen.core.serialization.ssd.io.raw.RawSsdCommentToken;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.util.Level;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Comment text held as a token, so named nodes can list it in their debug output.
+ */
+public class SsdComment extends SsdTokenBase {
+	private final @NonNull String value;
+	
+	public SsdComment(@NonNull SsdPosition pos,@NonNull String value) {
+		super(pos);
+		this.value=value;
+	}
+	
+	/**
+	 * Position and text are taken straight from the raw token.
+	 */
+	public SsdComment(@NonNull RawSsdCommentToken raw) {
+		super(raw.pos());
+		this.value=raw.value();
+	}
+	
+	public @NonNull String text() {
+		return value;
+	}
+
+	@Override
+	public void debug(@NonNull ActorContext ctx, FormattedText.@NonNull FormattedTextWriter out, @NonNull Level level) {
+		out.printfln("SsdComment[$[#1 (fg=white)]]",value);
+	}
+	
+	@Override
+	public @NonNull String toString() {
+		return "SsdComment["+value+"]";
+	}
+}

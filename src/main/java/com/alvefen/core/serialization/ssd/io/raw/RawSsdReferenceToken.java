@@ -1,0 +1,16 @@
+package com.alvefen.core.serialization.ssd.io.raw;
+
+import com.alvefen.core.serialization.ssd.io.SsdPosition;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+public class RawSsdReferenceToken
+	extends RawSsdToken<@NonNull String> {
+	/**
+	 * A bare word that is not a keyword, annotation, key or number.
+	 */
+	public RawSsdReferenceToken(@NonNull SsdPosition pos, @NonNull String value) {
+		super(RawSsdTokenType.reference, pos, value);
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.alvefen.core.serialization.ssd.io.raw;
+
+import com.alvefen.core.data.charreader.BufferedCharReader;
+import com.alvefen.core.serialization.ssd.io.SsdPosition;
+
+import java.io.IOException;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+import static com.alvefen.core.data.charreader.BufferedCharReader.SearchResult.found;
+
+public class RawSsdStringToken
+	extends RawSsdToken<@NonNull String> {
+
+	public RawSsdStringToken(@NonNull SsdPosition pos, @NonNull String value)
+		throws IOException {
+		super(RawSsdTokenType.value, pos, value);
+	}
+
+	/**
+	 * The longest opener is tested first. Testing '"' first would read '"""' as an empty string
+	 * followed by stray quotes.
+	 */
+	public static @Nullable RawSsdStringToken parse(@NonNull RawSsdTokenReader tokenizer)
+		throws IOException {
+		@NonNull BufferedCharReader in = tokenizer.in();
+		// Triple-quoted text is raw: escapes are not processed, and the indentation after each
+		// newline is kept.
+		if (in.startsWith("\"\"\"", true) == found) {
+			String str = tokenizer.readString("\"\"\"", false, false);
+			return new RawSsdStringToken(tokenizer.pos(), str);
+		}
+		if (in.startsWith("\"\"", true) == found) {
+			// The doubled form processes escapes and drops the indentation after each newline, as
+			// the single-quote form does.
+			String str = tokenizer.readString("\"\"", true, true);
+			return new RawSsdStringToken(tokenizer.pos(), str);
+		}
+		if (in.startsWith("\"", true) == found) {
+			String str = tokenizer.readString("\"");
+			return new RawSsdStringToken(tokenizer.pos(), str);
+		}
+		return null;
+	}
+
+}
