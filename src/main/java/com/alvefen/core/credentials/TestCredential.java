@@ -75,7 +75,7 @@ class TestCredential implements Credential {
 
         @Override
         public boolean hasRole(@NonNull ActorContext ctx) {
-            return ctx.hasRole(type, this);
+            return ctx.hasRole(TestCredential.type, this);
         }
     }
 }

@@ -194,8 +194,8 @@ public final class CryptoTypes {
 						try (PemReader in=new PemReader(value)) {
 							@NonNull Pair<String,ByteArray> rawData=in.readNext();
 							
-							@NonNull var rsaKeyFactory=KeyFactory.getInstance("RSA");
-							@NonNull var keySpec=new PKCS8EncodedKeySpec(rawData.right().getBytes());
+							var rsaKeyFactory=KeyFactory.getInstance("RSA");
+							var keySpec=new PKCS8EncodedKeySpec(rawData.right().getBytes());
 							return (RSAPrivateKey)rsaKeyFactory.generatePrivate(keySpec);
 						}
 					}
@@ -207,8 +207,8 @@ public final class CryptoTypes {
 					try (PemReader in=new PemReader(value)) {
 						@NonNull Pair<String,ByteArray> rawData=in.readNext();
 						
-						@NonNull var rsaKeyFactory=KeyFactory.getInstance("RSA");
-						@NonNull var keySpec=new PKCS8EncodedKeySpec(rawData.right().getBytes());
+						var rsaKeyFactory=KeyFactory.getInstance("RSA");
+						var keySpec=new PKCS8EncodedKeySpec(rawData.right().getBytes());
 						return (RSAPrivateKey)rsaKeyFactory.generatePrivate(keySpec);
 					}
 					
@@ -230,7 +230,7 @@ public final class CryptoTypes {
 				.convertsTo((context,keyType,value)->{
 					// Only the CRT form carries the public exponent, which is why this public key
 					// derivation exists on rsaPrivateCrtKey and not on rsaPrivateKey.
-					@NonNull var spec=
+					var spec=
 							new RSAPublicKeySpec(value.getModulus(), value.getPublicExponent());
 					return (RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(spec);
 				}, rsaPublicKey, publicKey)

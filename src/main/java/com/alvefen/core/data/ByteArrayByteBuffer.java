@@ -67,7 +67,7 @@ public final class ByteArrayByteBuffer
 
 	@Override
 	public int getByte(int dataOffset) {
-		// Past the end this returns -1 instead of throwing. ByteDataReader.read treats -1 as end
+		// Past the end this returns -1 instead of throwing. ByteArrayReader.read treats -1 as end
 		// of data.
 		if (dataOffset < len) {
 			return this.data.get(this.offset + dataOffset) & 0xff;

@@ -6,7 +6,7 @@ import com.alvefen.core.print.text.HexDump;
 import com.alvefen.core.print.text.HexDump.HexDumpWriter;
 import com.alvefen.core.print.text.HexDump.Mode;
 import com.alvefen.core.system.ActorContext;
-import com.alvefen.core.thread.PeriodicThread;
+import com.alvefen.core.util.thread.PeriodicThread;
 import com.alvefen.core.type.TypeConversionException;
 import com.alvefen.core.util.Debuggable;
 import com.alvefen.core.util.IoUtil;

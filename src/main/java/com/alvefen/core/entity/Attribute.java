@@ -765,7 +765,7 @@ public class Attribute<T extends @Nullable Object>
 
             AttributeTypeFacet<Object, F> typeFacet = (AttributeTypeFacet) attrType.tryGetOrCreateFacet(key);
             if (typeFacet != null) {
-                @Nullable F newFacet = typeFacet.toValueFacet(this);
+                @Nullable F newFacet = typeFacet.toValueFacet((Attribute<Object>) this);
                 if (newFacet != null) {
                     facets.set(key.facetOrdinal(), newFacet, false);
                     return newFacet;

@@ -259,7 +259,7 @@ public class EntityType extends Type<Entity> {
 	@Override
 	public @NonNull Entity cast(@NonNull Object obj) {
 		@SuppressWarnings("nullness")
-		@NonNull var ret =  Entity.class.cast(obj);
+		var ret =  Entity.class.cast(obj);
 		return ret;
 	}
 

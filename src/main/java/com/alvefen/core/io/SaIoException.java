@@ -4,6 +4,8 @@ import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.lang.SaCheckedException;
 import com.alvefen.core.type.typedkey.TypedValueKey;
 
+import java.util.Map;
+
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -18,6 +20,10 @@ public class SaIoException
 
     public SaIoException(@NonNull MultiPartName key, @NonNull String message, @Nullable Throwable cause) {
         super(key, message, cause);
+    }
+
+    public SaIoException(@Nullable String message, @Nullable Throwable cause, @NonNull Map<MultiPartName, Object> details) {
+        super(message, cause, details);
     }
 
 

@@ -23,6 +23,14 @@ extends PrintWriter {
         return str;
     }
 
+    /**
+     * The number of chars written so far.
+     */
+    public long getOffset() {
+        flush();
+        return str.getBuffer().length();
+    }
+
     @SideEffectFree
     @Override
     public @NonNull String toString() {

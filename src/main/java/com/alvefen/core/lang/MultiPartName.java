@@ -45,6 +45,13 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 		this(parts, 0, parts.length);
 	}
 
+	/**
+	 * The older form of combine(parent, parts) for a non-null parent.
+	 */
+	public MultiPartName(@NonNull MultiPartName parent, @NonNull String @NonNull ... parts) {
+		this(append(parent.parts, parent.offset, parent.size, parts, 0, parts.length));
+	}
+
 	private final @NonNull String @NonNull [] parts;
 	private final @NonNegative int offset;
 	private final @NonNegative int size;
@@ -266,6 +273,10 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 		return false;
 	}
 
+	public boolean beginsWith(@NonNull MultiPartName comp) {
+		return startsWith(comp);
+	}
+
 	public boolean startsWith(@NonNull MultiPartName comp) {
 		// Trailing separator keeps a partial last part from matching.
 		return (this.toString()+".").startsWith(comp.toString()+".");
@@ -387,6 +398,29 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 		if (".".equals(separator))
 			return toString();
 		return buildFullName(separator);
+	}
+
+	/**
+	 * The older forms of fromFullyQualifiedString, combine, fromClass, toString() and toString(separator).
+	 */
+	public static @NonNull MultiPartName valueOf(@NonNull String value) {
+		return fromFullyQualifiedString(value);
+	}
+
+	public static @NonNull MultiPartName valueOf(@Nullable MultiPartName parent, @NonNull String @NonNull ... parts) {
+		return combine(parent, parts);
+	}
+
+	public static @NonNull MultiPartName valueOf(@NonNull Class<?> clazz) {
+		return fromClass(clazz);
+	}
+
+	public @NonNull String fullName() {
+		return toString();
+	}
+
+	public @NonNull String fullName(@NonNull String separator) {
+		return toString(separator);
 	}
 
 	@SuppressWarnings("null")

@@ -4,6 +4,7 @@ import com.alvefen.core.lang.detail.MutableDetails;
 import com.alvefen.core.type.typedkey.TypedValueKey;
 import com.alvefen.core.util.JavaStack;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
@@ -16,7 +17,7 @@ import org.checkerframework.dataflow.qual.SideEffectFree;
 /**
  * Checked exceptions are equal when class, key and details match.
  */
-public abstract class SaCheckedException extends Exception implements SaThrowable {
+public class SaCheckedException extends Exception implements SaThrowable {
 	private static final long serialVersionUID = 1L;
 
 	private final @NonNull MultiPartName key;
@@ -31,6 +32,15 @@ public abstract class SaCheckedException extends Exception implements SaThrowabl
 			@Nullable Throwable cause) {
 		super(message,cause);
 		this.key = key;
+	}
+
+	/**
+	 * The builders' form: the key is the value stored under code, the other entries become details.
+	 */
+	public SaCheckedException(@Nullable String message, @Nullable Throwable cause,
+			@NonNull Map<@NonNull MultiPartName, Object> details) {
+		this((MultiPartName) details.get(SaRuntimeException.code), message, cause);
+		details.forEach((k, v) -> add(k.toString(), v));
 	}
 
 	@Override

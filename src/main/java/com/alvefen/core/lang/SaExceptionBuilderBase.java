@@ -104,6 +104,13 @@ public class SaExceptionBuilderBase<T extends SaExceptionBuilderBase<T>> {
         return map.get(key);
     }
 
+    /**
+     * A checked exception from the builder's current message, cause and values.
+     */
+    public @NonNull SaCheckedException toException() {
+        return new SaCheckedException(message, cause, map);
+    }
+
     public @NonNull String getCode() {
         return getValue(code).toString();
     }

@@ -4,6 +4,7 @@ import com.alvefen.core.lang.detail.MutableDetails;
 import com.alvefen.core.type.typedkey.TypedValueKey;
 import com.alvefen.core.util.JavaStack;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
@@ -19,6 +20,11 @@ import org.checkerframework.dataflow.qual.SideEffectFree;
 public class SaRuntimeException extends RuntimeException implements SaThrowable {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Key of the code entry in the builders' details map, equal to SaException.code.
+	 */
+	public static final @NonNull MultiPartName code = new MultiPartName("code");
+
 	private final @NonNull MultiPartName key;
 	
 	/**
@@ -31,6 +37,15 @@ public class SaRuntimeException extends RuntimeException implements SaThrowable 
 			@Nullable Throwable cause) {
 		super(message,cause);
 		this.key = key;
+	}
+
+	/**
+	 * The builders' form: the key is the value stored under code, the other entries become details.
+	 */
+	public SaRuntimeException(@Nullable String message, @Nullable Throwable cause,
+			@NonNull Map<@NonNull MultiPartName, Object> details) {
+		this((MultiPartName) details.get(code), message, cause);
+		details.forEach((k, v) -> add(k.toString(), v));
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class PropertySet
         MutableTypedValue<?> originalNode = nodeMap.get(name.rootName());
         if (originalNode != null) {
             @SuppressWarnings("unchecked")
-            MutableTypedValue<Object> node = ((MutableTypedValue<Object>)originalNode).type().convert(ctx, originalNode);
+            MutableTypedValue<Object> node = (MutableTypedValue<Object>) ((MutableTypedValue<Object>)originalNode).type().convert(ctx, originalNode);
             if (node != originalNode) {
                 nodeMap.put(name.rootName(), node);
             }
@@ -268,7 +268,7 @@ public class PropertySet
         // this set's list; the appended name only labels the error.
         MutableTypedValue<Object> node;
         if (originalNode != null) {
-            node = originalNode.type().convert(ctx, originalNode);
+            node = (MutableTypedValue<Object>) originalNode.type().convert(ctx, originalNode);
             if (node != originalNode) {
                 this.nodeMap.put(name.rootName(), node);
             }
@@ -281,7 +281,7 @@ public class PropertySet
         if (name.size() > 1) {
             if (node == null) {
                 assertAccess(ctx, AccessType.Common.create, this.name.append(name.rootName()));
-                node = new MutableTypedValue.MutableTypedValueImpl<>(type, new PropertySet(this.name.append(name.rootName()), acl));
+                node = (MutableTypedValue) new MutableTypedValue.MutableTypedValueImpl<>(type, new PropertySet(this.name.append(name.rootName()), acl));
                 nodeMap.put(name.rootName(), node);
             }
             PropertyWriter writer = PropertyWriter.type.convert(ctx, node.value());

@@ -114,7 +114,7 @@ public class SaLibraryVersions {
     @Override
     public @SideEffectFree @NonNull String toString() {
         @NonNull TextPrinter printer = TextPrinter.forLabel("Versions");
-        for (@NonNull Map.Entry<String,String> entry : entrySet()) {
+        for (Map.@NonNull Entry<String,String> entry : entrySet()) {
             printer.printKeyValueLine(entry.getKey(),entry.getValue());
         }
         return printer.done().toString();

@@ -7,6 +7,9 @@ import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.lang.OrdinalSet;
 import com.alvefen.core.lang.id.UniqueId;
 import com.alvefen.core.lang.valuesource.PropertySource;
+import com.alvefen.core.print.text.BufferWriter;
+import com.alvefen.core.print.text.ConsoleText;
+import com.alvefen.core.print.text.FormattedText;
 import com.alvefen.core.system.credential.Credential;
 import com.alvefen.core.system.credential.CredentialSet;
 import com.alvefen.core.system.credential.Identity;
@@ -21,6 +24,7 @@ import com.alvefen.core.text.writer.format.Indent;
 import com.alvefen.core.text.writer.spi.TextPrintable;
 import com.alvefen.core.type.JavaType;
 import com.alvefen.core.type.Type;
+import com.alvefen.core.type.TypeSystem;
 import com.alvefen.core.type.Typed;
 import com.alvefen.core.util.CommonUtil;
 import com.alvefen.core.util.StringUtil;
@@ -34,6 +38,7 @@ import java.util.Locale;
 
 import org.checkerframework.checker.index.qual.NonNegative;
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
+import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.dataflow.qual.Pure;
@@ -297,6 +302,36 @@ public class ActorContext
 
     public @NonNull SaSystem system() {
         return system;
+    }
+
+    public @NonNull TypeSystem typeSystem() {
+        return TypeSystem.defaultTypeSystem;
+    }
+
+    /**
+     * The older form of SaSystem.system().newCommandLineContext().
+     */
+    public static @NonNull ActorContext toCommandLineContext() {
+        return SaSystem.system().newCommandLineContext();
+    }
+
+    /**
+     * A console writer on System.out for the older print classes. Each call has its own buffer
+     * writer, so closing one does not close the shared BufferWriter.stdout.
+     */
+    public FormattedText.@NonNull FormattedTextWriter stdout() {
+        return ConsoleText.format.newTextWriter(this, new BufferWriter.StandardStreamBufferWriter(System.out));
+    }
+
+    private com.alvefen.core.property.@MonotonicNonNull PropertySet properties;
+
+    /**
+     * Property set of the older print and reader classes, made on first use and named after the actor.
+     */
+    public synchronized com.alvefen.core.property.@NonNull PropertySet properties() {
+        if (properties == null)
+            properties = new com.alvefen.core.property.PropertySet(actorName);
+        return properties;
     }
 
     protected final @NonNull ActorContextSpi spi = new ActorContextSpi() {};

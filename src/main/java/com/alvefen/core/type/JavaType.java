@@ -5,6 +5,7 @@ import com.alvefen.core.lang.IntFlags;
 import com.alvefen.core.lang.Reusable;
 import com.alvefen.core.text.writer.code.CodeContext;
 import com.alvefen.core.text.writer.code.CodeGenReference;
+import com.alvefen.core.type.converter.TypeConverter;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -47,6 +48,24 @@ public class JavaType<@NonNull JT> extends Type<JT> {
 	@Override
 	public @NonNull JavaType<JT> setSingleton(@NonNull Invoker<JT> constructor) {
 		super.setSingleton(constructor);
+		return this;
+	}
+
+	@Override
+	public @NonNull JavaType<JT> addKey(@NonNull Object key) {
+		super.addKey(key);
+		return this;
+	}
+
+	@Override
+	public <O> @NonNull JavaType<JT> convertsTo(@NonNull Type<O> to, @NonNull TypeConverter<JT, O> converter) {
+		super.convertsTo(to, converter);
+		return this;
+	}
+
+	@Override
+	public <O> @NonNull JavaType<JT> convertsFrom(@NonNull Type<O> from, @NonNull TypeConverter<O, JT> converter) {
+		super.convertsFrom(from, converter);
 		return this;
 	}
 

@@ -41,7 +41,7 @@ public class KeyValuesMap<KT,VT> implements Iterable<KeyValuesMap.@NonNull Entry
    * changing it leaves the map alone.
    */
   public @NonNull Set<@NonNull KT> keySet() {
-    @NonNull var keys = new HashSet<@NonNull KT>();
+    var keys = new HashSet<@NonNull KT>();
     for (var entry : entrySet())
       keys.add(entry.getKey());
     return keys;
@@ -61,7 +61,6 @@ public class KeyValuesMap<KT,VT> implements Iterable<KeyValuesMap.@NonNull Entry
   }
 
   public @Nullable VT tryGetFirst(@NonNull KT key) {
-    @Nullable
     var values = tryGet(key);
     // tryGet never returns null; an absent key gives an empty list, and this returns null.
     if (values.size() > 0)
@@ -70,7 +69,6 @@ public class KeyValuesMap<KT,VT> implements Iterable<KeyValuesMap.@NonNull Entry
   }
 
   public @NonNull List<@NonNull VT> tryGet(@NonNull KT key) {
-    @Nullable
     var entry = map.get(toMapKey(key));
     if (entry != null)
       return entry.getValue();

@@ -64,7 +64,6 @@ public class Level extends java.util.logging.Level implements Comparable<Level>,
   }
 
   public static @NonNull Level valueOf(@NonNull String key)  {
-    @NonNull
     var level = tryValueOf(key);
     if (level != null)
       return level;

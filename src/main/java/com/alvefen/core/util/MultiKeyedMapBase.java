@@ -92,11 +92,9 @@ public abstract class MultiKeyedMapBase<PK,KT,VT> implements Debuggable {
    * The key is tried as a primary key first, so a primary key wins over an equal alternate key.
    */
   public final @Nullable VT tryGet(@NonNull Object key) {
-    @Nullable
     var value = idxValueMap.get(key);
     if (null != value)
       return value;
-    @Nullable
     var idx = keyIdxMap.get(key);
     // An alternate key whose primary key has no value gives null here.
     if (null != idx)
@@ -105,7 +103,6 @@ public abstract class MultiKeyedMapBase<PK,KT,VT> implements Debuggable {
   }
 
   public final @NonNull VT get(@NonNull Object key,@NonNull VT defaultValue) {
-    @Nullable
     var value = tryGet(key);
     if (null != value)
       return value;
@@ -117,7 +114,6 @@ public abstract class MultiKeyedMapBase<PK,KT,VT> implements Debuggable {
    * value.
    */
   public final @NonNull VT get(@NonNull Object key) throws NoSuchElementException {
-    @Nullable
     var value = tryGet(key);
     if (null != value)
       return value;

@@ -41,7 +41,7 @@ implements TextNature.TextEntityNature {
      */
     public static final @NonNull JavaType<@NonNull OpenIdProviderMetadataWrapper> type
             = JavaType.forClass(OpenIdProviderMetadataWrapper.class)
-            .<@NonNull OpenIdProviderMetadataWrapper,@NonNull OpenIdProviderMetadata>convertsFrom(
+            .convertsFrom(
                     OpenIdProviderMetadataType.type, (c,v)->new OpenIdProviderMetadataWrapper(c, v))
             .convertsTo(OpenIdProviderMetadataType.type, (c,v)->v.toEntity());
  

@@ -127,7 +127,7 @@ public class Asn1Sequence
 				.toDebugString();
 	}
 
-	static public TypeWithPayload<Asn1Sequence, Oid> type(@NonNull Oid oid) {
+	static public TypeWithPayload<Asn1Sequence> type(@NonNull Oid oid) {
 		return new TypeWithPayload<>(genericType,oid);
 	}
 	
@@ -142,7 +142,7 @@ public class Asn1Sequence
 		// The description is shown only when the OID converts to a string. Otherwise the plain
 		// debug string is printed in blue.
 		if (oid != null)
-			desc = Types.string.tryConvert(ctx,TypeOf.type(oid),oid);
+			desc = Types.string.tryConvert(ctx,oid.type(),oid);
 		if (desc != null)
 			out.printfln("$[#1 (fg=yellow)] $[#2 (sf='(%s)')(fg=white)]",desc,this.toDebugString(ctx));
 		else

@@ -87,7 +87,7 @@ public final class OneTimePassword {
     int offset = hash.get(hash.size()-1)&0xF; 
     // Clearing the sign bit keeps value non-negative, so value%10 is always a digit. With offset
     // at most 15, the slice ends by byte 19, inside a 20 byte SHA1 hash.
-    int value = hash.slice(offset, 4).read(NumberCodecs.varLenInt32)&0x7FFFFFFF;
+    int value = hash.slice(offset, 4).read(NumberCodecs.fixedLenInt32)&0x7FFFFFFF;
     
     char[] out = new char[this.codeDigits];
     // Digits are filled from the right, so higher digits beyond codeDigits are dropped. A short

@@ -1,5 +1,6 @@
 package com.alvefen.core.data.bytereader;
 
+import com.alvefen.core.data.ByteArray;
 import com.alvefen.core.data.CircularByteBuffer;
 import com.alvefen.core.data.MutableByteArray;
 import com.alvefen.core.print.text.FormattedText;
@@ -250,6 +251,52 @@ implements BufferedByteReader, Debuggable {
 			return;
 		}
 		throw new IOException("No mark set for "+this);
+	}
+
+	public enum SearchResult {
+		found,
+		notFound,
+		/**
+		 * The data ended before the comparison could be decided.
+		 */
+		endOfData
+	}
+
+	/**
+	 * Reads up to match.length() bytes and compares them with match, stopping at the first
+	 * mismatch. The bytes read stay consumed, so callers probe under mark() and undoRead().
+	 */
+	public @NonNull SearchResult startsWith(@NonNull ByteArray match) throws IOException {
+		for (int idx = 0, len = match.length(); idx < len; idx++) {
+			int read = read();
+			if (read < 0)
+				return SearchResult.endOfData;
+			if (read != match.getByte(idx))
+				return SearchResult.notFound;
+		}
+		return SearchResult.found;
+	}
+
+	/**
+	 * Looks for match in the next maxLen bytes (at most the buffer's maximum size) and returns its
+	 * distance from the current offset, or -1. The search reads under a mark of its own, so no
+	 * mark may be set. Without consume the reader stays where it was; with consume it moves past
+	 * the match, or past the bytes searched when there is none.
+	 */
+	public int indexOf(@NonNull ByteArray match, int maxLen, boolean consume) throws IOException {
+		int limit = Math.min(maxLen, buffer.getMaximumBufferSize());
+		mark();
+		// Marked reads keep the bytes in the buffer, which starts at the mark.
+		while (markCursor < limit && read() >= 0) {
+		}
+		int searched = markCursor;
+		int found = buffer.indexOf(match.getBytes());
+		if (found + match.length() > searched)
+			found = -1;
+		undoRead();
+		if (consume)
+			skipFully(found < 0 ? searched : found + match.length());
+		return found;
 	}
 
 	@Override

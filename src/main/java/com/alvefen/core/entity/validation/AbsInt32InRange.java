@@ -30,7 +30,7 @@ public class AbsInt32InRange
 	@Override
 	public @NonNull boolean validate(@NonNull ValidationIssues issues,Attribute<?>.@NonNull AttributeSpi attr) {
 		// A missing value always passes. Requiring a value is left to other handlers.
-		@Nullable Integer value = attr.tryGetValue();
+		@Nullable Integer value = (Integer) attr.tryGetValue();
 		if (value == null)
 			return true;
 		// Math.absExact throws ArithmeticException for Integer.MIN_VALUE instead of returning a

@@ -31,7 +31,7 @@ public class MaxStringLength
 	@Override
 	public @NonNull boolean validate(@NonNull ValidationIssues issues,Attribute<?>.@NonNull AttributeSpi attr) {
 		// Null values pass, so this limits length only and does not make the attribute required.
-		@Nullable String value = attr.tryGetValue();
+		@Nullable String value = (String) attr.tryGetValue();
 		if (value == null)
 			return true;
 		// String.length counts UTF-16 units, so a character outside the Basic Multilingual Plane

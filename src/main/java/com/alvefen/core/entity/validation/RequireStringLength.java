@@ -58,7 +58,7 @@ public class RequireStringLength
 	@Override
 	public @NonNull boolean validate(@NonNull ValidationIssues issues,Attribute<?>.@NonNull AttributeSpi attr) {
 		// Null values pass, and only non-null strings are measured.
-		@Nullable String value = attr.tryGetValue();
+		@Nullable String value = (String) attr.tryGetValue();
 		if (value == null)
 			return true;
 

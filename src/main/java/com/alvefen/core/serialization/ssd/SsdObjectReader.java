@@ -296,7 +296,7 @@ implements Closeable {
                 RepeatValueRule.RepeatValueResolution resolution = repeatValueResolution();
                 switch (resolution) {
                     case fail:
-                        throw newException("cannotModifyExistingValue", "Cannot redeclare $[label]").toException();
+                        throw new IOException(newException("cannotModifyExistingValue", "Cannot redeclare $[label]").toException());
                     case normal:
                     case replace:
                         if (valueType == null)
@@ -304,7 +304,7 @@ implements Closeable {
                         break;
                     case merge:
                         if (currentValue != null)
-                            throw newException("cannotModifyExistingValue", "Cannot redeclare $[label]").toException();
+                            throw new IOException(newException("cannotModifyExistingValue", "Cannot redeclare $[label]").toException());
                         currentValue = oldValue;
                         valueType = ctx.typeSystem().tryTypeOf(oldValue);
                         break;
@@ -404,10 +404,10 @@ implements Closeable {
                 matchOnRule = null;
                 boolean hasMatch = false;
                 if (annotationValueCount < 2) {
-                    throw newException("ssd.annotation.ifEquals.missingParameters", "@IfEquals requires at least two values")
+                    throw new IOException(newException("ssd.annotation.ifEquals.missingParameters", "@IfEquals requires at least two values")
                         .add("count", annotationValueCount)
                         .add("annotation", annotation.key())
-                        .toException();
+                        .toException());
                 }
                 // The first value sets the type that each later value is converted to before
                 // comparing. A null first value leaves v1Type null.
@@ -458,10 +458,10 @@ implements Closeable {
                      meetsRules &= !hasMatch;
                  }
                  else
-                     throw newException("ssd.annotation.ifNotEquals.missingParameters", "@IfNotEquals requires at least two values")
+                     throw new IOException(newException("ssd.annotation.ifNotEquals.missingParameters", "@IfNotEquals requires at least two values")
                          .add("count", annotationValueCount)
                          .add("annotation", annotation.key())
-                         .toException();
+                         .toException());
                  break;
 
             case "ElseIfMatches":
@@ -504,10 +504,10 @@ implements Closeable {
                     meetsRules &= hasMatch;
                 }
                 else
-                    throw newException("ssd.annotation.ifMatches.missingParameters", "@IfMatches requires at least two values")
+                    throw new IOException(newException("ssd.annotation.ifMatches.missingParameters", "@IfMatches requires at least two values")
                         .add("count", annotationValueCount)
                         .add("annotation", annotation.key())
-                        .toException();
+                        .toException());
                 break;
             }
             case "IfNotMatches":
@@ -536,10 +536,10 @@ implements Closeable {
                      meetsRules &= !hasMatch;
                  }
                  else
-                     throw newException("ssd.annotation.ifNotMatches.missingParameters", "@IfNotMatches requires at least two values")
+                     throw new IOException(newException("ssd.annotation.ifNotMatches.missingParameters", "@IfNotMatches requires at least two values")
                          .add("count", annotationValueCount)
                          .add("annotation", annotation.key())
-                         .toException();
+                         .toException());
                  break;
 
             case "MatchOn":
@@ -619,22 +619,22 @@ implements Closeable {
                             else if ((p1 = tryConversion(ctx, p1, Types.byteArray)) instanceof ByteArray)
                                 this.cipher = saCipher.decryptor((ByteArray)p1);
                             else
-                                throw newException("ssd.annotation.secured.unsupportedParameters", "Unsupported parameter $[parameter] at $[label]($[position])")
+                                throw new IOException(newException("ssd.annotation.secured.unsupportedParameters", "Unsupported parameter $[parameter] at $[label]($[position])")
                                     .add("parameter", p1)
                                     .add("annotation", annotation.key())
-                                    .toException();
+                                    .toException());
                         }
                         else {
-                            throw newException("ssd.annotation.secured.tooManyParameters", "Too many parameters at $[label]($[position])")
+                            throw new IOException(newException("ssd.annotation.secured.tooManyParameters", "Too many parameters at $[label]($[position])")
                             .add("annotation", annotation.key())
-                            .toException();
+                            .toException());
                         }
                     }
                     else {
-                        throw newException("ssd.annotation.secured.unknownCipher", "Unknown cipher $[parameter] at $[label]($[position])")
+                        throw new IOException(newException("ssd.annotation.secured.unknownCipher", "Unknown cipher $[parameter] at $[label]($[position])")
                             .add("parameter", annotation.values().get(0))
                             .add("annotation", annotation.key())
-                            .toException();
+                            .toException());
                     }
                     
                 }
@@ -642,7 +642,7 @@ implements Closeable {
             }
                 // Any annotation key not listed above is rejected rather than ignored.
                 default: {
-                throw newException("ssd.annotation.secured.invalidAnnotation", "Unsupported annotation $[annotation] at $[label]($[position])").add("annotation", annotation.key()).toException();
+                throw new IOException(newException("ssd.annotation.secured.invalidAnnotation", "Unsupported annotation $[annotation] at $[label]($[position])").add("annotation", annotation.key()).toException());
             }
         }
         
@@ -659,7 +659,7 @@ implements Closeable {
                 return cipher.decrypt(payload);
             }
             catch (GeneralSecurityException e) {
-                throw newException("decryptFailure", "Cannot decrypt payload at $[label]($[position]) due to $[cause]", e).toException();
+                throw new IOException(newException("decryptFailure", "Cannot decrypt payload at $[label]($[position]) due to $[cause]", e).toException());
             }
         }
         else

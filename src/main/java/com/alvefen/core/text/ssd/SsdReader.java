@@ -123,7 +123,7 @@ public class SsdReader implements TextValueReader {
             var type = state.getNextType();
             var value = type.instantiate(ctx);
             if (value instanceof Entity entity) {
-                var textEntity = entity.<TextEntity>getOrCreateFacet(TextEntityType.facetKey);
+                var textEntity = entity.getOrCreateFacet(TextEntityType.facetKey);
                 try (var childReader = new SsdReader(this,rawReader.getChildReader())) {
                     textEntity.readText(ctx,childReader);
                 }
@@ -131,7 +131,7 @@ public class SsdReader implements TextValueReader {
                 return value;
             }
             if (value instanceof EntityWrapper wrapper) {
-                var textEntity = wrapper.toEntity().<TextEntity>getOrCreateFacet(TextEntityType.facetKey);
+                var textEntity = wrapper.toEntity().getOrCreateFacet(TextEntityType.facetKey);
                 try (var childReader = new SsdReader(this,rawReader.getChildReader())) {
                     textEntity.readText(ctx,childReader);
                 }

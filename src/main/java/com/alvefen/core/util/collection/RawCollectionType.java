@@ -21,7 +21,7 @@ import org.checkerframework.dataflow.qual.SideEffectFree;
  * A collection type with no element type. ofType binds one, and each result shares this factory.
  */
 public class RawCollectionType<T extends @NonNull Collection<?>> extends Type<T> {
-    private final @NonNull Type<? extends @NonNull Collection<?>> baseType;
+    private final @NonNull Type<? extends @NonNull Collection> baseType;
     private final @NonNull TypedCollectionFactory<T> inst;
 
     public RawCollectionType(@NonNull Type<? extends @NonNull Collection> baseType,
@@ -34,10 +34,11 @@ public class RawCollectionType<T extends @NonNull Collection<?>> extends Type<T>
         this.codeReference = baseType.tryGodeGenReference();
     }
 
+    @SuppressWarnings("unchecked")
     public final <@NonNull C extends @NonNull Collection<ET>, @NonNull ET extends @Nullable Object>
     @NonNull TypedCollectionType<C,ET> ofType(@NonNull Type<ET> elementType) {
         // Each call builds a new TypedCollectionType, and no result is cached.
-        return new TypedCollectionType<C,ET>(this, elementType, inst);
+        return new TypedCollectionType<C,ET>(this, elementType, (TypedCollectionFactory<C>) inst);
     }
 
     @Override

@@ -40,14 +40,14 @@ public class TypedEnumSetType<@NonNull ET extends @NonNull Enum<ET>>
 			@Override
 			public <@NonNull ET> @NonNull TypedEnumSet<?> instantiate(
 					@NonNull TypedCollectionType<? extends Collection<ET>, ET> type) {
-				return new TypedEnumSet<>(castType(type));
+				return new TypedEnumSet(castType(type));
 			}
 
 			@Override
 			public <@NonNull ET> @NonNull TypedEnumSet<?> instantiate(
 					@NonNull TypedCollectionType<? extends Collection<ET>, ET> type,
 					@NonNull Collection<? extends ET> c) {
-				return new TypedEnumSet<>(castType(type),c);
+				return new TypedEnumSet(castType(type),c);
 			}
 			
 		};

@@ -18,8 +18,6 @@ public class SsdPosition implements Comparable<SsdPosition>{
 	@Override public @NonNull String toString() {return "@" + lineNo + "." + colNo; }
 	@Override public int compareTo( @NonNull SsdPosition comp) {
 		int diff;
-		if ((diff = Integer.compare(lineNo(), comp.lineNo())) != 0)
-			return diff;
 		if ((diff = Integer.compare(colNo(), comp.colNo())) != 0)
 			return diff;
 		else

@@ -162,7 +162,7 @@ implements Debuggable, Closeable {
         }
         while (!done) {
             // Captured before the cursor advances for this token.
-            @NonNull var location = in.getLocation();
+            var location = in.getLocation();
             var t = readRawToken();
             if (t == null) {
                 done = true;
@@ -228,7 +228,7 @@ implements Debuggable, Closeable {
             }
             default: {
                 // Other event types are logged and skipped.
-                logger.log(Level.INFO, "Unsupported token " + t + " @ " + this);
+                logger.log(com.alvefen.core.lang.Level.INFO, "Unsupported token " + t + " @ " + this);
             }
             }
 
@@ -314,7 +314,7 @@ implements Debuggable, Closeable {
             // so the child is read after each token and printed indented one level.
             while ((token = readToken()) != null) {
                 @Nullable XmlStreamReader child = this.child;
-                if (token instanceof Debuggable d) {
+                if ((Object) token instanceof Debuggable d) {
                     d.debug(ctx, out, level);
                 } else {
                     out.printfln(name.shortName() + ": $[#1 (fg='white')]", token);
@@ -332,7 +332,7 @@ implements Debuggable, Closeable {
 
     public static void main(@NonNull String[] args) throws Exception {
         try (var ctx = ActorContext.toCommandLineContext()) {
-            @NonNull var stdout = ctx.stdout();
+            var stdout = ctx.stdout();
             try (var out = stdout.start(new Section("XmlStreamReader"))) {
                 // Prints every token of the bundled "jwks.xml" resource.
                 try (var r = new XmlStreamReader("jwks", IoUtil.getInputStreamResource(

@@ -46,7 +46,7 @@ public class TextEntityAttribute extends TextAttribute{
     @NonNull StreamFilterResponse checkType = filterAttribute(filter,TextOperation.write);
     if (!checkType.accept())
       return checkType.canContinue();
-    @Nullable Entity value = attr.tryGetValue(ctx);
+    @Nullable Entity value = (Entity)attr.tryGetValue(ctx);
     @NonNull StreamFilter attrFilter = StreamFilter.removeFilter(filter,attr.entity().entityFilter());
     // The value check runs only after the type check passes, and it sees null when the attribute
     // has no value.

@@ -53,7 +53,7 @@ public class TextValueListAttribute
         @NonNull StreamFilterResponse checkValue =
                 filterAttribute(filter,TextOperation.write);
         if (checkValue.accept()) {
-            @Nullable Collection<Object> values = attr.tryGetValue(ctx);
+            @Nullable Collection<Object> values = (Collection<Object>)attr.tryGetValue(ctx);
             // A null collection is written as the key with a null value, not as an empty array, so
             // the two stay distinct on read.
             if (values == null) {

@@ -50,7 +50,7 @@ implements JsonValue<String> {
     public static final @NonNull EnclosedValueParser<JsonToken> parser =
             new EnclosedValueParser<JsonToken>(
                     JsonValue.checkLeader,
-                    "\"", (idx,ch) -> true, '"',
+                    "\"", (idx,ch) -> true, (int)'"',
                     JsonValue.checkTrailer) {
                 @Override
                 protected @NonNull JsonToken toToken(

@@ -105,7 +105,7 @@ public class SsdVariableToken implements SsdToken {
 			@Nullable Object key = option.hasKey() ? option.key() : null;
 			@Nullable SsdTypedValueToken<?> value = option.hasValue() ? option.valueToken() : null;
 			if (key instanceof @NonNull MultiPartName m) {
-				@NonNull var keyStr = m.toString();
+				var keyStr = m.toString();
 				switch (keyStr) {
 				case "level":
 					if (value != null)
@@ -128,7 +128,7 @@ public class SsdVariableToken implements SsdToken {
 			@Nullable Object optKey = option.hasKey() ? option.key() : null;
 			@Nullable SsdTypedValueToken<?> optValue = option.hasValue() ? option.valueToken() : null;
 			if (optKey instanceof @NonNull MultiPartName keyName) {
-				@NonNull var keyStr = keyName.toString();
+				var keyStr = keyName.toString();
 				switch (keyStr) {
 				case "str":
 					if (optValue == null) 

@@ -62,7 +62,7 @@ public class ConsoleStyle implements TextStyle {
 			super(name, ansi, persist);
 		}
 
-		private FgColor(@NonNull String name,@NonNull Ansi.Color color,boolean persist) {
+		private FgColor(@NonNull String name,Ansi.@NonNull Color color,boolean persist) {
 			super(name, new Ansi().fg(color), persist);
 		}
 
@@ -150,7 +150,7 @@ public class ConsoleStyle implements TextStyle {
 	 * other.
 	 */
 	public static class Italics extends ConsoleStyle {
-		private Italics(@NonNull String name,@NonNull Ansi.Attribute attr,boolean persist) {
+		private Italics(@NonNull String name,Ansi.@NonNull Attribute attr,boolean persist) {
 			super(name, new Ansi().a(attr), persist);
 		}
 		
@@ -164,7 +164,7 @@ public class ConsoleStyle implements TextStyle {
 	}
 
 	public static class Underline extends ConsoleStyle {
-		private Underline(@NonNull String name,@NonNull Ansi.Attribute attr,boolean persist) {
+		private Underline(@NonNull String name,Ansi.@NonNull Attribute attr,boolean persist) {
 			super(name, new Ansi().a(attr), persist);
 		}
 		
@@ -178,7 +178,7 @@ public class ConsoleStyle implements TextStyle {
 	}
 
 	public static class Blink extends ConsoleStyle {
-		private Blink(@NonNull String name,@NonNull Ansi.Attribute attr,boolean persist) {
+		private Blink(@NonNull String name,Ansi.@NonNull Attribute attr,boolean persist) {
 			super(name, new Ansi().a(attr), persist);
 		}
 		
@@ -195,7 +195,7 @@ public class ConsoleStyle implements TextStyle {
 	}
 
 	public static class Bold extends ConsoleStyle {
-		private Bold(@NonNull String name,@NonNull Ansi.Attribute attr,boolean persist) {
+		private Bold(@NonNull String name,Ansi.@NonNull Attribute attr,boolean persist) {
 			super(name, new Ansi().a(attr), persist);
 		}
 		

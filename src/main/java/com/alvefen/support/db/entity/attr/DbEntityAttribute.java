@@ -71,7 +71,7 @@ public class DbEntityAttribute extends DbAttribute implements ResultSetReadable,
      * columns. The blank entity is not stored in the attribute here.
      */
     private @NonNull Entity getOrCreateEntity(@NonNull ActorContext ctx) {
-        @Nullable Entity entity = attr.tryGetValue(ctx);
+        @Nullable Entity entity = (Entity) attr.tryGetValue(ctx);
         if (entity != null) return entity;
         return dbAttrType().newValue(ctx);
     }

@@ -140,7 +140,7 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 	 * Infers the relationship from the target type alone, so the owner type must relate to the
 	 * value type without needing a name to tell relationships apart.
 	 */
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support() {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support() {
 		return new AttributeTypeBuilder.TypedAttributeTypeBuilder<>() {
 			@Override
 			public void build(@NonNull AttributeType<Entity> attrType) {
@@ -160,11 +160,11 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 		};
 	}
 	
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName) {
 		return support(relationName,(Invoker<Entity>)null);
 	}
 	
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName,@Nullable Invoker<Entity> entityConstructor) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName,@Nullable Invoker<Entity> entityConstructor) {
 		return new AttributeTypeBuilder.TypedAttributeTypeBuilder<>() {
 			@Override
 			public void build(@NonNull AttributeType<Entity> attrType) {
@@ -186,7 +186,7 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 	 * New values are instantiated from the target entity type with attrFilter, ignoring the
 	 * context and arguments passed to the invoker.
 	 */
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName,@NonNull StreamFilter attrFilter) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull String relationName,@NonNull StreamFilter attrFilter) {
 		return new AttributeTypeBuilder.TypedAttributeTypeBuilder<>() {
 			@Override
 			public void build(@NonNull AttributeType<Entity> attrType) {
@@ -204,11 +204,11 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 		};
 	}
 
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder) {
 		return support(builder,(Invoker<Entity>)null);
 	}
 	
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder,@Nullable Invoker<Entity> entityConstructor) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder,@Nullable Invoker<Entity> entityConstructor) {
 		return new AttributeTypeBuilder.TypedAttributeTypeBuilder<>() {
 			@Override
 			public void build(@NonNull AttributeType<Entity> attrType) {
@@ -223,7 +223,7 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 	 * Despite its name, entityConstructor is a StreamFilter applied when instantiating the value's
 	 * entity type.
 	 */
-	public static @NonNull AttributeTypeBuilder.TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder,@NonNull StreamFilter entityConstructor) {
+	public static AttributeTypeBuilder.@NonNull TypedAttributeTypeBuilder<Entity> support(@NonNull SqlJoinBuilder builder,@NonNull StreamFilter entityConstructor) {
 		return new AttributeTypeBuilder.TypedAttributeTypeBuilder<>() {
 			@Override
 			public void build(@NonNull AttributeType<Entity> attrType) {

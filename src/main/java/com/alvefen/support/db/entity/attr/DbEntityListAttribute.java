@@ -174,7 +174,7 @@ public class DbEntityListAttribute extends DbAttribute implements ResultSetReada
 				@NonNull DbEntityListAttributeType dbAttrType = dbAttrType();
 				
 				logger.log(ctx, Level.DETAIL, "Saving $[#1]", attrType().name());
-				@Nullable TypedArrayList<Entity> children = attr.tryGetValue(ctx);
+				@Nullable TypedArrayList<Entity> children = (TypedArrayList<Entity>) attr.tryGetValue(ctx);
 				if (children != null && !children.isEmpty()) {
 					@NonNull DbEntity dbParent = event.toEntity().getOrCreateFacet(DbEntityType.facetKey);
 					for (Entity childEntity : children) { 

@@ -1,7 +1,7 @@
-package com.alvefen.core.serialization.ssd.io.raw;
+package com.alvefen.core.serialization.ssd.reader.raw;
 
 import com.alvefen.core.data.charreader.BufferedCharReader;
-import com.alvefen.core.serialization.ssd.io.SsdPosition;
+import com.alvefen.core.serialization.ssd.reader.SsdPosition;
 
 import java.io.IOException;
 

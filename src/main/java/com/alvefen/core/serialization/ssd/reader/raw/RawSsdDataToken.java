@@ -1,9 +1,9 @@
-package com.alvefen.core.serialization.ssd.io.raw;
+package com.alvefen.core.serialization.ssd.reader.raw;
 
 import com.alvefen.core.data.ByteArray;
 import com.alvefen.core.data.ImmutableByteArray;
 import com.alvefen.core.data.charreader.BufferedCharReader;
-import com.alvefen.core.serialization.ssd.io.SsdPosition;
+import com.alvefen.core.serialization.ssd.reader.SsdPosition;
 import com.alvefen.core.util.MathUtil;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
-package com.alvefen.core.serialization.ssd.io.raw;
+package com.alvefen.core.serialization.ssd.reader.raw;
 
-import com.alvefen.core.serialization.ssd.io.SsdPosition;
+import com.alvefen.core.serialization.ssd.reader.SsdPosition;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 

@@ -1,8 +1,8 @@
-package com.alvefen.core.serialization.ssd.io.raw;
+package com.alvefen.core.serialization.ssd.reader.raw;
 
 import com.alvefen.core.data.charreader.BufferedCharReader;
-import com.alvefen.core.serialization.ssd.io.SsdPosition;
-import com.alvefen.core.serialization.ssd.io.SsdSetTokenType;
+import com.alvefen.core.serialization.ssd.reader.SsdPosition;
+import com.alvefen.core.serialization.ssd.reader.SsdSetTokenType;
 
 import java.io.IOException;
 

@@ -1,11 +1,11 @@
-package com.alvefen.core.serialization.ssd.io.raw;
+package com.alvefen.core.serialization.ssd.reader.raw;
 
 import com.alvefen.core.data.bytereader.ByteReaderStream;
 import com.alvefen.core.data.bytereader.InputStreamByteReader;
 import com.alvefen.core.data.charreader.BufferedCharReader;
 import com.alvefen.core.data.charreader.BufferedUtf8CharReader;
 import com.alvefen.core.print.text.FormattedText;
-import com.alvefen.core.serialization.ssd.io.SsdPosition;
+import com.alvefen.core.serialization.ssd.reader.SsdPosition;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.util.Debuggable;
 import com.alvefen.core.util.IoUtil;

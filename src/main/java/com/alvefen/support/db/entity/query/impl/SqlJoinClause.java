@@ -49,7 +49,7 @@ public class SqlJoinClause {
     }
 
     public @NonNull String toSql() {
-        @NonNull var out = TextPrinter.forString();
+        var out = TextPrinter.forString();
         buildQuery(out);
         return out.done().toString();
     }
@@ -59,7 +59,7 @@ public class SqlJoinClause {
      */
     public final @NonNull String debugSql(@NonNull ActorContext ctx) {
         @NonNull String sql = toSql();
-        for (@NonNull var bind : conditions.bindVariables()) {
+        for (var bind : conditions.bindVariables()) {
             @Nullable Object value = bind;
             // Attributes are resolved to their current value in ctx before being printed.
             if (value instanceof DbValueAttribute a) {

@@ -50,7 +50,7 @@ public class SqlTableName implements SqlTableExpression {
     @Override
     public void buildQuery(@NonNull TextPrinter out) {
         // A local copy lets the nullness checker treat it as non-null after the test.
-        @Nullable var alias = this.alias;
+        var alias = this.alias;
         out.print(tableName);
         if (alias != null) {
             // Written as "name alias" with one space and no AS.
