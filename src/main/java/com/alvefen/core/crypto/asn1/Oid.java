@@ -109,7 +109,7 @@ public final class Oid implements Typed<Type<Oid>>, Debuggable {
 	private synchronized @NonNull Type<Oid> keyType() {
 		@Nullable Type<Oid> type = this.type;
 		if (type == null)
-			this.type = type = NamedType.builder(genericType, new MultiPartName("oid", toString())).register();
+			this.type = type = NamedType.builder(genericType, new MultiPartName("oid").append(toString().split("\\."))).register();
 		return type;
 	}
 
