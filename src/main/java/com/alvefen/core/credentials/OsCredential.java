@@ -464,7 +464,7 @@ implements Credential {
         public void print(@NonNull ActorContext ctx, @NonNull TextPrinter writer,
                 @NonNull Level level) {
             writer.println(this.toString());
-            if (level.lessThanOrEqualTo(Level.DETAIL)) {
+            if (Level.DETAIL.lessThanOrEqualTo(level)) {
                 writer.printKeyValueLine("  uids", sortedString(userIds));
                 writer.printKeyValueLine("  userNames", sortedString(userNames));
                 writer.printKeyValueLine("  gids", sortedString(groupIds));

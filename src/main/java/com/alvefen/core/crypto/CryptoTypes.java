@@ -4,7 +4,6 @@ import com.alvefen.core.crypto.asn1.Asn1Integer;
 import com.alvefen.core.crypto.asn1.Asn1Null;
 import com.alvefen.core.crypto.asn1.Asn1OctetString;
 import com.alvefen.core.crypto.asn1.Asn1OidWrapper;
-import com.alvefen.core.crypto.asn1.Asn1Reader;
 import com.alvefen.core.crypto.asn1.Asn1Sequence;
 import com.alvefen.core.crypto.der.DerCipherFactory;
 import com.alvefen.core.crypto.der.PassBaseEncryptionSheme2;
@@ -372,7 +371,6 @@ public final class CryptoTypes {
 				,Asn1Sequence.genericType
 				,Asn1Null.type
 		)
-		.contains(Asn1Reader.type)
 		.register()
 		;
 	}

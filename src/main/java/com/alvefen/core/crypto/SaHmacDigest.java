@@ -1,6 +1,7 @@
 package com.alvefen.core.crypto;
 
 import com.alvefen.annotation.ClassType;
+import com.alvefen.core.crypto.asn1.Asn1Deserializer;
 import com.alvefen.core.crypto.asn1.Oid;
 import com.alvefen.core.data.ByteArray;
 import com.alvefen.core.data.ImmutableByteArray;
@@ -48,7 +49,10 @@ public interface SaHmacDigest extends Typed<Type<? extends SaHmacDigest>> {
 
 		private CommonHmac(@NonNull String oidName, @NonNull Integer @NonNull [] oid, @NonNull String jceAlgorithm) {
 			this.jceAlgorithm = jceAlgorithm;
-			this.oid = Oid.builder(oid).convertsTo((c, k, v) -> oidName, Types.string).register();
+			this.oid = Oid.builder(oid).convertsTo((c, k, v) -> oidName, Types.string)
+					// as the PRF AlgorithmIdentifier of PBKDF2 the OID reads as this digest; its NULL parameters are skipped
+					.typeConvertsTo((c, k, v) -> (Asn1Deserializer) (c2, t2, r2) -> { r2.skipToEnd(); return this; }, Asn1Deserializer.type)
+					.register();
 			this.type = NamedType.builder(genericType, MultiPartName.valueOf(SaHmacDigest.CommonHmac.class).append(name()))
 					.addKeys(this.oid)
 					.register();

@@ -55,7 +55,8 @@ public interface ByteArray {
 		int len = length();
 		byte[] array = new byte[len];
 		int read = getBytes(0, array, 0, len);
-		assert read == len;
+		// An empty array reads -1: nothing at offset 0.
+		assert read == len || len == 0;
 		return array;
 	}
 
@@ -125,7 +126,7 @@ public interface ByteArray {
 
 	/**
 	 * A maxLen of 0 means no limit. The full form has no "0x" prefix and fits up to 15 bytes when
-	 * maxLen is 32. When shortened, maxLen 32 keeps the first 13 and the last 14 bytes around
+	 * maxLen is 32. When shortened, maxLen 32 keeps the first 6 and the last 7 bytes around
 	 * "...".
 	 */
 	public default String toHexString(@Positive int maxLen) {
@@ -137,7 +138,7 @@ public interface ByteArray {
 			}
 			return sb.toString();
 		}
-		int byteCount = maxLen - 5;
+		int byteCount = (maxLen - 5) / 2;
 		int before = byteCount / 2;
 		int after = byteCount - before;
 		StringBuilder sb = new StringBuilder(maxLen);

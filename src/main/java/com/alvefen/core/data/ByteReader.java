@@ -151,7 +151,7 @@ public interface ByteReader {
 	default void skipFully(@NonNegative long len) throws IOException {
 		while (len > 0) {
 			long skipped = skip(len);
-			if (len < 0)
+			if (skipped <= 0)
 				throw new EOFException();
 			len-=skipped;
 		}

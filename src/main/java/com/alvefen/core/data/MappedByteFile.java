@@ -200,7 +200,7 @@ implements Closeable {
         // Both stamps start at 0, so nothing is forced before the first write. force(true) also
         // writes file metadata.
         if (lastWrite!=lastFlush) {
-            lastFlush = System.nanoTime();
+            lastFlush = lastWrite;
             fc.force(true);
         }
     }

@@ -83,7 +83,11 @@ public final class VariableLengthEncoder {
             value = firstByte & ~highMask;
             for (int offset = 1; offset<=byteCount; offset++) {
                 value<<=8;
-                value=value | in.read();
+                int read = in.read();
+                // A truncated value throws; null is returned only when no first byte is there.
+                if (read<0)
+                    throw new InsufficientDataRemaining(in.toString(), in.getOffset(), 1, 0);
+                value=value | read;
                 bitCount+=8;
             }
             

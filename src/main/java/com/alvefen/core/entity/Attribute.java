@@ -675,7 +675,7 @@ public class Attribute<T extends @Nullable Object>
                 flags = IntFlags.setFlags(flags, FLAG_DISABLED);
         }
         else
-            IntFlags.clearFlags(flags, FLAG_DISABLED);
+            flags = IntFlags.clearFlags(flags, FLAG_DISABLED);
 
         out.printf(
                 "@white $[#1] = ($[#3]) @blue $[#2]",

@@ -225,7 +225,9 @@ public class Entity implements Typed<Entity>, TextPrintable, FilteredTextPrintab
 	@SuppressWarnings("unchecked")
 	protected <T extends Object>
 	@NonNull Attribute<T> attribute(@NonNull AttributeType<T> attrType) {
-		assert entityType == attrType.entityType;
+		// An attribute type of a supertype (JwtPayloadType on a GoogleJwtPayloadType entity) keeps its
+		// ordinal in the subtype, whose constructor adds the supertype's attributes first.
+		assert entityType == attrType.entityType || attrType.entityType.getClass() != entityType.getClass() && attrType.entityType.getClass().isInstance(entityType);
 		// Attributes are stored by position, and every constructor adds them in
 		// entityType.attributes() order, so an attribute type's ordinal must equal its position in
 		// that list for this lookup to return the matching attribute.

@@ -169,7 +169,7 @@ public class EntityType extends Type<Entity> {
 			if (constructor!=null && codeReference!=null)  {
 				break;
 			}
-			for (@NonNull Field f : getClass().getDeclaredFields()) {
+			for (@NonNull Field f : clazz.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.canAccess(null)) {
 					// The first static field typed as this class becomes both the code reference
 					// and the singleton source. Later matches are ignored.

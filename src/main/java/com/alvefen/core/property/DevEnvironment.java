@@ -76,6 +76,8 @@ public class DevEnvironment
 				cp = cp.substring(0,sep);
 			}
 			if (!cp.isEmpty()) {
+				// A relative entry (java -cp build/classes/java/main) is resolved first.
+				cp = new File(cp).getAbsolutePath();
 				for (@NonNull KeyValuePair<@NonNull String,@NonNull String> entry: pathSuffix) {
 					@NonNull String suffix = entry.getKey();
 					if (isWin) {

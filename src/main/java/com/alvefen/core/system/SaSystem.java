@@ -347,7 +347,7 @@ public class SaSystem
 			return this;
 		case "name":
 			return systemName();
-		case "initalized":
+		case "initialized":
 			return initialized;
 		case "type":
 			return type();

@@ -225,6 +225,9 @@ public class Type<JT> implements TextPrintable, Digestible, TypeCodeGenerator {
 			return null;
 		for (Map.Entry<Type<?>, TypeConverter<?, JT>> e : converters.entrySet()) {
 			Class<?> keyClass = e.getKey().javaClass();
+			// a DbValueType or TextValueType has Object as its class without standing for Object
+			if (keyClass == Object.class && !TypeSystem.defaultTypeSystem.typesOfClass(Object.class).contains(e.getKey()))
+				continue;
 			if (isPlain(e.getKey()) && (sameClass ? keyClass == fromClass : keyClass.isAssignableFrom(fromClass)))
 				return e.getValue();
 		}
@@ -233,7 +236,7 @@ public class Type<JT> implements TextPrintable, Digestible, TypeCodeGenerator {
 
 	/** A type that stands for its Java class as such (not a NamedType or a type with payload). */
 	static boolean isPlain(@NonNull Type<?> type) {
-		return !(type instanceof NamedType) && !(type instanceof TypeWithPayload);
+		return !(type instanceof NamedType) && !(type instanceof TypeWithPayload) && !(type instanceof TypeOf);
 	}
 
 	public <FROM> @NonNull TypeConverter<FROM, JT> getConverter(@NonNull Type<FROM> fromType) {
@@ -257,6 +260,13 @@ public class Type<JT> implements TextPrintable, Digestible, TypeCodeGenerator {
 					if (c != null)
 						break;
 				}
+			}
+		// CryptoTypes.rsaPrivateCrtKey from pem: a super type's converter whose result is of this type too
+		if (c == null)
+			for (Type<?> sup : compatibleTypes()) {
+				@Nullable Object r = sup.tryConvert(ctx, fromType, value);
+				if (isInstance(r))
+					return cast(r);
 			}
 		if (c == null)
 			throw new TypeConversionException(fromType, this, value,

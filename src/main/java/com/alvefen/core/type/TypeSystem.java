@@ -1,6 +1,7 @@
 package com.alvefen.core.type;
 
 import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.text.writer.code.CodeGenReference;
 import com.alvefen.core.type.converter.TypeConverter;
 
 import java.util.ArrayList;
@@ -94,6 +95,8 @@ public class TypeSystem {
 				catalogs.add(catalog);
 		}
 		catalog.init();
+		// The catalog's public static type fields become the code references of its types.
+		CodeGenReference.processReferences(catalog.getClass());
 		for (Type<?> t : catalog)
 			addType(t);
 		boolean late;
@@ -132,6 +135,8 @@ public class TypeSystem {
 			return null;
 		if (value instanceof Typed<?> typed)
 			return (Type<T>) typed.type();
+		if (value instanceof Type<?> type)
+			return (Type<T>) TypeOf.type(type);
 		return (Type<T>) tryTypeOfClass(value.getClass());
 	}
 

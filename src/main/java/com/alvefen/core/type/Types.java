@@ -151,7 +151,7 @@ public interface Types {
 			.declaration(Types.class,"javaClass")
 			.convertsTo((c,k,v)->v.getName(),string)
 			.convertsTo((c,k,v)->DebugString.valueOf(v),debugString)
-			.convertsTo((c,k,v)->MultiPartName.valueOf(k.to().javaClass()), name)
+			.convertsTo((c,k,v)->MultiPartName.valueOf(v), name)
 			.register();
 	
 	/**

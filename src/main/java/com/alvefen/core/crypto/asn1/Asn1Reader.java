@@ -41,6 +41,7 @@ public class Asn1Reader implements Closeable, Debuggable {
     @ClassType
     public static final @NonNull SimpleJavaType<Asn1Reader> type =
             SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(), Asn1Reader.class).register();
+    static { CryptoTypes.catalog.builder().contains(type).register(); }
 
 
     final @NonNull ByteReaderStream reader;

@@ -29,7 +29,7 @@ public class AesDecryptionReader implements ByteReader, Wrapper {
         this.cipher = cipher;
         this.reader = encReader;
         this.inBuffer = new byte[cipher.getBlockSize()];
-        this.outBuffer = new byte[cipher.getOutputSize(inBuffer.length)];
+        this.outBuffer = new byte[cipher.getOutputSize(2*inBuffer.length)];
     }
 
     @Override

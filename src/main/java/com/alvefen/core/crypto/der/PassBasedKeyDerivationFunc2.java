@@ -3,6 +3,8 @@ package com.alvefen.core.crypto.der;
 import com.alvefen.core.crypto.CryptoTypes;
 import com.alvefen.core.crypto.SaHmacDigest;
 import com.alvefen.core.crypto.asn1.Asn1Deserializer;
+import com.alvefen.core.crypto.asn1.Asn1ITag;
+import com.alvefen.core.crypto.asn1.Asn1Integer;
 import com.alvefen.core.crypto.asn1.Asn1Reader;
 import com.alvefen.core.crypto.asn1.Oid;
 import com.alvefen.core.data.ByteArray;
@@ -71,7 +73,11 @@ implements Typed<SimpleJavaType<PassBasedKeyDerivationFunc2>>, Debuggable {
 		try (Asn1Reader r = reader.getChildSeqReader()) {
 			salt = r.readObject(ctx);
 			iterationCount = r.readObject(ctx, Types.int32);
-			keyLength = r.tryReadObject(ctx, Types.int32);
+			// keyLength is optional: only an INTEGER is a key length, a SEQUENCE here is the PRF
+			@Nullable Asn1ITag next = r.tryReadId();
+			if (next != null)
+				r.pushBack(next);
+			keyLength = next != null && next.tag() == Asn1Integer.type.tag() ? r.readObject(ctx, Types.int32) : null;
 			// When no PRF is encoded, hmacSha1 is used.
 			pseudoRandomFunction = r.readObject(ctx, SaHmacDigest.genericType, SaHmacDigest.CommonHmac.hmacSha1);
 		}

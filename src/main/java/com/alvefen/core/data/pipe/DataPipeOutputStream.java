@@ -37,6 +37,7 @@ public class DataPipeOutputStream extends OutputStream {
             waitForSpaceAvailable();
             int max = Math.min(len,buffer.capacity());
             buffer.put(b, off, max);
+            off += max;
             len -= max;
         }
     }

@@ -112,7 +112,7 @@ public abstract class Details<T>
 
 	public @NonNull String toString(@NonNull Level level) {
 		@NonNull StringBuilder sb=new StringBuilder();
-		append(sb,level,false);
+		append(sb,level,true);
 		return sb.toString();
 	}
 

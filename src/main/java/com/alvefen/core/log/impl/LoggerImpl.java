@@ -94,7 +94,7 @@ public abstract class LoggerImpl implements Logger {
     @Override
     public final void log(@NonNull ActorContext ctx, @NonNull Level level,
             @NonNull Loggable loggable) {
-        if (isLoggable(null, level)) {
+        if (isLoggable(ctx, level)) {
             // toLogDetails runs only after the level check passes, so building details costs
             // nothing for filtered levels.
             var details = loggable.toLogDetails(ctx, level);

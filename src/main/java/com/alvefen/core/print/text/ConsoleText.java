@@ -65,15 +65,14 @@ public class ConsoleText implements WriterFactory<FormattedText.FormattedTextWri
     }
 
     public static void displayImage(@NonNull ByteArray imgData) throws IOException {
-        // size is the Base64 length, not the raw length: 3 image bytes encode to 4 characters,
-        // giving size=4.
+        // size is the image's byte count; the iTerm2 sequence ends with BEL.
         byte[] enc = Base64.getEncoder().encode(imgData.getBytes());
 
         MutableByteArray toWrite = new MutableByteArray();
         toWrite.write(0x1b);
-        toWrite.write(("]1337;File=size="+enc.length+";inline=1:").getBytes());
+        toWrite.write(("]1337;File=size="+imgData.length()+";inline=1:").getBytes());
         toWrite.write(enc);
-        toWrite.write(0x0a);
+        toWrite.write(0x07);
         toWrite.write("\n".getBytes());
         System.out.write(toWrite.getBytes());
         System.out.flush();

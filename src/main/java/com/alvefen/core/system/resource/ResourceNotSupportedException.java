@@ -19,13 +19,13 @@ public class ResourceNotSupportedException
      */
     public ResourceNotSupportedException(@NonNull ActorContext ctx, @NonNull ResourceKey<?> key) {
         // The message id is "ResourceNotSupport" followed by the parts of the resource name.
-        super(new MultiPartName("ResourceNotSupport").append(key.valueKey()), "Resource $[resoureName] was is not supported by $[sourceName]", null);
+        super(new MultiPartName("ResourceNotSupport").append(key.valueKey()), "Resource $[resourceName] was is not supported by $[sourceName]", null);
         sourceName = ctx.actorId();
         resourceName = key.valueKey();
     }
 
     public ResourceNotSupportedException(@NonNull ActorContext ctx, @NonNull SystemResourceKey<?> key) {
-        super(new MultiPartName("ResourceNotSupport").append(key.valueKey()), "Resource $[resoureName] was is not supported by $[sourceName]", null);
+        super(new MultiPartName("ResourceNotSupport").append(key.valueKey()), "Resource $[resourceName] was is not supported by $[sourceName]", null);
         sourceName = ctx.actorId();
         resourceName = key.valueKey();
     }

@@ -38,6 +38,6 @@ public class SubsystemNotSupportedException extends SaRuntimeException {
     @Override
     protected @NonNull MutableDetails<@NonNull Object> makeDetails() {
         // Adds the subsystem name and source as details of the error.
-        return super.makeDetails().add("resourceName", subsystemName).add("sourceName", sourceName);
+        return super.makeDetails().add("subsystemName", subsystemName).add("sourceName", sourceName);
     }
 }

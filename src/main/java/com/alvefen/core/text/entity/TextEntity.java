@@ -115,7 +115,7 @@ public class TextEntity extends EntityFacet implements TextValueReadable,TextVal
 		@NonNull StreamFilter valueFilter = StreamFilter.valueOf(filter,entity.entityFilter());
 		
 		@NonNull EntityType entityType = entity.type();
-		@NonNull StreamFilterResponse filterResp = filterEntity(filter,TextOperation.write);
+		@NonNull StreamFilterResponse filterResp = filterEntity(filter,TextOperation.read);
 		if (!filterResp.accept()) {
 			return filterResp.canContinue();
 		}

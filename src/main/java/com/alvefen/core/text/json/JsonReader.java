@@ -79,7 +79,7 @@ public class JsonReader
      */
     public JsonReader(@NonNull BufferedCpReader json) {
         this.parent = null;
-        this.name = new MultiPartName("");
+        this.name = MultiPartName.emptyName;
         this.parser = new Parser<>("Json", new JsonParserSet(), json);
         if (this.parser.hasMore()) {
             JsonToken token = this.parser.next();
@@ -98,7 +98,7 @@ public class JsonReader
 
     public JsonReader(@NonNull String json) {
         this.parent = null;
-        this.name = new MultiPartName("");
+        this.name = MultiPartName.emptyName;
         this.parser = new Parser<>("Json", new JsonParserSet(), json);
         if (this.parser.hasMore()) {
             JsonToken token = this.parser.next();

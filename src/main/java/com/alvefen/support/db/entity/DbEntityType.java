@@ -257,7 +257,7 @@ public class DbEntityType extends DbEntityBaseType<DbEntity>{
     @NonNull String catalog = tableName.part(0);
     @NonNull String schema = tableName.part(1);
     @NonNull String table = tableName.shortName();
-    try (@NonNull ResultSet rs = dbMetaData.getColumns(catalog,schema,table,"")) {
+    try (@NonNull ResultSet rs = dbMetaData.getColumns(catalog,schema,table,"%")) {
       @NonNull HashMap<String,@NonNull ColumnMeta> cols = new HashMap<>();
       while (rs.next()) {
         @NonNull ColumnMeta colMeta = new ColumnMeta(ctx);

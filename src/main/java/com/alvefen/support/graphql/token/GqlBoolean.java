@@ -68,7 +68,7 @@ public enum GqlBoolean implements GqlValueToken<Boolean> {
 			if (size > token.length) {
 				// The keyword must be followed by a separator
 				int ch = buffer.peek(size - 1);
-				if (Character.isWhitespace(ch) || ch == ')' || ch == '}' || ch == ',') return Match.yes;
+				if (Character.isWhitespace(ch) || ch == ')' || ch == '}' || ch == ']' || ch == ',') return Match.yes;
 				return Match.no;
 			}
 			return Match.possible;
@@ -79,7 +79,7 @@ public enum GqlBoolean implements GqlValueToken<Boolean> {
 			if (state.isStreamAtEnd())
 				state.parsingBuffer().skip(token.length);
 			else
-				state.parsingBuffer().skip(token.length - 1);
+				state.parsingBuffer().skip(token.length);
 			return GqlBoolean.this;
 		}
 

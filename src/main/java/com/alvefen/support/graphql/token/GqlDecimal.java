@@ -108,7 +108,7 @@ public class GqlDecimal implements GqlValueToken<BigDecimal> {
 				return Match.possible;
 			}
 			// The number must be followed by a separator
-			if (Character.isWhitespace(ch) || ch == ',' || ch == ')' || ch == '}') return Match.yes;
+			if (Character.isWhitespace(ch) || ch == ',' || ch == ')' || ch == '}' || ch == ']') return Match.yes;
 			return Match.no;
 		}
 

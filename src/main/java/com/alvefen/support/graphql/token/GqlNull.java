@@ -53,7 +53,7 @@ public class GqlNull implements GqlValueToken<NullValue> {
 			if (size > token.length) {
 				// The keyword must be followed by a separator
 				int ch = buffer.peek(size - 1);
-				if (Character.isWhitespace(ch) || ch == ')' || ch == '}' || ch == ',') return Match.yes;
+				if (Character.isWhitespace(ch) || ch == ')' || ch == '}' || ch == ']' || ch == ',') return Match.yes;
 				return Match.no;
 			}
 			return Match.possible;
@@ -64,7 +64,7 @@ public class GqlNull implements GqlValueToken<NullValue> {
 			if (state.isStreamAtEnd())
 				state.parsingBuffer().skip(token.length);
 			else
-				state.parsingBuffer().skip(token.length - 1);
+				state.parsingBuffer().skip(token.length);
 			return singleton;
 		}
 	};

@@ -45,11 +45,12 @@ public class GqlParser {
 		};
 	
 	/**
-	 * Changes the caller's list: GqlIgnored tokens are removed first. Results keep input order,
-	 * and an empty list gives an empty result.
+	 * Changes the caller's list: GqlIgnored and GqlComment tokens are removed first. Results keep
+	 * input order, and an empty list gives an empty result.
 	 */
 	public static @NonNull ArrayList<@NonNull Object> tokenParse(@NonNull MutableTypedList<@NonNull GqlToken> tokens) {
 		tokens.removeAll(GqlIgnored.class);
+		tokens.removeAll(GqlComment.class);
 		boolean done = false;
 		@NonNull ArrayList<@NonNull Object> gql = new ArrayList<>();
 		// Read top-level definitions until none of them matches

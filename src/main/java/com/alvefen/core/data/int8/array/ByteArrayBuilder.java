@@ -48,11 +48,11 @@ public class ByteArrayBuilder implements ByteWriter {
 	}
 
 	protected void ensureCapacity(@NonNull int toWrite) {
-		if ((dataLen + toWrite) >= data.length) {
-			// Grows to twice the needed length or to maxLength, whichever is larger. For example,
-			// dataLen 3, toWrite 2 and maxLength 8 give max(10, 8) = 10.
-			var newSize = Math.max((dataLen + toWrite)*2, maxLength);
-			if ((dataLen + toWrite) >= newSize)
+		if ((dataLen + toWrite) > data.length) {
+			// Grows to twice the needed length, capped at maxLength. For example, dataLen 3,
+			// toWrite 2 and maxLength 8 give min(10, 8) = 8.
+			var newSize = Math.min((dataLen + toWrite)*2, maxLength);
+			if ((dataLen + toWrite) > newSize)
 				throw new InsufficientDataRemaining(toString(), dataLen, toWrite, maxLength - dataLen);
 
 			var newData = new byte[newSize];
@@ -90,7 +90,7 @@ public class ByteArrayBuilder implements ByteWriter {
 	}
 
 	public @NonNegative int get(@NonNull int offset) {
-		if (offset > dataLen)
+		if (offset >= dataLen)
 			throw new InsufficientDataRemaining(toString(), offset, 1, dataLen - offset);
 		// The mask returns the byte unsigned, in 0..255.
 		return data[offset] & 0xff;

@@ -52,8 +52,8 @@ public class ByteBufferByteArray implements ByteArray {
 	
 	@Override
 	public void write(int dataOffset, @NonNull byte[] buffer, int bufferOffset, int len) {
-		// Absolute put: it writes at dataOffset without moving the buffer position.
-		data.put(dataOffset,buffer, bufferOffset, len);
+		// Absolute get: it copies from dataOffset without moving the buffer position.
+		data.get(dataOffset,buffer, bufferOffset, len);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class ByteBufferByteArray implements ByteArray {
 	@Override
 	public @NonNull ByteArray toStableForm() {
 		byte[] copy = new byte[size()];
-		data.get(copy);
+		data.get(0,copy);
 		return new ImmutableByteArray(copy);
 	}
 	

@@ -80,7 +80,7 @@ public class TextValueAttribute
             return checkValue.canContinue();
         } catch (RuntimeException e) {
             logger.log(ctx, Level.INFO, "Failed to set $[#1] with $[#2] due to $[#3]", attrType(), textValue, e);
-            setErrorValue(value);
+            setErrorValue(textValue);
             return true;
         }
     }

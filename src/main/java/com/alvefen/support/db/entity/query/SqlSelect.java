@@ -243,18 +243,19 @@ public class SqlSelect
 		joins.add(join);
 		fromAndJoins.add(join.tableExpression());
 		
-		// Each linkage pair adds one equality condition, with the key column on the found table
-		// and the value column on the new table; the cast throws ClassCastException for any other
-		// attribute type.
+		// Each linkage pair adds one equality condition, with the key column on the base side's
+		// table and the value column on the related side's table; the cast throws
+		// ClassCastException for any other attribute type.
+		boolean joinIsBase = related.baseEntityType().equals(joinEntity.dbEntityType().entityType());
 		for (Map.Entry<AttributeType<?>, AttributeType<?>> linkage : related.linkageSet()) {
 			@NonNull DbAttributeType<?> from = linkage.getKey().getOrCreateFacet(DbAttributeType.facetKey);
 			@NonNull DbAttributeType<?> to = linkage.getValue().getOrCreateFacet(DbAttributeType.facetKey);
 			@NonNull String fromCol = 
-				lastTable.dsName() +
+				(joinIsBase ? tableName : lastTable).dsName() +
 				"." +
 				((DbValueAttributeType) from).colName();
 			@NonNull String toCol = 
-				tableName.dsName() + "." + ((DbValueAttributeType) to).colName();
+				(joinIsBase ? lastTable : tableName).dsName() + "." + ((DbValueAttributeType) to).colName();
 			join.addCondition(fromCol + " = " + toCol);
 		}
 		
@@ -333,10 +334,8 @@ public class SqlSelect
 		// in database logs.
 		out.printf("/* $[#1]:$[#2] */ ", ctx.id().intValue(), ctx.actorId());
 		select.buildQuery(out);
-		// With no FROM table, selecting from dual keeps a constant-only select valid.
-		if (from.isEmpty())
-			out.println("FROM dual");
-		else {
+		// With no FROM table, a constant-only select has no FROM clause (PostgreSQL has no dual).
+		if (!from.isEmpty()) {
 			out.println("FROM");
 			boolean first = true;
 			for (SqlTableExpression entry : from) {

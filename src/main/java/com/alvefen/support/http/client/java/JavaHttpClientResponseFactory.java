@@ -16,7 +16,6 @@ import com.alvefen.support.http.client.support.HttpsCertificateSupport;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.List;
@@ -35,14 +34,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * with a fixed length or chunked as the provider asks, and never for GET, HEAD or TRACE.
  * HttpURLConnection drops restricted headers such as Host and Content-Length, which it sets
  * itself.
- * <p>
- * The system property alvefen.http.urlMap rewrites URLs before they are opened, so tests can
- * reach a loopback stand-in: a comma-separated list of prefix=replacement, e.g.
- * https://accounts.google.com=http://127.0.0.1:8080.
  */
 public class JavaHttpClientResponseFactory implements HttpClientResponseFactory<JavaHttpClientResponse> {
-	public static final @NonNull String urlMapProperty = "alvefen.http.urlMap";
-
 	public JavaHttpClientResponseFactory() {
 	}
 
@@ -50,7 +43,7 @@ public class JavaHttpClientResponseFactory implements HttpClientResponseFactory<
 	public @NonNull JavaHttpClientResponse submitRequest(@NonNull ActorContext ctx, @NonNull HttpClientRequest req)
 			throws HttpClientException {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) mapUrl(req.toUrl()).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) req.toUrl().openConnection();
 			connection.setRequestMethod(req.method().methodName());
 			for (Map.Entry<@NonNull String,@NonNull List<@NonNull String>> header : req.headers().rawHeaders())
 				for (String value : header.getValue())
@@ -101,21 +94,5 @@ public class JavaHttpClientResponseFactory implements HttpClientResponseFactory<
 			if (verifier != null)
 				https.setHostnameVerifier(verifier);
 		}
-	}
-
-	private static @NonNull URL mapUrl(@NonNull URL url) throws IOException {
-		@Nullable String map = System.getProperty(urlMapProperty);
-		if (map == null || map.isBlank())
-			return url;
-		String text = url.toString();
-		for (String entry : map.split(",")) {
-			int sep = entry.indexOf('=');
-			if (sep < 0)
-				continue;
-			String prefix = entry.substring(0, sep).trim();
-			if (!prefix.isEmpty() && text.startsWith(prefix))
-				return new URL(entry.substring(sep + 1).trim() + text.substring(prefix.length()));
-		}
-		return url;
 	}
 }

@@ -45,6 +45,7 @@ public class PostgresDb extends DbFlavor {
 		typeLookup.put("INT4(10)","INTEGER");
 		typeLookup.put("BYTEA(2147483648)","BYTEA");
 		typeLookup.put("DATE(13)","DATE");
+		typeLookup.put("TEXT(2147483647)","TEXT");
 
 		//Format Output VS What we would expect to put in to create table so we can compare
 		typeLookup.put("TIMESTAMPTZ(28)", "TIMESTAMP(0) WITH TIME ZONE");
@@ -191,7 +192,6 @@ public class PostgresDb extends DbFlavor {
 		
 		@NonNull StringBuilder type = new @NonNull StringBuilder(baseType);
 		@Nullable Integer colSize = dbCol.tryGetColumnSize();
-		@Nullable Integer decDigits = dbCol.tryGetDecimalDigits();
 		@Nullable Integer octetLength = dbCol.tryGetCharOctetLength();		
 		
 		// Octet length wins over column size. A metadata INT4 of size 10 becomes "INT4(10)", which
@@ -200,11 +200,8 @@ public class PostgresDb extends DbFlavor {
 			type.append('(').append(octetLength).append(')');
 		}
 		else if(colSize!=null) {
-			type.append('(').append(colSize);
-			if(decDigits!=null) {
-				type.append('.').append(decDigits);
-			}
-			type.append(')');
+			// Decimal digits are left out: the lookup keys carry the size only (TIMESTAMPTZ(32)).
+			type.append('(').append(colSize).append(')');
 		}
 		@NonNull String result = type.toString();
 		

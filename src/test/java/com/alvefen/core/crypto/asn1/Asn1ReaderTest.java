@@ -1,0 +1,53 @@
+package com.alvefen.core.crypto.asn1;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alvefen.core.crypto.CryptoTypes;
+import com.alvefen.core.crypto.SaHmacDigest;
+import com.alvefen.core.crypto.der.DerKeyFactory;
+import com.alvefen.core.crypto.der.PassBasedKeyDerivationFunc2;
+import com.alvefen.core.data.ByteArray;
+import com.alvefen.core.system.ActorContext;
+
+import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.Test;
+
+class Asn1ReaderTest {
+	private static byte[] resource(String name) throws Exception {
+		try (var in = CryptoTypes.class.getResourceAsStream(name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String pbkdf2(ActorContext ctx, int iterations) throws Exception {
+		ByteArray salt = ByteArray.valueOf("salt".getBytes(StandardCharsets.US_ASCII));
+		return HexFormat.of().formatHex(new PassBasedKeyDerivationFunc2(salt, iterations, SaHmacDigest.CommonHmac.hmacSha1)
+				.process(ctx, "password", 160).getBytes());
+	}
+
+	@Test
+	void pbkdf2AndEncryptedPkcs8Keys() throws Exception {
+		try (ActorContext ctx = ActorContext.toCommandLineContext()) {
+			// RFC 6070 test vectors 1 and 3
+			assertEquals("0c60c80f961f0e71f3a9b524af6012062fe037a6", pbkdf2(ctx, 1));
+			assertEquals("4b007901b765489abead49d926f721d065a429c1", pbkdf2(ctx, 4096));
+
+			// the key embedded in Asn1Reader.main (PBES2, PBKDF2 with hmacWithSHA1, aes256-CBC)
+			Asn1Sequence seq = Asn1Reader.parseAsn1(ctx, ByteArray.valueOf(resource("enc.der")), Asn1Sequence.genericType);
+			RSAPrivateCrtKey key = (RSAPrivateCrtKey) seq.chain(ctx, "FluffyPuppy", DerKeyFactory.type).key();
+			assertEquals(key, seq.chain(ctx, "FluffyPuppy", CryptoTypes.rsaPrivateCrtKey));
+			assertEquals("e1a48d48c8dedddc13420c19f0987af4", key.getModulus().toString(16).substring(0, 32));
+			assertEquals(key.getModulus(), key.getPrimeP().multiply(key.getPrimeQ()));
+
+			// made by openssl 3 pkcs8 -topk8 defaults: PRF hmacWithSHA256 after the iteration count
+			Asn1Sequence seq3 = Asn1Reader.parseAsn1(ctx, ByteArray.valueOf(resource("enc3.der")), Asn1Sequence.genericType);
+			RSAPrivateKey expected = CryptoTypes.rsaPrivateKey.convert(ctx, CryptoTypes.pem,
+					new String(resource("key.pem"), StandardCharsets.US_ASCII));
+			assertEquals(expected, seq3.chain(ctx, "test-password", CryptoTypes.rsaPrivateCrtKey));
+		}
+	}
+}

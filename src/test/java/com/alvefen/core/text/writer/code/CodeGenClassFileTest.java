@@ -1,0 +1,56 @@
+package com.alvefen.core.text.writer.code;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alvefen.core.lang.MultiPartName;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.system.SaSystem;
+import com.alvefen.core.text.writer.TextPrinter;
+
+import java.io.Serializable;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class CodeGenClassFileTest {
+
+	@Test
+	void classFileIsWrittenAsJavaWithImportsJavadocFieldsAndMethods() {
+		ActorContext ctx = SaSystem.system().newCliCtx("CodeGenClassFileTest");
+		var file = new CodeGenClassFile(ctx, MultiPartName.valueOf("com.example.Greeter"), Modifier.PUBLIC);
+		file.javaDoc().println("Says hello.").done();
+		file.addImplements(Serializable.class);
+		file.addField(Modifier.PRIVATE | Modifier.STATIC | Modifier.FINAL, CodeGenType.valueOf(List.class), "names")
+				.setInitializer("List.of()").done();
+		var greet = file.addMethod(Modifier.PUBLIC, String.class, "greet");
+		greet.addParameter(0, CodeGenType.valueOf(String.class), "name");
+		greet.javaDoc().println("Greets by name.").done();
+		greet.code().print("return ").printQuotedString("Hello, \"").println(" + name;").done();
+		greet.done();
+		file.done();
+
+		var out = TextPrinter.forString(ctx);
+		file.generateCode(ctx, out);
+		assertEquals("""
+				package com.example;
+
+				import java.io.Serializable;
+				import java.util.List;
+
+				/**
+				 * Says hello.
+				 */
+				public class Greeter implements Serializable {
+				    private static final List names = List.of();
+				   \s
+				    /**
+				     * Greets by name.
+				     */
+				    public String greet(String name) {
+				        return "Hello, \\"" + name;
+				    }
+				}
+				""", out.done().toString());
+	}
+}

@@ -1,0 +1,45 @@
+package com.alvefen.core.text.writer.code.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.alvefen.core.lang.MultiPartName;
+import com.alvefen.core.lang.id.IdCatalog;
+import com.alvefen.core.system.SaSystem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class JavaDocRepoTest {
+
+	/**
+	 * Runs in a child JVM whose first class path entry is the main classes directory, as when the
+	 * tools start from build/classes/java/main.
+	 */
+	public static void main(String[] args) throws Exception {
+		var ctx = SaSystem.system().newCliCtx("JavaDocRepoTest");
+		var repo = new JavaDocRepo(ctx, MultiPartName.fromClass(IdCatalog.class), true);
+		System.out.println("@@" + repo + "|" + repo.tryGetJavaDoc("").strip().replace('\n', ' '));
+		System.exit(0);
+	}
+
+	@Test
+	void javadocIsReadFromTheSourceTree() throws Exception {
+		File classes = new File(JavaDocRepo.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File repoDir = classes.getParentFile().getParentFile().getParentFile().getParentFile();
+		assumeTrue(classes.getPath().endsWith("build/classes/java/main") && new File(repoDir, "src/main/java").isDirectory());
+
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classes + File.pathSeparator + System.getProperty("java.class.path"), JavaDocRepoTest.class.getName())
+				.redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals("@@JavaDoc[com.alvefen.core.lang.id.IdCatalog, fromSource]|Naming each type field here initializes"
+				+ " that id class. Each IdType constructor then registers its key with the default type system.",
+				out.lines().filter(line -> line.startsWith("@@")).findFirst().orElse(out));
+	}
+}
