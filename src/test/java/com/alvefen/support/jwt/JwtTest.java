@@ -82,7 +82,7 @@ class JwtTest {
 			assertEquals(issuer, jwt.payload().getIssuer());
 			assertEquals("u1", jwt.payload().getSubject());
 			assertEquals(Instant.ofEpochSecond(1677191796), jwt.payload().getExpirationTime().toInstant());
-			assertEquals("{.email=u1@example.com}", jwt.payload().extra.toString());
+			assertEquals("{email=u1@example.com}", jwt.payload().extra.toString());
 
 			jwt.assertValid(Instant.ofEpochSecond(1677188196));
 			assertEquals("safeature.jwt.payload.expired",

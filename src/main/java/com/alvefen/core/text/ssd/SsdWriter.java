@@ -253,6 +253,10 @@ public class SsdWriter implements TextValueWriter {
                         sb.append("\\n");
                     } else if (ch=='"') {
                         sb.append("\\\"");
+                    } else if (ch=='\\') {
+                        // SsdReader unescapes the text, then expands it again as a format string,
+                        // so one backslash is written as four.
+                        sb.append("\\\\\\\\");
                     } else if (Character.isISOControl(ch)) {
                         sb.append(String.format("\\u%04X", (int) ch));
                     } else if (escapeUnicode && (Character.isHighSurrogate(ch)||Character.isLowSurrogate(ch))) {

@@ -17,6 +17,7 @@ import com.alvefen.core.serialization.ssd.reader.raw.RawSsdSetToken;
 import com.alvefen.core.serialization.ssd.reader.raw.RawSsdToken;
 import com.alvefen.core.serialization.ssd.reader.raw.RawSsdTokenReader;
 import com.alvefen.core.serialization.ssd.reader.raw.RawSsdTokenType;
+import com.alvefen.core.serialization.ssd.reader.raw.RawSsdVariableRefToken;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.util.CommonUtil;
 import com.alvefen.core.util.Debuggable;
@@ -161,6 +162,7 @@ public class SsdTokenReader
 					return endOfEntity();
 				} else if (terminatingSetType == null
 						&& rootElement != null && rootElement.pos().compareTo(t.pos()) >= 0
+						&& t.value() != RawSsdSeparatorToken.SeparatorType.whitespace
 						&& parent != null) {
 					parent.pushBackToken = t;
 					return endOfEntity();
@@ -245,7 +247,8 @@ public class SsdTokenReader
 							throw new IOException("Back to back values with " + t + " @ " + this);
 						lastSeparatorWasComma = false;
 						lastTokenWasValue = true;
-						return new SsdValue<>(t.pos(), new FormatString(((RawSsdFormatToken) t).value()), this);
+						// A ${name} token carries only the name; it reads as the format string $[name].
+						return new SsdValue<>(t.pos(), new FormatString(t instanceof RawSsdVariableRefToken ? "$[" + t.value() + "]" : ((RawSsdFormatToken) t).value()), this);
 					case comment:
 						// Held until the next token is built.
 						comments.add(new SsdComment((RawSsdCommentToken) t));

@@ -340,8 +340,11 @@ public class SsdWriter extends BaseTextWriter implements ObjectWriter {
 	}
 	
 	private static final @NonNull String encodeSsdString(@NonNull String value) {
-		// Only double quotes and line feeds are escaped, e.g. a"b becomes "a\"b".
+		// Backslashes, double quotes and line feeds are escaped, e.g. a"b becomes "a\"b". The
+		// reader unescapes the text and then expands it as a format string, so a backslash is
+		// written as four.
 		String strValue = value
+				.replace("\\", "\\\\\\\\")
 				.replaceAll("\\\"", "\\\\\"")
 				.replaceAll("\n", "\\\\n");
 		

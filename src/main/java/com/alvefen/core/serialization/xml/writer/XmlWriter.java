@@ -55,7 +55,7 @@ public class XmlWriter
         // a new NameSpaceMap built from the shared one. Names registered here are then meant to
         // apply only to this writer and its children.
         nameSpaceMap = new ModifyOnWrite<>(
-                nameSpaceMap.getForRead(),
+                new NameSpaceMap(nameSpaceMap.getForRead()),
                 v->new NameSpaceMap(v));
     }
 
@@ -153,8 +153,8 @@ public class XmlWriter
                     buffer.addContent("=\"");
                     // Attribute values are escaped with WebUtil.toHTML. Keys are written as given.
                     buffer.addContent(WebUtil.toHTML(value.toString()));
+                    buffer.addContent("\"");
                 }
-                buffer.addContent("\"");
             }
         }
         // Namespace declarations from newNamespaces are added after the attributes.

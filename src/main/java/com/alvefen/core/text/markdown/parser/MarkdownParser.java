@@ -3,6 +3,7 @@ package com.alvefen.core.text.markdown.parser;
 import com.alvefen.core.data.codepoint.CpReader;
 import com.alvefen.core.lang.Level;
 import com.alvefen.core.lang.id.UniqueId;
+import com.alvefen.core.lang.valuesource.PropertySource;
 import com.alvefen.core.log.Logger;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
@@ -31,6 +32,7 @@ import com.alvefen.core.util.StringUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -45,7 +47,7 @@ public class MarkdownParser
     public final static String newLine = "\n";
 
     /**
-     * Output in order: HTML fragment strings, plus token objects such as links that are printed
+     * Output in order: HTML fragment strings, plus unhandled token objects that are printed
      * through toString.
      */
     private final MutableTypedList<@NonNull Object> tokens = new MutableTypedList<Object>();
@@ -301,6 +303,10 @@ public class MarkdownParser
                 handleToken(tokens.consumeFirst());
             }
             lineCount++;
+            // A header ends with its line.
+            if (EnumSet.range(MarkdownBlockType.h1, MarkdownBlockType.h6).contains(blockType)) {
+                setBlockType(MarkdownBlockType.none);
+            }
         }
 
         private void setBlockType(MarkdownBlockType blockType) {
@@ -390,10 +396,10 @@ public class MarkdownParser
                 addText("<hr size=\"1\" />");
             }
             else if (token instanceof MdBullet) {
-                setBlockType(MarkdownBlockType.numericBullets);
+                setBlockType(MarkdownBlockType.bullets);
             }
             else if (token instanceof MdNumericalBullet) {
-                setBlockType(MarkdownBlockType.bullets);
+                setBlockType(MarkdownBlockType.numericBullets);
             }
             else if (token instanceof @NonNull MdCheckbox) {
                 if (((MdCheckbox)token).checked()) {
@@ -417,8 +423,10 @@ public class MarkdownParser
             else if (token instanceof @NonNull MdEmoji) {
                 addToken(((MdEmoji)token).text());
             }
-            else if (token instanceof MdLink) {
-                addToken(token);
+            else if (token instanceof MdLink link) {
+                @NonNull String text = TextPrinter.forString(ctx).print(link.altText(), PropertySource.emptyPropertySource).done().toString();
+                @NonNull String url = TextPrinter.forString(ctx).print(link.url(), PropertySource.emptyPropertySource).done().toString();
+                addToken(link.isImage() ? "<img src=\"" + url + "\" alt=\"" + text + "\" />" : "<a href=\"" + url + "\">" + text + "</a>");
             }
             else {
                 logger.log(ctx, Level.INFO, "---> Did not handle " + token);

@@ -99,7 +99,7 @@ public class QueryGroup implements SsdToken, TextPrintable {
                 SsdTypedValueToken<?> value = tokens.consumeFirst(SsdTypedValueToken.class);
                 writer.printfln("$[#1] $[#2] $[#3]",key.value(),op.text(),value.textValue());
             } else if (tokens.beginsWith(Arrays.asList(new Class[]{QueryGroup.class})))
-                writer.startFormat(Indent.format)
+                writer.endLine().startFormat(Indent.format)
                     .println(level,tokens.consumeFirst(QueryGroup.class))
                     .endFormat();
             else if (tokens.beginsWith(Arrays.asList(new Class[]{SsdReferenceToken.class, SsdOperationToken.class, ValueGroup.class}))) {

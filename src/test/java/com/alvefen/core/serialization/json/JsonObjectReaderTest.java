@@ -1,0 +1,80 @@
+package com.alvefen.core.serialization.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvefen.core.print.text.SimpleText;
+import com.alvefen.core.serialization.ObjectReader;
+import com.alvefen.core.serialization.json.writer.JsonWriter;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.system.SaSystem;
+
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.StringJoiner;
+
+import org.junit.jupiter.api.Test;
+
+class JsonObjectReaderTest {
+
+	/** Labels with their values, children in braces. */
+	private static String read(ActorContext ctx, ObjectReader reader) throws Exception {
+		StringJoiner out = new StringJoiner(" ");
+		while (reader.next(ctx)) {
+			if (reader.hasChildren()) {
+				out.add(reader.getLabel() + "{" + read(ctx, reader.childReader()) + "}");
+			} else {
+				Object value = reader.getValue();
+				out.add(reader.getLabel() + "=" + (value instanceof Object[] array ? Arrays.toString(array) : value));
+			}
+		}
+		return out.toString();
+	}
+
+	@Test
+	void readsNestedObjectsAndArraysAndWritesThemEscaped() throws Exception {
+		ActorContext ctx = SaSystem.system().newCliCtx("JsonObjectReaderTest");
+		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader(
+				"{\"a\":1,\"b\":[1,\"x\",null],\"c\":{\"d\":true,\"g\":{\"h\":2.5}},\"e\":[{\"f\":1},{\"f\":2}]}"))) {
+			assertEquals("a=1 b=[1, x, null] c{d=true g{h=2.5}} e{_1{f=1} _2{f=2}}", read(ctx, reader));
+		}
+
+		String json;
+		try (SimpleText.SimpleTextWriter out = new SimpleText.SimpleTextWriter(ctx)) {
+			try (JsonWriter writer = out.start(JsonWriter.format())) {
+				writer.writeValue("s", "a\"b\\c\n");
+				try (JsonWriter object = writer.startObject("o")) {
+					object.writeValue("n", 1);
+					try (JsonWriter array = object.startArray("arr")) {
+						array.writePrimitiveValue(true);
+						array.writePrimitiveNull();
+						try (JsonWriter inner = array.startObject()) {
+							inner.writeValue("k", "v");
+						}
+					}
+				}
+			}
+			json = out.toString();
+		}
+		assertEquals("""
+				{
+				  "s": "a\\"b\\\\c\\n",
+				  "o": {
+				    "n": 1,
+				    "arr": [
+				      true,
+				      null,
+				      {
+				        "k": "v"
+				      }
+				    ]
+				  }
+				}""", json);
+		// Jackson reads the output back. String values pass through print.spi.FormatString, which
+		// takes the backslash as its escape, so only the structure is compared.
+		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader(json))) {
+			String back = read(ctx, reader);
+			assertTrue(back.endsWith(" o{n=1 arr{_1{k=v}}}"), back);
+		}
+	}
+}

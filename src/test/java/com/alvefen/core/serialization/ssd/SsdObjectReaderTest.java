@@ -1,0 +1,122 @@
+package com.alvefen.core.serialization.ssd;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.alvefen.core.data.ByteArray;
+import com.alvefen.core.print.text.SimpleText;
+import com.alvefen.core.property.PropertySet;
+import com.alvefen.core.serialization.ObjectSerializerException;
+import com.alvefen.core.serialization.ssd.writer.SsdWriter;
+import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.system.SaSystem;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SsdObjectReaderTest {
+
+	/** Walks the reader as PropertySet.read does, keeping nested sets as dotted names. */
+	private static Map<String, Object> read(ActorContext ctx, String ssd) throws IOException {
+		PropertySet ps = new PropertySet();
+		Map<String, Object> out = new LinkedHashMap<>();
+		try (SsdObjectReader r = new SsdObjectReader(ctx, ps, "test", new ByteArrayInputStream(ssd.getBytes(StandardCharsets.UTF_8)))) {
+			walk(ctx, r, ps, out);
+		}
+		return out;
+	}
+
+	private static void walk(ActorContext ctx, SsdObjectReader r, PropertySet ps, Map<String, Object> out) throws IOException {
+		while (r.next(ctx, false, null)) {
+			if (!r.meetsRules())
+				continue;
+			if (r.getValue() != null) {
+				out.put(r.getName().fullName("."), r.getValue());
+				ps.setProperty(ctx, r.getName(), r.getValue());
+			} else if (r.hasChildren())
+				walk(ctx, r.childReader(), ps, out);
+			else
+				out.put(r.getName().fullName("."), null);
+		}
+	}
+
+	@Test
+	void readsKeysSetsArraysDataAndRules(@TempDir Path tmp) throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		Path inc = Files.writeString(tmp.resolve("inc.ssd"), "x: 5\n");
+		String ssd = "# top\n"
+				+ "env: \"prod\"\n"
+				+ "a:\n    b: 1\n    # a comment inside the set\n    c: \"two\"\n    deep:\n        e: false\n"
+				+ "list: [1, 2]\n"
+				+ "blob: x'0a0b'\n"
+				+ "empty: \"\"\n"
+				+ "raw: \"\"\"q\"r\"\"\"\n"
+				+ "greet: ${env}\n"
+				+ "@IfEquals(env, \"dev\")\nmode: \"debug\"\n@Else\nmode: \"fast\"\n"
+				+ "@MatchOn(env)\n@Case(\"de.*\")\nsize: 1\n@Case(\"pr.*\")\nsize: 2\n"
+				+ "@Type(string)\ncode: 42\n"
+				+ "@SsdInclude\ninc: \"file:" + inc + "\"\n"
+				+ "port: 1\n@Update(replace)\nport: 2\n";
+		Map<String, Object> m = read(ctx, ssd);
+		assertEquals("prod", m.get("env"));
+		assertEquals(new BigDecimal(1), m.get("a.b"));
+		assertEquals("two", m.get("a.c"));
+		assertEquals(false, m.get("a.deep.e"));
+		assertEquals(new BigDecimal(2), m.get("list.#1"));
+		assertArrayEquals(new byte[] {10, 11}, ((ByteArray) m.get("blob")).getBytes());
+		assertEquals("", m.get("empty"));
+		assertEquals("q\"r", m.get("raw"));
+		assertEquals("prod", m.get("greet"));
+		assertEquals("fast", m.get("mode"));
+		assertEquals(new BigDecimal(2), m.get("size"));
+		assertEquals("42", m.get("code"));
+		assertEquals(new BigDecimal(5), m.get("inc.x"));
+		assertEquals(new BigDecimal(2), m.get("port"));
+		assertEquals(15, m.size());
+
+		// Rule errors are IOExceptions carrying the reader's ObjectSerializerException.
+		IOException e = assertThrows(IOException.class, () -> read(ctx, "@IfEquals(env)\nx: 1\n"));
+		assertInstanceOf(ObjectSerializerException.class, e.getCause());
+		assertThrows(IOException.class, () -> read(ctx, "x: 1\n@Update(fail)\nx: 2\n"));
+	}
+
+	@Test
+	void writerOutputReadsBack() throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		String ssd;
+		try (SimpleText.SimpleTextWriter text = new SimpleText.SimpleTextWriter(ctx)) {
+			try (SsdWriter w = text.start(SsdWriter.format())) {
+				w.writeValue("path", "C:\\path\\to \"x\"\nnext");
+				w.writeValue("empty", "");
+				w.writeValue("n", 12);
+				try (SsdWriter o = w.startObject("obj")) {
+					o.writeValue("flag", true);
+					try (SsdWriter arr = o.startArray("arr")) {
+						arr.writePrimitiveValue("a");
+						arr.writePrimitiveNull();
+					}
+				}
+				w.writeValue("after", "end");
+			}
+			ssd = text.toString();
+		}
+		Map<String, Object> m = read(ctx, ssd);
+		assertEquals("C:\\path\\to \"x\"\nnext", m.get("path"), ssd);
+		assertEquals("", m.get("empty"));
+		assertEquals(new BigDecimal(12), m.get("n"));
+		assertEquals(true, m.get("obj.flag"));
+		assertEquals("a", m.get("obj.arr.#0"));
+		assertEquals("end", m.get("after"));
+	}
+}
