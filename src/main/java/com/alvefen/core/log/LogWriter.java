@@ -4,7 +4,7 @@ import com.alvefen.core.io.StringPrintWriter;
 import com.alvefen.core.print.spi.FormattedStringBuilder;
 import com.alvefen.core.print.text.BufferWriter;
 import com.alvefen.core.system.ActorContext;
-import com.alvefen.core.util.Level;
+import com.alvefen.core.lang.Level;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
