@@ -84,4 +84,25 @@ class TextFormattingTest {
 				""".formatted(String.format("# %-130s", " "), String.format("# %-130s", "Part"), String.format("# %-130s", " ")),
 				out.toString());
 	}
+
+	@Test
+	void dotTextWritesAGraphWithNestedSubgraphs() {
+		BufferWriter.StringBufferWriter out = new BufferWriter.StringBufferWriter();
+		try (ActorContext ctx = ActorContext.toCommandLineContext();
+				FormattedTextWriter w = FormattedText.format.newTextWriter(ctx, out);
+				DotText.DotTextWriter graph = w.start(new DotText("digraph", false))) {
+			graph.println("a -> b;");
+			try (DotText.DotTextWriter sub = graph.start("subgraph s1")) {
+				sub.println("c -> d;");
+			}
+		}
+		assertEquals("""
+				digraph {
+				  a -> b;
+				  subgraph s1 {
+				    c -> d;
+				  }
+				}
+				""", out.toString());
+	}
 }
