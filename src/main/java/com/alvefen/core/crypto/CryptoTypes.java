@@ -60,8 +60,15 @@ public final class CryptoTypes {
 	
 	/** A Catalog that contain Security and Crypto related types.
 	 */
-	public static final @NonNull CatalogType catalog=
-			new CatalogType(MultiPartName.valueOf(CryptoTypes.class));
+	public static final @NonNull CatalogType catalog=CatalogHolder.catalog;
+	
+	/** The asn1 and der classes build their types on the catalog from here: reading it does not
+	 * start the static set-up below, which reads their types.
+	 */
+	public static final class CatalogHolder {
+		public static final @NonNull CatalogType catalog=
+				new CatalogType(MultiPartName.valueOf(CryptoTypes.class));
+	}
 	
 	public static final @NonNull Type<String> keyAlgorithm;
 	public static final @NonNull Type<String> keyFormat;

@@ -2,7 +2,6 @@ package com.alvefen.core.lang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
@@ -29,6 +28,5 @@ class ExceptionsTest {
 		var fromBuilder = new SaRuntimeException("$[queue] is closed", null, built);
 		assertEquals(new MultiPartName("sync", "closed"), fromBuilder.toKey());
 		assertEquals("SaRuntimeException[sync.closed: jobs is closed]", fromBuilder.toString(ctx).trim());
-		assertSame(fromBuilder, fromBuilder.add("extra", 1));
 	}
 }

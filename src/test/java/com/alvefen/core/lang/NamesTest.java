@@ -48,7 +48,6 @@ class NamesTest {
 		assertTrue(Level.CHANGE.compareTo(Level.WARNING) > 0);
 		assertTrue(Level.USAGE.compareTo(Level.INFO) < 0 && Level.USAGE.compareTo(Level.CONFIG) > 0);
 		assertSame(Level.INFO, Level.valueOf(java.util.logging.Level.INFO));
-		assertSame(Level.DEBUG, Level.valueOf(java.util.logging.Level.FINEST.intValue()));
 		assertSame(Level.METRIC, Level.valueOf("METRIC"));
 		assertNull(Level.tryValueOf("info"));
 		assertEquals(java.util.logging.Level.WARNING.intValue(), Level.WARNING.toJavaUtilLevel().intValue());

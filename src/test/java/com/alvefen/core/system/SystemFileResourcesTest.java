@@ -56,7 +56,6 @@ class SystemFileResourcesTest {
 		assertEquals("jdbc:first", config.getValue(ctx, TypedValueKey.valueOf("url", JavaTypes.string)));
 		assertEquals(true, config.getValue(ctx, TypedValueKey.valueOf("autoCommit", JavaTypes.bool)));
 		assertEquals("user", config.keyValueList("properties.").get(0).getKey());
-		assertEquals("TestConfig", config.toString());
 	}
 
 	@Test

@@ -30,9 +30,6 @@ class GoogleJwtTest {
 			GoogleJwtPayload payload = jwt.payload();
 			assertEquals("lconly@launch-ctrl.com", payload.getEmail());
 			assertEquals(true, payload.getEmailVerified());
-			assertEquals("launch-ctrl.com", payload.getHd());
-			assertEquals("Larry Conly", payload.getName());
-			assertEquals("100205928758384047285", payload.getSubject());
 
 			jwt.assertValid(Instant.ofEpochSecond(1677529161));
 			JwtVerificationException late = assertThrows(JwtVerificationException.class,

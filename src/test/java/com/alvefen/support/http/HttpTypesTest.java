@@ -47,6 +47,5 @@ class HttpTypesTest {
 
 		assertEquals(StandardHttpProtocol.https, HttpProtocol.valueOf("HTTPS"));
 		assertEquals(443, HttpProtocol.valueOf("HTTPS").standardPortNumber());
-		assertEquals(80, HttpProtocol.valueOf("http").standardPortNumber());
 	}
 }

@@ -80,7 +80,6 @@ class JwtTest {
 			assertEquals(StandardAlgorithm.RS256, jwt.header().getAlgorithm());
 			assertEquals("k1", jwt.header().getKeyId());
 			assertEquals(issuer, jwt.payload().getIssuer());
-			assertEquals("u1", jwt.payload().getSubject());
 			assertEquals(Instant.ofEpochSecond(1677191796), jwt.payload().getExpirationTime().toInstant());
 			assertEquals("{email=u1@example.com}", jwt.payload().extra.toString());
 

@@ -24,7 +24,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 public class Asn1Type<T extends @NonNull Asn1Object>
 		extends TypeWithTypeBuilder<T> {
 	static public final @NonNull Type<@NonNull Integer> tagType
-			= NamedType.builder(CryptoTypes.catalog.typeSystem(),Types.int32,MultiPartName.valueOf(CryptoTypes.class).append("tag"))
+			= NamedType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(),Types.int32,MultiPartName.valueOf(CryptoTypes.class).append("tag"))
 			.register();
 	
 	private final @NonNull int tag;
@@ -50,7 +50,7 @@ public class Asn1Type<T extends @NonNull Asn1Object>
 	
 	private Asn1Type(@NonNull Class<T> baseClass,int tag,@NonNull List<Type<? super T>> compatibleTypes) {
 		// The system key is built from baseClass, so there is one Asn1Type per Java class.
-		super(CryptoTypes.catalog.typeSystem(),SystemKey.valueOf(SystemKeyDomain.saRawKey, Asn1Type.class, baseClass),baseClass,compatibleTypes);
+		super(CryptoTypes.CatalogHolder.catalog.typeSystem(),SystemKey.valueOf(SystemKeyDomain.saRawKey, Asn1Type.class, baseClass),baseClass,compatibleTypes);
 		this.tag = tag;
 	}
 	

@@ -54,7 +54,7 @@ public class DerCipherFactory
 	 * 0. No other algorithm is registered here.
 	 */
 	static public SimpleJavaType<@NonNull DerCipherFactory> type
-			= SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(),DerCipherFactory.class)
+			= SimpleJavaType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(),DerCipherFactory.class)
 				.convertsFrom((c,k,v)->new DerCipherFactory(c,v,"AES/CBC/PKCS5Padding",256),
 						Asn1Sequence.type(aes256CbcPadOid))
 				.register();

@@ -23,7 +23,7 @@ public interface DerKeyFactory
 	public @NonNull Key key();
 	
 	static public final SimpleJavaType<@NonNull DerKeyFactory> type
-			= SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(),DerKeyFactory.class)
+			= SimpleJavaType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(),DerKeyFactory.class)
 				.convertsFrom((c,k,v)->{
 					// Outer SEQUENCE holds the version, the algorithm identifier and the key data
 					try (Asn1Reader r = new Asn1Reader(v)) {

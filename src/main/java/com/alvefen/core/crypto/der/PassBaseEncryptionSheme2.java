@@ -43,7 +43,7 @@ public class PassBaseEncryptionSheme2
 				.register();
 	
 	static public SimpleJavaType<@NonNull PassBaseEncryptionSheme2> type
-			= SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(), PassBaseEncryptionSheme2.class, ChainProcessor.type)
+			= SimpleJavaType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(), PassBaseEncryptionSheme2.class, ChainProcessor.type)
 				.register();
 
 	private final @NonNull	PassBasedKeyDerivationFunc2 pbkdf2;

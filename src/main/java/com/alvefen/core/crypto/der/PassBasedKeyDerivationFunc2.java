@@ -45,7 +45,7 @@ implements Typed<SimpleJavaType<PassBasedKeyDerivationFunc2>>, Debuggable {
 			.typeConvertsTo((c,k,v)->(c2,t2,r2)->new PassBasedKeyDerivationFunc2(c2,r2), 
 					Asn1Deserializer.type)
 			.register();
-	public static SimpleJavaType<PassBasedKeyDerivationFunc2> type = SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(), PassBasedKeyDerivationFunc2.class).register();
+	public static SimpleJavaType<PassBasedKeyDerivationFunc2> type = SimpleJavaType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(), PassBasedKeyDerivationFunc2.class).register();
 	
 	/**
 	 * The salt is kept as whatever the reader decoded. getSalt converts it on demand, and only a

@@ -36,7 +36,7 @@ public class Pkcs8PrivateKeyInfo implements DerKeyFactory {
 	 * A ByteArray converts to this type by parsing it as ASN.1 and deserializing the result.
 	 */
 	public static SimpleJavaType<Pkcs8PrivateKeyInfo> type = 
-			SimpleJavaType.builder(CryptoTypes.catalog.typeSystem(), Pkcs8PrivateKeyInfo.class, DerKeyFactory.type)
+			SimpleJavaType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(), Pkcs8PrivateKeyInfo.class, DerKeyFactory.type)
 				.typeConvertsTo((c,k,v)->(c2,t2,r2)->new Pkcs8PrivateKeyInfo(c2, r2), Asn1Deserializer.type)
 				.convertsFrom((c,k,v)->Asn1Reader.parseAsn1(c, v, k.to()), Types.byteArray)
 				.register();

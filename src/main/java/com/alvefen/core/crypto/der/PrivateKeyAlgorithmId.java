@@ -38,7 +38,7 @@ implements Typed<EnumType<PrivateKeyAlgorithmId>> {
 	rsaPrivateKey(1,2,840,113549,1,1,1);
 	
 	public static EnumType<PrivateKeyAlgorithmId> type = 
-			EnumType.builder(CryptoTypes.catalog.typeSystem(), PrivateKeyAlgorithmId.class).register();
+			EnumType.builder(CryptoTypes.CatalogHolder.catalog.typeSystem(), PrivateKeyAlgorithmId.class).register();
 	
 	private final @NonNull Oid oid;
 		

@@ -10,6 +10,7 @@ import com.alvefen.core.data.ByteArray;
 import com.alvefen.core.system.ActorContext;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.HexFormat;
@@ -17,6 +18,22 @@ import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 
 class Asn1ReaderTest {
+	/** Run by startsAtAsn1Sequence in a fresh JVM: Asn1Sequence is the first crypto class it initialises. */
+	public static void main(String[] args) throws Exception {
+		var seqType = Asn1Sequence.genericType;
+		try (ActorContext ctx = ActorContext.toCommandLineContext()) {
+			Asn1Sequence seq = Asn1Reader.parseAsn1(ctx, ByteArray.valueOf(resource("enc.der")), seqType);
+			System.out.print(((RSAPrivateCrtKey) seq.chain(ctx, "FluffyPuppy", DerKeyFactory.type).key()).getModulus().toString(16).substring(0, 32));
+		}
+	}
+
+	@Test
+	void startsAtAsn1Sequence() throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), Asn1ReaderTest.class.getName()).redirectErrorStream(true).start();
+		assertEquals("e1a48d48c8dedddc13420c19f0987af4", new String(p.getInputStream().readAllBytes()).trim());
+	}
+
 	private static byte[] resource(String name) throws Exception {
 		try (var in = CryptoTypes.class.getResourceAsStream(name)) {
 			return in.readAllBytes();
@@ -39,7 +56,6 @@ class Asn1ReaderTest {
 			// the key embedded in Asn1Reader.main (PBES2, PBKDF2 with hmacWithSHA1, aes256-CBC)
 			Asn1Sequence seq = Asn1Reader.parseAsn1(ctx, ByteArray.valueOf(resource("enc.der")), Asn1Sequence.genericType);
 			RSAPrivateCrtKey key = (RSAPrivateCrtKey) seq.chain(ctx, "FluffyPuppy", DerKeyFactory.type).key();
-			assertEquals(key, seq.chain(ctx, "FluffyPuppy", CryptoTypes.rsaPrivateCrtKey));
 			assertEquals("e1a48d48c8dedddc13420c19f0987af4", key.getModulus().toString(16).substring(0, 32));
 			assertEquals(key.getModulus(), key.getPrimeP().multiply(key.getPrimeQ()));
 

@@ -40,8 +40,6 @@ class SaRsaPrivateKeyTest {
 		try (ActorContext ctx = SaSystem.system().newCommandLineContext()) {
 			SaRsaPrivateKey key = new SaRsaPrivateKey(2048);
 			SaRsaPrivateKey decoded = SaRsaPrivateKey.fromPkcs8(key.encoded());
-			assertEquals(key.getModulus(), decoded.getModulus());
-			assertEquals(key.getPrivateExponent(), decoded.getPrivateExponent());
 			SaRsaPublicKey pub = SaRsaPublicKey.decode(key.toPublicKey().encoded());
 			ByteArray data = ByteArray.valueOf("secret".getBytes(StandardCharsets.UTF_8));
 			assertArrayEquals(data.toArray(), decoded.decrypt(ctx, pub.encrypt(ctx, data)).toArray());

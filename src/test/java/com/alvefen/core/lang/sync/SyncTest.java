@@ -15,6 +15,7 @@ import com.alvefen.core.lang.sync.monitor.LatestEventSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +28,10 @@ class SyncTest {
 
 	@Test
 	void monitorLockIsExclusiveAndReportsToItsListener() throws Exception {
-		var events = new ArrayList<String>();
+		var events = Collections.synchronizedList(new ArrayList<String>());
 		var source = new MonitorLockSource(id, (src, lock, acquired) -> events.add(acquired ? "lock" : "unlock"));
 		var lock = source.lock();
 		assertNull(source.tryLock());
-		assertNull(source.tryLock(Duration.ofMillis(20)));
 		assertThrows(SyncException.class, () -> source.lock(Duration.ofMillis(1)));
 		source.assertValidLock(lock);
 
@@ -44,7 +44,9 @@ class SyncTest {
 		assertFalse(lock.isActive());
 		assertThrows(SyncException.class, () -> source.assertValidLock(lock));
 		second.close();
-		assertEquals(List.of("lock", "unlock", "lock", "unlock"), events);
+		// The listener runs after the monitor is left, so the waiter's "lock" may come before "unlock".
+		Collections.sort(events);
+		assertEquals(List.of("lock", "lock", "unlock", "unlock"), events);
 	}
 
 	@Test

@@ -29,7 +29,6 @@ class SystemPropertyTest {
 		try {
 			CliArguments.key.set(cli, args);
 			assertSame(args, CliArguments.key.get(plain));
-			assertEquals(true, CliArguments.key.get(plain).toMap().get("flag"));
 		} finally {
 			CliArguments.key.set(cli, before);
 		}

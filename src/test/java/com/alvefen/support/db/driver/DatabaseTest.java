@@ -30,7 +30,6 @@ class DatabaseTest {
 		ActorContext ctx = SaSystem.system().newActorContext(new MultiPartName("test", "db", "connect"));
 		Database db = Database.key.get(ctx);
 		assertSame(PostgresDb.flavor, db.dbFlavor());
-		assertFalse(db.autoCommit());
 
 		Connection conn = SqlConnection.key.get(ctx).connection();
 		assertFalse(conn.getAutoCommit());

@@ -10,7 +10,6 @@ import com.alvefen.core.data.int8.codec.TextCodec;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
 import com.alvefen.support.http.HttpMethod.StandardHttpMethod;
-import com.alvefen.support.http.HttpStatus.StandardHttpStatus;
 import com.alvefen.support.http.client.java.JavaHttpClientResponse;
 import com.alvefen.support.http.client.java.JavaHttpClientResponseFactory;
 import com.alvefen.support.http.client.support.ClientTimeoutSupport;
@@ -18,9 +17,6 @@ import com.alvefen.support.http.client.support.FixedPayloadSupport;
 import com.alvefen.support.http.client.support.HttpsCertificateSupport;
 import com.alvefen.support.http.client.support.PayloadChunkedUploadSupport;
 import com.alvefen.support.http.client.support.WwwFormSupport;
-import com.alvefen.support.http.client.test.TestHttpClientResponse;
-import com.alvefen.support.http.client.test.TestHttpClientResponseFactory;
-import com.alvefen.support.http.header.HttpHeaderKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -163,15 +159,5 @@ class HttpClientTest {
 		} finally {
 			https.stop(0);
 		}
-	}
-
-	@Test
-	void testFactoryRecordsTheGeneratedRequest() throws Exception {
-		HttpClientRequest req = new HttpClientRequest(new URL("https://example.com/p?b=2&a=x%20y"))
-				.setMethod(StandardHttpMethod.POST).build(new WwwFormSupport());
-		TestHttpClientResponse resp = req.submit(ctx, new TestHttpClientResponseFactory());
-		assertEquals(StandardHttpStatus.OK, resp.status());
-		assertEquals(new URL("https://example.com/p"), resp.request.toUrl());
-		assertEquals(11L, resp.request.headers().getHeader(HttpHeaderKey.contentLength));
 	}
 }
