@@ -32,9 +32,9 @@ public class CodeGenCodeBlock<P extends @Nullable Object>
 	}
 	public CodeGenCodeBlock<P> printQuotedString(String str) {
 		writer.print("\"");
-		// Only double quotes are escaped here; every other character is copied as given. For
-		// example, a"b becomes "a\"b".
-		writer.print(str.replace("\"", "\\\""));
+		// Backslashes and double quotes are escaped; every other character is copied as given. For
+		// example, a"b\c becomes "a\"b\\c".
+		writer.print(str.replace("\\", "\\\\").replace("\"", "\\\""));
 		writer.print("\"");
 		return this;
 	}

@@ -17,6 +17,7 @@ public class CodeGenType
 	private final @NonNull MultiPartName className;
 	private final @NonNull List<@NonNull String> parameters = new ArrayList<>();
 	private final @NonNull List<@NonNull MultiPartName> imports = new ArrayList<>();
+	private @NonNull String arraySuffix = "";
 
 	private CodeGenType(@NonNull MultiPartName className) {
 		super();
@@ -50,7 +51,7 @@ public class CodeGenType
 		// No angle brackets are written when there are no parameters or when both of the low two
 		// bits of usage are clear.
 		if (parameters.isEmpty() || IntFlags.areAllFlagsClear(usage, 3))
-			return sb.toString();
+			return sb + arraySuffix;
 		sb.append("<");
 		// If bit 2 is clear, parameters are listed and joined by commas without spaces, as in
 		// usage 1 giving "Map<String,Integer>". If bit 2 is set, the result is "Map<>".
@@ -64,7 +65,7 @@ public class CodeGenType
 			}
 		}
 		sb.append(">");
-		return sb.toString();
+		return sb + arraySuffix;
 	}
 
 	@Override
@@ -81,6 +82,12 @@ public class CodeGenType
 	}
 
 	public static final @NonNull CodeGenType valueOf(@NonNull Class<?> javaClass) {
+		// An array is its element type, which is imported, followed by [] per dimension.
+		if (javaClass.isArray()) {
+			var type = valueOf(javaClass.getComponentType());
+			type.arraySuffix += "[]";
+			return type;
+		}
 		return new CodeGenType(MultiPartName.fromClass(javaClass));
 	}
 

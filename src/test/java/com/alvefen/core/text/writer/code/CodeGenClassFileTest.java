@@ -9,9 +9,16 @@ import com.alvefen.core.text.writer.TextPrinter;
 
 import java.io.Serializable;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CodeGenClassFileTest {
 
@@ -52,5 +59,26 @@ class CodeGenClassFileTest {
 				    }
 				}
 				""", out.done().toString());
+	}
+
+	@Test
+	void backslashStringAndArrayParameterCompile(@TempDir Path dir) throws Exception {
+		ActorContext ctx = SaSystem.system().newCliCtx("CodeGenClassFileTest");
+		var file = new CodeGenClassFile(ctx, MultiPartName.valueOf("demo.Paths"), Modifier.PUBLIC);
+		var path = file.addMethod(Modifier.PUBLIC | Modifier.STATIC, String.class, "path");
+		path.addParameter(0, CodeGenType.valueOf(String[].class), "args");
+		path.code().print("return ").printQuotedString("C:\\temp\\new").println(";").done();
+		path.done();
+		file.done();
+		var out = TextPrinter.forString(ctx);
+		file.generateCode(ctx, out);
+
+		Path source = Files.createDirectories(dir.resolve("demo")).resolve("Paths.java");
+		Files.writeString(source, out.done().toString());
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
+		try (var loader = new URLClassLoader(new URL[] { dir.toUri().toURL() })) {
+			assertEquals("C:\\temp\\new", loader.loadClass("demo.Paths").getMethod("path", String[].class)
+					.invoke(null, (Object) new String[0]));
+		}
 	}
 }
