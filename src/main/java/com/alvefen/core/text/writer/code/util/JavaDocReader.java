@@ -103,6 +103,11 @@ class JavaDocReader
 				token.setLength(token.length() - 1);
 				comment = true;
 			} else if (enumValue && (ch == ',' || ch == ';')) {
+				// The constant's name may still be in token, as in "RED,".
+				if (!token.isEmpty()) {
+					tokens.add(token.toString());
+					token.setLength(0);
+				}
 				if (!currentJavaDoc.isEmpty()) {
 					if (tokens.isEmpty())
 						repo.map.put(name, currentJavaDoc.toString());
@@ -120,21 +125,23 @@ class JavaDocReader
 					if (!tok.startsWith("@") && !tokensToIgnore.contains(tok))
 						tokens.add(tok);
 				}
+				// A class or enum name applies only to its own block.
+				MultiPartName inner = name;
 				if (!tokens.isEmpty()) {
 					if (tokens.size() >= 2 && tokens.get(0).equals("package"))
 						name = MultiPartName.fromFullyQualifiedString(tokens.get(1));
 					else if (tokens.size() >= 2 && tokens.get(0).equals("class")) {
-						name = name.append(MultiPartName.fromFullyQualifiedString(tokens.get(1)));
+						inner = name.append(MultiPartName.fromFullyQualifiedString(tokens.get(1)));
 						enumValue = false;
 						if (!currentJavaDoc.isEmpty()) {
-							repo.map.put(name, currentJavaDoc.toString());
+							repo.map.put(inner, currentJavaDoc.toString());
 							currentJavaDoc.setLength(0);
 						}
 					} else if (tokens.size() >= 2 && tokens.get(0).equals("enum")) {
-						name = name.append(MultiPartName.fromFullyQualifiedString(tokens.get(1)));
+						inner = name.append(MultiPartName.fromFullyQualifiedString(tokens.get(1)));
 						enumValue = true;
 						if (!currentJavaDoc.isEmpty()) {
-							repo.map.put(name, currentJavaDoc.toString());
+							repo.map.put(inner, currentJavaDoc.toString());
 							currentJavaDoc.setLength(0);
 						}
 					} else if (tokens.size() >= 2 && tokens.get(0).startsWith("AttributeType")) {
@@ -147,7 +154,7 @@ class JavaDocReader
 					tokens.clear();
 				}
 				if (ch == '{') {
-					read(name, token.toString());
+					read(inner, token.toString());
 					token.setLength(0);
 				}
 				if (ch == '}')

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.alvefen.core.data.codepoint.CpReader;
 import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.lang.id.IdCatalog;
 import com.alvefen.core.system.SaSystem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +44,30 @@ class JavaDocRepoTest {
 		assertEquals("@@JavaDoc[com.alvefen.core.lang.id.IdCatalog, fromSource]|Naming each type field here initializes"
 				+ " that id class. Each IdType constructor then registers its key with the default type system.",
 				out.lines().filter(line -> line.startsWith("@@")).findFirst().orElse(out));
+	}
+
+	@Test
+	void enumConstantsAndNestedClassesKeepTheirOwnDocs() {
+		var repo = new JavaDocRepo(MultiPartName.valueOf("demo.Widget"));
+		new JavaDocReader(CpReader.valueOf("""
+				package demo;
+				/** Widget doc. */
+				public class Widget {
+				    /** Color doc. */
+				    public enum Color {
+				        /** Red doc. */
+				        RED,
+				        /** Green doc. */
+				        GREEN;
+				    }
+				    /** Inner doc. */
+				    public static class Inner {
+				    }
+				}
+				"""), repo).read(MultiPartName.emptyName, "file");
+		var docs = new TreeMap<String, String>();
+		repo.map.forEach((name, doc) -> docs.put(name.toString(), doc.strip()));
+		assertEquals(Map.of("demo.Widget", "Widget doc.", "demo.Widget.Color", "Color doc.", "demo.Widget.Color.RED", "Red doc.",
+				"demo.Widget.Color.GREEN", "Green doc.", "demo.Widget.Inner", "Inner doc."), docs);
 	}
 }
