@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvefen.core.data.bytereader.ByteArrayReader;
+import com.alvefen.core.data.bytereader.CircularBufferByteReader;
 import com.alvefen.core.data.bytereader.InputStreamByteReader;
 import com.alvefen.core.print.text.BufferWriter;
 import com.alvefen.core.print.text.FormattedText;
@@ -98,6 +99,16 @@ class OlderByteApiTest {
 		ByteArray truncated = ByteArray.valueOf(new byte[] { (byte) 0x80 });
 		assertThrows(InsufficientDataRemaining.class, () -> VariableLengthEncoder.readVarSizeLong(truncated.openReader()));
 		assertThrows(EOFException.class, () -> truncated.openReader().readVarSizeLong());
+	}
+
+	@Test
+	void circularBufferReaderEndsWithMinusOne() throws IOException {
+		try (CircularBufferByteReader r = new CircularBufferByteReader(new ByteArrayReader(new byte[] { 1, 2, 3 }), 16)) {
+			assertEquals(3, r.read(new byte[8], 0, 8));
+			assertEquals(-1, r.read(new byte[8], 0, 8));
+			r.mark();
+			assertEquals(-1, r.read(new byte[8], 0, 8));
+		}
 	}
 
 	@Test

@@ -153,7 +153,8 @@ implements BufferedByteReader, Debuggable {
 					this.offset+=(long)bufRead;
 					out+=bufRead;
 				}
-				
+				else if(out==0)
+					return -1;
 			}
 			return out;
 		}
@@ -178,7 +179,8 @@ implements BufferedByteReader, Debuggable {
 				buffer.write(data, offset, bufRead);
 				markCursor+=bufRead;
 			}
-			
+			else if(out==0)
+				return -1;
 		}
 		return out;
 		
