@@ -73,9 +73,9 @@ implements Closeable {
     throws IOException {
         this.filePath = path;
         this.offset = offset;
-        // An existing file is mapped at its full length using the mode's fallback for existing files
+        // An existing file is mapped from offset to its end using the mode's fallback for existing files
         if (path.exists()) {
-            len = path.length();
+            len = path.length() - offset;
             // The mode is swapped before readOnly and the open options are taken from it. For
             // example, creatableNew becomes writable here, so CREATE_NEW does not fail on an
             // existing file.

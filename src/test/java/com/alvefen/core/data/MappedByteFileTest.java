@@ -64,4 +64,14 @@ class MappedByteFileTest {
 			}
 		}
 	}
+
+	@Test
+	void openedAtAnOffsetKeepsTheFileLength(@TempDir Path dir) throws Exception {
+		File path = dir.resolve("offset.data").toFile();
+		Files.write(path.toPath(), new byte[4096]);
+		try (MappedByteFile file = new MappedByteFile(path, 40, 64, MappedByteFile.FileMode.writable)) {
+			assertEquals(4096 - 40, file.len());
+		}
+		assertEquals(4096, path.length());
+	}
 }
