@@ -48,7 +48,7 @@ public class Level implements Comparable<Level>,IntFlags,Typed<Level>,TextPrinta
 	public static final @NonNull @UnknownKeyFor @Initialized Level PERFORMANCE = newLevel("PERFORMANCE",java.util.logging.Level.WARNING.intValue() + 1,0);
 	public static final @NonNull @UnknownKeyFor @Initialized Level WARNING = newLevel("WARNING",java.util.logging.Level.WARNING.intValue(),FLAG_EXCEPTION);
 	
-	public static final @NonNull @UnknownKeyFor @Initialized Level METRIC = newLevel("METRIC",java.util.logging.Level.INFO.intValue() + 100,FLAG_METRIC);
+	public static final @NonNull @UnknownKeyFor @Initialized Level METRIC = newLevel("METRIC",java.util.logging.Level.INFO.intValue() + 99,FLAG_METRIC);
 	public static final @NonNull @UnknownKeyFor @Initialized Level VALIDATION = newLevel("VALIDATION",java.util.logging.Level.INFO.intValue() + 1,0);
 	public static final @NonNull @UnknownKeyFor @Initialized Level EXCEPTION = newLevel("EXCEPTION",java.util.logging.Level.INFO.intValue() + 1,FLAG_EXCEPTION);
 

@@ -12,6 +12,7 @@ import com.alvefen.core.type.typedkey.TypedValueKey;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.IntPredicate;
+import java.util.regex.Pattern;
 
 import org.checkerframework.checker.index.qual.NonNegative;
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
@@ -426,6 +427,6 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 	@SuppressWarnings("null")
 	public static @NonNull MultiPartName valueOf(@NonNull char separator, @NonNull String value) {
 		// String.split drops trailing empty parts.
-		return new MultiPartName(value.split(Character.toString(separator)));
+		return new MultiPartName(value.split(Pattern.quote(Character.toString(separator))));
 	}
 }

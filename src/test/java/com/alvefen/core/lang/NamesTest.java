@@ -21,6 +21,8 @@ class NamesTest {
 		assertEquals(name.hashCode(), MultiPartName.valueOf(name.toString()).hashCode());
 		assertEquals(List.of("a", "b.c", "d"), parts(MultiPartName.fromFullyQualifiedString("a/b.c/d")));
 		assertEquals("sacore/a.b/say \"hi\"", name.toString("/"));
+		assertEquals(List.of("x", "y", "z"), parts(MultiPartName.valueOf('.', "x.y.z")));
+		assertEquals(List.of("x", "y", "z"), parts(MultiPartName.valueOf('|', "x|y|z")));
 
 		var view = name.removeFirst();
 		assertEquals(new MultiPartName("a.b", "say \"hi\""), view);
@@ -48,6 +50,7 @@ class NamesTest {
 		assertTrue(Level.CHANGE.compareTo(Level.WARNING) > 0);
 		assertTrue(Level.USAGE.compareTo(Level.INFO) < 0 && Level.USAGE.compareTo(Level.CONFIG) > 0);
 		assertSame(Level.INFO, Level.valueOf(java.util.logging.Level.INFO));
+		assertSame(Level.WARNING, Level.valueOf(java.util.logging.Level.WARNING));
 		assertSame(Level.METRIC, Level.valueOf("METRIC"));
 		assertNull(Level.tryValueOf("info"));
 		assertEquals(java.util.logging.Level.WARNING.intValue(), Level.WARNING.toJavaUtilLevel().intValue());
