@@ -3,6 +3,7 @@ package com.alvefen.core.io;
 import com.alvefen.core.lang.KeyValuePair;
 import com.alvefen.core.util.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -45,10 +46,15 @@ public interface MimeType {
     static public @NonNull MimeType valueOf(final @NonNull String str) {
         @NonNull String[] parts = str.split(";\\s*");
         @NonNull BaseMimeType base = BaseMimeType.valueOf(parts[0]);
-        if (base instanceof MimeType mt) {
+        if (base instanceof MimeType mt && parts.length == 1) {
             return mt;
         }
-        return new MimeTypeImpl(base);
+        @NonNull List<@NonNull KeyValuePair<@NonNull String, @NonNull String>> parameters = new ArrayList<>();
+        for (int idx = 1; idx < parts.length; idx++) {
+            int eq = parts[idx].indexOf('=');
+            parameters.add(eq < 0 ? KeyValuePair.of(parts[idx], null) : KeyValuePair.of(parts[idx].substring(0, eq), parts[idx].substring(eq + 1)));
+        }
+        return new MimeTypeImpl(base, parameters);
     }
 
     static public @NonNull MimeType valueOf(@NonNull BaseMimeType baseMimeType) {

@@ -27,6 +27,7 @@ class IoTest {
 		var custom = MimeType.valueOf("application/x-test");
 		assertEquals("application/x-test", custom.mimeType());
 		assertTrue(custom.isMimeType(BaseMimeType.valueOf("application/X-Test")));
+		assertEquals("UTF-8", MimeType.valueOf("text/html; charset=UTF-8").tryGetParameter("charset"));
 	}
 
 	@Test
