@@ -13,8 +13,8 @@ import org.checkerframework.checker.index.qual.NonNegative;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Wraps a ByteBuffer without copying. size() is the buffer's remaining count, so it shrinks as
- * relative puts advance the buffer position.
+ * Wraps a ByteBuffer without copying. size() is the buffer's remaining count and index 0 is the
+ * buffer position, so the view shrinks as relative puts advance the buffer position.
  */
 public class ByteBufferByteArray implements ByteArray {
 
@@ -47,13 +47,13 @@ public class ByteBufferByteArray implements ByteArray {
 
 	@Override
 	public byte get(@NonNegative int idx) {
-		return data.get(idx);
+		return data.get(data.position()+idx);
 	}
 	
 	@Override
 	public void write(int dataOffset, @NonNull byte[] buffer, int bufferOffset, int len) {
 		// Absolute get: it copies from dataOffset without moving the buffer position.
-		data.get(dataOffset,buffer, bufferOffset, len);
+		data.get(data.position()+dataOffset,buffer, bufferOffset, len);
 	}
 
 	@Override
@@ -64,14 +64,14 @@ public class ByteBufferByteArray implements ByteArray {
 	@Override
 	public @NonNull ByteArray toStableForm() {
 		byte[] copy = new byte[size()];
-		data.get(0,copy);
+		data.get(data.position(),copy);
 		return new ImmutableByteArray(copy);
 	}
 	
 	@Override
 	public @NonNull ByteArray slice(@NonNegative int offset, @NonNegative int len) {
 		// The slice shares content with this buffer, so writes through either one show in both.
-		return new ByteBufferByteArray(data.slice(offset,len));
+		return new ByteBufferByteArray(data.slice(data.position()+offset,len));
 	}
 	
 	
@@ -123,12 +123,12 @@ public class ByteBufferByteArray implements ByteArray {
 		 */
 		@Override
 		public byte read() {
-			return data.get(position++);
+			return data.get(data.position()+position++);
 		}
 
 		@Override
 		public int peek() {
-			return data.get(position);
+			return data.get(data.position()+position);
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class ByteBufferByteArray implements ByteArray {
 		@Override
 		public void read(@NonNull byte[] buffer, int bufferOffset, int len) {
 			assertCapacity(position,len);
-			data.get(position, buffer, bufferOffset, len);
+			data.get(data.position()+position, buffer, bufferOffset, len);
 			position += len;
 		}
 

@@ -29,4 +29,14 @@ class ByteBufferByteArrayTest {
 		assertEquals(ByteArray.valueOf(new byte[] {3, 4}), ByteArray.valueOf(array.toArray()).slice(2, 2));
 		assertEquals(7, array.size());
 	}
+
+	@Test
+	void readsFromTheBufferPosition() {
+		ByteBuffer buffer = ByteBuffer.wrap(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+		buffer.position(2);
+		ByteBufferByteArray array = new ByteBufferByteArray(buffer);
+		assertEquals(2, array.get(0));
+		assertEquals(ByteArray.valueOf(new byte[] {2, 3, 4, 5, 6, 7, 8, 9}), array.toStableForm());
+		assertEquals(0x02030405, array.read(NumberCodecs.fixedLenInt32));
+	}
 }
