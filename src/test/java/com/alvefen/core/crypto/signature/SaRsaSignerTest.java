@@ -1,6 +1,7 @@
 package com.alvefen.core.crypto.signature;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,6 +38,14 @@ class SaRsaSignerTest {
 			byte[] changed = signed.toArray();
 			changed[1] ^= 1;
 			assertNull(verifier.verifiedData(ctx, ByteArray.valueOf(changed)));
+		}
+	}
+
+	@Test
+	void encodedIdOfALongKeyName() {
+		try (ActorContext ctx = SaSystem.system().newCommandLineContext()) {
+			SaRsaSignature signature = new SaRsaSignature("k".repeat(300), SignatureAlgorithm.CommonRsaSignatureAlg.sha256);
+			assertEquals(signature.toString(), SaRsaSignature.valueOf(ctx, signature.encodedId()).toString());
 		}
 	}
 }

@@ -32,8 +32,9 @@ public class ByteArrayBuilder implements ByteWriter {
 		this.maxLength = maxLength;
 	}
 
+	// Starts at fixedLength and grows as needed; only the two-argument form caps the length.
 	public ByteArrayBuilder(@NonNull int fixedLength) {
-		this(fixedLength,fixedLength);
+		this(fixedLength,Integer.MAX_VALUE);
 	}
 
 	@Override
