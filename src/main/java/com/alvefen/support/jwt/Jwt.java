@@ -150,12 +150,11 @@ public class Jwt implements Identity, TextPrintable {
     }
 
     private static @NonNull String toJsonString(@NonNull ActorContext ctx, @NonNull TextEntity jsonEntity) {
-        try (var jsonWriter = TextPrinter.forString(ctx)
-            .open(JsonWriter.jsonObject())) {
+        var out = TextPrinter.forString(ctx);
+        try (var jsonWriter = out.open(JsonWriter.jsonObject())) {
             jsonEntity.writeValue(ctx, jsonWriter);
-            return removeNonQuotedSpaces(
-                jsonWriter.done().toString());
         }
+        return removeNonQuotedSpaces(out.done());
     }
 
     public static @NonNull String toJwtString(@NonNull ActorContext ctx, @NonNull TextEntity jsonEntity) {

@@ -38,6 +38,13 @@ class JwtTest {
 		return b64(bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes);
 	}
 
+	private static String sign(KeyPair keys, String text) throws Exception {
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(text.getBytes(StandardCharsets.UTF_8));
+		return b64(signer.sign());
+	}
+
 	private static String key(Exception e) {
 		return ((JwtVerificationException) e).toKey().toString();
 	}
@@ -71,10 +78,7 @@ class JwtTest {
 			String header = b64("{\"alg\":\"RS256\",\"kid\":\"k1\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
 			String payload = b64(("{\"iss\":\"" + issuer + "\",\"sub\":\"u1\",\"aud\":\"app\",\"iat\":1677188196,"
 					+ "\"nbf\":1677187896,\"exp\":1677191796,\"email\":\"u1@example.com\"}").getBytes(StandardCharsets.UTF_8));
-			Signature signer = Signature.getInstance("SHA256withRSA");
-			signer.initSign(keys.getPrivate());
-			signer.update((header + "." + payload).getBytes(StandardCharsets.UTF_8));
-			String signature = b64(signer.sign());
+			String signature = sign(keys, header + "." + payload);
 
 			Jwt jwt = new Jwt(ctx, header + "." + payload + "." + signature);
 			assertEquals(StandardAlgorithm.RS256, jwt.header().getAlgorithm());
@@ -84,6 +88,15 @@ class JwtTest {
 			assertEquals("{email=u1@example.com}", jwt.payload().extra.toString());
 
 			jwt.assertValid(Instant.ofEpochSecond(1677188196));
+
+			// toJwtString writes an entity's fields as compact JSON in base64url; signed, they verify
+			String madeHeader = Jwt.toJwtString(ctx, jwt.header().toTextEntity());
+			String madePayload = Jwt.toJwtString(ctx, jwt.payload().toTextEntity());
+			assertEquals("{\"typ\":\"JWT\",\"cty\":null,\"alg\":\"RS256\",\"kid\":\"k1\",\"jwk\":null}",
+					new String(Base64.getUrlDecoder().decode(madeHeader), StandardCharsets.UTF_8));
+			Jwt made = new Jwt(ctx, madeHeader + "." + madePayload + "." + sign(keys, madeHeader + "." + madePayload));
+			assertEquals("u1", made.payload().getSubject());
+			made.assertValid(Instant.ofEpochSecond(1677188196));
 			assertEquals("safeature.jwt.payload.expired",
 					key(assertThrows(JwtVerificationException.class, () -> jwt.assertValid(Instant.ofEpochSecond(1677191797)))));
 			assertEquals("safeature.jwt.payload.tooEarly",
