@@ -13,13 +13,13 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-import java.util.TreeMap;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -42,9 +42,10 @@ public class HttpClientRequest implements HttpHeaderWriter<HttpClientRequest> {
 	private final int port;
 	private @NonNull String path;
 	/**
-	 * Keeps the order of the URL; a parameter without '=' has a null value.
+	 * Keeps the order of the URL, a repeated name once per occurrence; a parameter without '=' has
+	 * a null value.
 	 */
-	private final @NonNull Map<@NonNull String,@Nullable String> queryStringParameters = new LinkedHashMap<>();
+	private final @NonNull List<Map.@NonNull Entry<@NonNull String,@Nullable String>> queryStringParameters = new ArrayList<>();
 	private final @NonNull MutableHttpHeaderMap headers = new MutableHttpHeaderMap();
 	private final @NonNull List<@NonNull HttpRequestGenerator> requestGenerators = new ArrayList<>();
 	private final @NonNull List<@NonNull HttpConnectionGenerator> connectionBuilders = new ArrayList<>();
@@ -65,9 +66,9 @@ public class HttpClientRequest implements HttpHeaderWriter<HttpClientRequest> {
 			for (String part : query.split("&")) {
 				int sep = part.indexOf('=');
 				if (sep < 0)
-					queryStringParameters.put(decode(part), null);
+					queryStringParameters.add(new AbstractMap.SimpleEntry<>(decode(part), null));
 				else
-					queryStringParameters.put(decode(part.substring(0, sep)), decode(part.substring(sep + 1)));
+					queryStringParameters.add(new AbstractMap.SimpleEntry<>(decode(part.substring(0, sep)), decode(part.substring(sep + 1))));
 			}
 	}
 
@@ -116,26 +117,32 @@ public class HttpClientRequest implements HttpHeaderWriter<HttpClientRequest> {
 	}
 
 	/**
-	 * The live map, decoded; changes to it change the URL.
+	 * The live list, decoded, in URL order; changes to it change the URL.
 	 */
-	public @NonNull Map<@NonNull String,@Nullable String> queryStringParameters() {
+	public @NonNull List<Map.@NonNull Entry<@NonNull String,@Nullable String>> queryStringParameters() {
 		return queryStringParameters;
 	}
 
 	/**
-	 * The parameters sorted by name and RFC 3986 encoded ("%20" for space, "~" kept):
-	 * "a=x%20y&b=2". A null value gives "k=" when includeNulls is set, else "k".
+	 * The parameters RFC 3986 encoded ("%20" for space, "~" kept) and sorted as AWS Signature V4
+	 * wants, by encoded name, then by encoded value: "a=x%20y&b=2". A null value gives "k=" when
+	 * includeNulls is set, else "k".
 	 */
 	public @NonNull String canonicalQueryString(boolean includeNulls) {
-		StringJoiner sj = new StringJoiner("&");
-		for (Map.Entry<@NonNull String,@Nullable String> e : new TreeMap<>(queryStringParameters).entrySet()) {
+		return queryString(includeNulls, true);
+	}
+
+	private @NonNull String queryString(boolean includeNulls, boolean sorted) {
+		List<@NonNull String @NonNull []> pairs = new ArrayList<>();
+		for (Map.Entry<@NonNull String,@Nullable String> e : queryStringParameters) {
 			@Nullable String value = e.getValue();
-			String key = encode(e.getKey());
-			if (value != null)
-				sj.add(key + "=" + encode(value));
-			else
-				sj.add(includeNulls ? key + "=" : key);
+			pairs.add(new String[] {encode(e.getKey()), value != null ? "=" + encode(value) : includeNulls ? "=" : ""});
 		}
+		if (sorted)
+			pairs.sort(Comparator.comparing((String[] pair) -> pair[0]).thenComparing(pair -> pair[1]));
+		StringJoiner sj = new StringJoiner("&");
+		for (String[] pair : pairs)
+			sj.add(pair[0] + pair[1]);
 		return sj.toString();
 	}
 
@@ -210,10 +217,11 @@ public class HttpClientRequest implements HttpHeaderWriter<HttpClientRequest> {
 	}
 
 	/**
-	 * The URL with the current path and the query string (canonicalQueryString(false)).
+	 * The URL with the current path and the query string, encoded as canonicalQueryString(false)
+	 * but in the order of queryStringParameters(), so a repeated parameter goes out as given.
 	 */
 	public @NonNull URL toUrl() throws MalformedURLException {
-		String query = canonicalQueryString(false);
+		String query = queryString(false, false);
 		return new URL(protocol.protocolName(), host, port, query.isEmpty() ? path : path + "?" + query);
 	}
 

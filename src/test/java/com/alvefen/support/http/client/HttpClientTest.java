@@ -100,6 +100,7 @@ class HttpClientTest {
 	@Test
 	void getFormPostAndPayloads() throws Exception {
 		assertEquals("GET /echo?a=1|null|null|", send(new HttpClientRequest(new URL(url("/echo?a=1")))));
+		assertEquals("GET /echo?tag=b&x=1&tag=a|null|null|", send(new HttpClientRequest(new URL(url("/echo?tag=b&x=1&tag=a")))));
 
 		HttpClientRequest form = new HttpClientRequest(new URL(url("/form?b=2&a=x%20y")))
 				.setMethod(StandardHttpMethod.POST).build(new WwwFormSupport());

@@ -13,6 +13,7 @@ import com.alvefen.support.http.client.HttpRequestBuilder;
 import com.alvefen.support.http.client.HttpRequestGenerator;
 import com.alvefen.support.http.header.HttpHeaderKey;
 
+import java.util.List;
 import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -29,7 +30,7 @@ public class WwwFormSupport implements HttpRequestGenerator, HttpRequestBuilder,
 
     @Override
     public @NonNull HttpClientRequest generate(@NonNull ActorContext ctx, @NonNull HttpClientRequest httpRequest) {
-        Map<String, @Nullable String> pathParameters = httpRequest.queryStringParameters();
+        List<Map.Entry<String, @Nullable String>> pathParameters = httpRequest.queryStringParameters();
         // Move the query string parameters into a form-encoded request body
         if (!pathParameters.isEmpty()) {
             final String qs = httpRequest
