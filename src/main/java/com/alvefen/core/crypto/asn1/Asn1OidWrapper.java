@@ -56,12 +56,12 @@ public class Asn1OidWrapper extends Asn1Object {
 
 	@Override
 	public void debug(@NonNull ActorContext ctx,FormattedText.@NonNull FormattedTextWriter out, @NonNull Level level) {
-		// When a string conversion is registered for this OID, both that name and toString are
-		// printed.
-		@Nullable String name = Types.string.tryConvert(ctx, this);
+		// When a string conversion is registered for this OID, both that name and its dotted form
+		// are printed.
+		@Nullable String name = Types.string.tryConvert(ctx, oid);
 		if (name!=null)
-			out.printfln("Ans1OidWrapper $[#1 (fg=blue)] ($[#2 (fg=white)])",name,toString());
+			out.printfln("Ans1OidWrapper $[#1 (fg=blue)] ($[#2 (fg=white)])",name,oid.toString());
 		else
-			out.printfln("Ans1OidWrapper $[#1 (fg=blue)]", this);
+			out.printfln("Ans1OidWrapper $[#1 (fg=blue)]", oid);
 	}
 }

@@ -1,13 +1,17 @@
 package com.alvefen.core.crypto.asn1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvefen.core.crypto.CryptoTypes;
 import com.alvefen.core.crypto.SaHmacDigest;
 import com.alvefen.core.crypto.der.DerKeyFactory;
 import com.alvefen.core.crypto.der.PassBasedKeyDerivationFunc2;
 import com.alvefen.core.data.ByteArray;
+import com.alvefen.core.print.text.BufferWriter;
+import com.alvefen.core.print.text.FormattedText;
 import com.alvefen.core.system.ActorContext;
+import com.alvefen.core.util.Level;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -32,6 +36,18 @@ class Asn1ReaderTest {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), Asn1ReaderTest.class.getName()).redirectErrorStream(true).start();
 		assertEquals("e1a48d48c8dedddc13420c19f0987af4", new String(p.getInputStream().readAllBytes()).trim());
+	}
+
+	@Test
+	void debugShowsOids() throws Exception {
+		// SEQUENCE { OID 1.2.840.113549.1.1.1, NULL }
+		BufferWriter.StringBufferWriter text = new BufferWriter.StringBufferWriter();
+		try (ActorContext ctx = ActorContext.toCommandLineContext();
+				FormattedText.FormattedTextWriter out = FormattedText.format.newTextWriter(ctx, text);
+				Asn1Reader r = new Asn1Reader(ByteArray.valueOf(HexFormat.of().parseHex("300d06092a864886f70d0101010500")))) {
+			r.debug(ctx, out, Level.INFO);
+		}
+		assertTrue(text.toString().contains("OID =  Ans1OidWrapper rsaPrivateKey (1.2.840.113549.1.1.1)"), text.toString());
 	}
 
 	private static byte[] resource(String name) throws Exception {
