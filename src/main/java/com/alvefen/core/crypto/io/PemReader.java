@@ -54,7 +54,9 @@ public class PemReader implements AutoCloseable {
 			// CR and LF each end a line, so CRLF yields an empty line, which the blank check below
 			// skips.
 			while (in.hasMore() && (ch = in.read()) != '\n' && ch != '\r') {
-				line.appendCodePoint(ch);
+				// read() gives a signed byte. Each byte becomes the character of its unsigned value
+				// (ISO-8859-1): the block is ASCII, and the text around it is only skipped.
+				line.appendCodePoint(ch & 0xff);
 			}
 			@NonNull String text = line.toString().strip();
 			if (!text.isEmpty())

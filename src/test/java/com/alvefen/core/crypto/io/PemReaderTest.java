@@ -35,6 +35,11 @@ class PemReaderTest {
 			assertEquals("CERTIFICATE", entry.getKey());
 			assertArrayEquals(jdk.getEncoded(), entry.getValue().toArray());
 		}
+		// UTF-8 text around the block is skipped
+		byte[] withText = ("Zertifikat für café\n" + certPem + "Ende — ✓\n").getBytes(StandardCharsets.UTF_8);
+		try (PemReader r = new PemReader(ByteArray.valueOf(withText).openReader())) {
+			assertArrayEquals(jdk.getEncoded(), r.pemEntry().getValue().toArray());
+		}
 		assertArrayEquals(jdk.getEncoded(), SaX509Certificate.fromPem(certPem).encoded().toArray());
 
 		SaRsaPrivateKey key = SaRsaPrivateKey.fromPem(resource("key.pem"));
