@@ -368,8 +368,8 @@ public final class CryptoTypes {
 		
 		
 		
-		// The catalog is registered only here, after the digest types added at the top and the
-		// ASN.1 types below.
+		// Registers the catalog with the digest types added at the top and the ASN.1 types below.
+		// Asn1Reader adds its own type and registers the catalog again from its static block.
 		catalog.builder()
 		.contains(
 				 Asn1OidWrapper.type

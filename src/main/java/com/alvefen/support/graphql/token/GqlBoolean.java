@@ -76,10 +76,7 @@ public enum GqlBoolean implements GqlValueToken<Boolean> {
 
 		@Override
 		public @NonNull GqlBoolean parse(@NonNull ParserSpi<@NonNull GqlToken> state) {
-			if (state.isStreamAtEnd())
-				state.parsingBuffer().skip(token.length);
-			else
-				state.parsingBuffer().skip(token.length);
+			state.parsingBuffer().skip(token.length);
 			return GqlBoolean.this;
 		}
 

@@ -61,10 +61,7 @@ public class GqlNull implements GqlValueToken<NullValue> {
 		
 		@Override
 		public @NonNull GqlNull parse(@NonNull ParserSpi<@NonNull GqlToken> state) {
-			if (state.isStreamAtEnd())
-				state.parsingBuffer().skip(token.length);
-			else
-				state.parsingBuffer().skip(token.length);
+			state.parsingBuffer().skip(token.length);
 			return singleton;
 		}
 	};
