@@ -9,6 +9,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.Date;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -35,7 +36,11 @@ public class DateTimes
 	 */
 	public static final @NonNull DateTimeFormatter isoDateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
 
-	public static final @NonNull DateTimeFormatter yyyy_mm_dd = DateTimeFormatter.ofPattern("uuuu-MM-dd");
+	/**
+	 * Strict, so an invalid date such as 2023-02-29 is refused rather than clamped.
+	 */
+	public static final @NonNull DateTimeFormatter yyyy_mm_dd = DateTimeFormatter.ofPattern("uuuu-MM-dd")
+		.withResolverStyle(ResolverStyle.STRICT);
 
 	/**
 	 * Time stamp for file names, e.g. 20240301-101530.

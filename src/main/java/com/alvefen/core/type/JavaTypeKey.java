@@ -15,7 +15,7 @@ import org.checkerframework.dataflow.qual.Pure;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 /**
- * A key's identity is its string form. The class object itself is never compared.
+ * A key's identity is its class and its string form, so two classes with one simple name have two keys.
  */
 public class JavaTypeKey<@NonNull JT>
 	implements TypeKey<JT> {
@@ -60,9 +60,9 @@ public class JavaTypeKey<@NonNull JT>
 	@Pure
 	@Override
 	public boolean equals(@Nullable Object obj) {
-		// Keys whose names and parameter strings render the same are equal, even if their
-		// javaClass objects differ.
+		// Keys of one class whose parameter strings render the same are equal.
 		return obj instanceof JavaTypeKey<?> comp
+			&& javaClass == comp.javaClass
 			&& toString().equals(comp.toString());
 	}
 

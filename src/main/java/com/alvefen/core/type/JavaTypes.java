@@ -77,7 +77,7 @@ public class JavaTypes
 
 	/**
 	 * Encodes to a single byte. When decoding, only a first byte of exactly 1 gives true, and any
-	 * other value gives false.
+	 * other value gives false. Text reads as Types.bool does: "true", "1" or "y" give true.
 	 */
 	public static final @NonNull JavaType<Boolean> bool = (JavaType<Boolean>) JavaTypes.add(
 		Boolean.class,
@@ -85,7 +85,9 @@ public class JavaTypes
 		.setNoArgConstructor((c, p) -> false)
 		.addKey(new SaInternalKey(2L))
 		.convertsTo(JavaTypes.byteArray, (c, v) -> ByteArray.valueOf(new byte[] { (byte) (v ? 1 : 0) }))
-		.convertsFrom(JavaTypes.byteArray, (c, v) -> v.get(0) == 1);
+		.convertsFrom(JavaTypes.byteArray, (c, v) -> v.get(0) == 1)
+		.convertsTo(JavaTypes.string, (c, v) -> v.toString())
+		.convertsFrom(JavaTypes.string, (c, v) -> "true".equalsIgnoreCase(v) || "1".equals(v) || "y".equalsIgnoreCase(v));
 
 	/**
 	 * A char round-trips through a 16-bit short, and the cast back to char restores all 65536
@@ -185,6 +187,8 @@ public class JavaTypes
 				Float.floatToIntBits(v)))
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> Float.intBitsToFloat(v.read(NumberCodecs.fixedLenInt32)))
+		.convertsTo(JavaTypes.string, (c, v) -> v.toString())
+		.convertsFrom(JavaTypes.string, (c, v) -> Float.parseFloat(v))
 
 		;
 
@@ -200,6 +204,8 @@ public class JavaTypes
 				Double.doubleToLongBits(v)))
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> Double.longBitsToDouble(v.read(NumberCodecs.fixedLenInt64)))
+		.convertsTo(JavaTypes.string, (c, v) -> v.toString())
+		.convertsFrom(JavaTypes.string, (c, v) -> Double.parseDouble(v))
 
 		;
 

@@ -252,7 +252,7 @@ public class Type<JT> implements TextPrintable, Digestible, TypeCodeGenerator {
 		if (isInstance(value))
 			return cast(value);
 		@Nullable TypeConverter<Object, JT> c = (TypeConverter<Object, JT>) tryGetConverter(fromType);
-		// JavaTypes.bool has no string converter, Types.bool has: ask the other types of the same Java class
+		// JavaTypes.bigInteger has no string converter, Types.bigInteger has: ask the other types of the same Java class
 		if (c == null && isPlain(this) && javaClass != Object.class)
 			for (Type<?> twin : typeSystem.typesOfClass(javaClass)) {
 				if (twin != this && isPlain(twin)) {

@@ -30,13 +30,21 @@ class TypeConversionTest {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
 		assertSame(JavaTypes.int32, TypeSystem.defaultTypeSystem.typeOf(5));
 		assertSame(DateTimes.date, TypeSystem.defaultTypeSystem.tryGetType("localDate"));
+		assertSame(java.sql.Date.class, JavaType.forClass(java.sql.Date.class).javaClass());
+		assertSame(java.util.Date.class, JavaType.forClass(java.util.Date.class).javaClass());
 
 		assertEquals(42, JavaTypes.int32.convert(ctx, "42"));
 		assertEquals("42", JavaTypes.string.convert(ctx, 42));
+		// JavaTypes' own converters, needing no Types
+		assertEquals(Boolean.TRUE, JavaTypes.bool.getConverter(JavaTypes.string).convert(ctx, "true"));
+		assertEquals("true", JavaTypes.string.getConverter(JavaTypes.bool).convert(ctx, true));
+		assertEquals("1.5", JavaTypes.string.getConverter(JavaTypes.binary64).convert(ctx, 1.5));
+		assertEquals(2.5f, JavaTypes.binary32.getConverter(JavaTypes.string).convert(ctx, "2.5"));
 		assertEquals(new BigDecimal("1.50"), JavaTypes.decimal.convert(ctx, "1.50"));
 		assertEquals(Boolean.TRUE, Types.bool.convert(ctx, "Y"));
 		assertEquals(1, Types.int32.convert(ctx, Types.bool, Boolean.TRUE));
 		assertEquals(LocalDate.of(2024, 2, 29), DateTimes.date.convert(ctx, "2024-02-29"));
+		assertThrows(TypeConversionException.class, () -> DateTimes.date.convert(ctx, "2023-02-29"));
 		assertEquals("2024-02-29", JavaTypes.string.convert(ctx, LocalDate.of(2024, 2, 29)));
 		assertEquals(Duration.ofMillis(-1500), Types.javaDuration.convert(ctx, "PT-1.5S"));
 		assertEquals(MultiPartName.valueOf(String.class), Types.name.convert(ctx, Types.javaClass, String.class));

@@ -46,7 +46,7 @@ public abstract class CommandLineTool implements AutoCloseable {
 	}
 	
 	public <V extends @Nullable Object> @NonNull V arg(@NonNull String key,@NonNull Type<V> valueType, @NonNull V defaultValue) {
-		return args.getValue(ctx, TypedValueKey.valueOf(key,valueType), defaultValue);
+		return args.getValue(ctx, TypedValueKey.withConversion(key,valueType), defaultValue);
 	}
 	
 	/**

@@ -26,7 +26,8 @@ class CommandLineToolTest {
 		@Override
 		protected void handleRun() throws Exception {
 			logger.log(ctx, Level.INFO, "Name is $[#1]", arg("name", "none"));
-			stdout.printfln("name=$[#1] flag=$[#2]", arg("name", "none"), arg("flag", JavaTypes.bool, false));
+			stdout.printfln("name=$[#1] flag=$[#2] verbose=$[#3] count=$[#4]", arg("name", "none"),
+					arg("flag", JavaTypes.bool, false), arg("verbose", "false"), arg("count", JavaTypes.int32, 0));
 			if (args.hasArg("fail"))
 				throw new IllegalStateException("asked to fail");
 		}
@@ -34,9 +35,10 @@ class CommandLineToolTest {
 
 	@Test
 	void toolRunsWithArgumentsAndExitsWithItsCode(@TempDir Path dir) throws Exception {
-		String[] ok = run(dir, "name=alpha", "--flag");
-		assertEquals("0", ok[0]);
-		assertTrue(ok[1].contains("name=alpha flag=true"), ok[1]);
+		// typed arguments convert their text, and a bare flag reads as text, in a fresh JVM
+		String[] ok = run(dir, "name=alpha", "flag=true", "--verbose", "count=3");
+		assertEquals("0", ok[0], ok[1]);
+		assertTrue(ok[1].contains("name=alpha flag=true verbose=true count=3"), ok[1]);
 		assertTrue(ok[2].contains("INFO EchoTool: Name is alpha"), ok[2]);
 
 		String[] failed = run(dir, "name=beta", "--fail");
