@@ -53,6 +53,39 @@ class LoggingTest {
 		String jsonLog = read(dir, "json");
 		assertTrue(jsonLog.contains("\"msg\": \"At $[#1] with $[#2]\"") && jsonLog.contains("\"#1\": \"SEVERE\""), jsonLog);
 		assertEquals(6, jsonLog.lines().filter(l -> l.contains("\"msg\"")).count(), jsonLog);
+		// one object per line: the system line and the 6 entries
+		assertEquals(7, jsonLog.lines().filter(l -> l.startsWith("{") && l.endsWith("}")).count(), jsonLog);
+		assertEquals(7, jsonLog.lines().count(), jsonLog);
+	}
+
+	@Test
+	void rotationsWithinOneSecondKeepEveryLineAndTheNewestFiles(@TempDir Path dir) throws Exception {
+		assertEquals(List.of(1, 2, 3, 4), burst(dir, "burst", 4));
+		// 8 files are made, and the 5 newest stay
+		assertEquals(List.of(4, 5, 6, 7), burst(dir, "prune", 7));
+		assertEquals(5, dir.toFile().list((d, n) -> n.startsWith("prune-")).length);
+	}
+
+	/** Logs lines 1 to count through a text writer of size 1, so each entry is followed by a new file. */
+	private static List<Integer> burst(Path dir, String prefix, int count) throws Exception {
+		ActorContext ctx = SaSystem.system().newActorContext(new MultiPartName("test", "LoggingTest"));
+		LogSystem logSystem = LogSystem.subsystemKey.get(ctx);
+		LogWriter text = new FileAsyncLogWriter(ctx, dir.toFile(), prefix, 1, e -> true);
+		logSystem.addLogWriters(List.of(text));
+		try {
+			for (int i = 1; i <= count; i++)
+				Logger.valueOf(LoggingTest.class).log(ctx, Level.SEVERE, "Line $[#1];", i);
+		} finally {
+			logSystem.removeLogWriters(w -> w == text);
+			text.close();
+		}
+		List<Integer> found = new java.util.ArrayList<>();
+		for (File f : dir.toFile().listFiles((d, n) -> n.startsWith(prefix + "-")))
+			for (String l : Files.readAllLines(f.toPath()))
+				if (l.contains("Line "))
+					found.add(Integer.valueOf(l.substring(l.indexOf("Line ") + 5, l.indexOf(';'))));
+		java.util.Collections.sort(found);
+		return found;
 	}
 
 	private static String read(Path dir, String prefix) throws Exception {

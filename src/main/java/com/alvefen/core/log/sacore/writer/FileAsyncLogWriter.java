@@ -71,34 +71,38 @@ public class FileAsyncLogWriter
 	 * Deletes the oldest matching files so that, once the caller creates the returned file, at
 	 * most maxFiles remain. For example, with 7 files and maxFiles 5, indexes 0 to 2 are deleted,
 	 * leaving 4 plus the new one. Listing or delete failures are printed and ignored, so a name is
-	 * still returned.
+	 * still returned. Names have one-second resolution, so a later file of the same second gets
+	 * the next number after the newest one, "_000001" and up, which sorts after the plain name.
 	 */
 	static final @NonNull File newLogFile(
 			@NonNull File logDir,
 			@NonNull String fileNamePrefix,
 			int maxFiles) {
-		try {
-			@NonNull File[] files = CommonUtil.asNonNull(logDir.listFiles((d,n)->n.startsWith(fileNamePrefix) && n.endsWith(".log")));
-			if (files.length > (maxFiles-1)) {
-				// Oldest first only while the name order matches the order of the timestamps
-				// embedded in the names.
-				Arrays.sort(files);
-				for (int idx = 0; idx <= files.length - maxFiles; idx++) {
-					files[idx].delete();
-				}
-			}
-		} catch (Exception e) {
-			// sink
-			e.printStackTrace();
-		}
 		@NonNull String fileName = TextPrinter
 				.forString()
 				.print(fileNamePrefix).print("-")
 				.print(DateTimes.yyyymmdd_hhmmss.format(ZonedDateTime.now()))
-				.print(".log")
 				.done()
 				.toString();
-		return new File(logDir,fileName);
+		try {
+			@NonNull File[] files = CommonUtil.asNonNull(logDir.listFiles((d,n)->n.startsWith(fileNamePrefix) && n.endsWith(".log")));
+			// Oldest first only while the name order matches the order of the timestamps
+			// embedded in the names.
+			Arrays.sort(files);
+			@Nullable String newest = files.length > 0 ? files[files.length-1].getName() : null;
+			if (files.length > (maxFiles-1)) {
+				for (int idx = 0; idx <= files.length - maxFiles; idx++) {
+					files[idx].delete();
+				}
+			}
+			if (newest != null && newest.startsWith(fileName))
+				fileName += String.format("_%06d", newest.charAt(fileName.length()) == '_'
+						? Integer.parseInt(newest.substring(fileName.length()+1, newest.length()-4)) + 1 : 1);
+		} catch (Exception e) {
+			// sink
+			e.printStackTrace();
+		}
+		return new File(logDir,fileName + ".log");
 	}
 
 	@Override

@@ -51,10 +51,11 @@ public class JsonFileAsyncLogWriter
 		// each other's files if they share a directory and prefix.
 		file = FileAsyncLogWriter.newLogFile(logDir, this.fileNamePrefix,5);
 		writer = new PrintStreamTextPrinter(ctx, new PrintStream(file));
-		try (TextValueWriter json = writer.open(JsonWriter.jsonObject())) {
+		@NonNull TextPrinter header = TextPrinter.forString();
+		try (TextValueWriter json = header.open(JsonWriter.jsonObject())) {
 			json.writeKeyValue(ctx,"System",ctx.system().toString(Level.INFO));
 		}
-		writer.println();
+		writer.println(oneLine(header));
 		start();
 	}
 
@@ -76,7 +77,7 @@ public class JsonFileAsyncLogWriter
 						json.writeKeyValue(ctx, detail.key(), detail.value());
 					}
 				}
-				writer.println(stringPrinter.done().toString());
+				writer.println(oneLine(stringPrinter));
 				// Checked after writing, so a file may exceed the limit by one line.
 				if (file.length() > maxFizeSize) {
 					@NonNull File newFile = FileAsyncLogWriter.newLogFile(logDir, fileNamePrefix, 5);
@@ -85,16 +86,25 @@ public class JsonFileAsyncLogWriter
 					writer = newWriter;
 					file = newFile;
 					oldWriter.close();
-					try (TextValueWriter json = writer.open(JsonWriter.jsonObject())) {
+					@NonNull TextPrinter header = TextPrinter.forString();
+					try (TextValueWriter json = header.open(JsonWriter.jsonObject())) {
 						json.writeKeyValue(ctx,"System",ctx.system().toString(Level.INFO));
 					}
-					writer.println();
+					writer.println(oneLine(header));
 				}
 			}
 		} catch (Exception e) {
 			// sink
 			Logger.valueOf(getClass()).log(ctx,Level.INFO,"Log write failure $[exception]",e);
 		}
+	}
+
+	/**
+	 * JsonWriter puts each key on a line of its own; its values never hold a raw line break (it
+	 * escapes them), so dropping the line breaks and the indents leaves one object on one line.
+	 */
+	private static @NonNull String oneLine(@NonNull TextPrinter printer) {
+		return printer.done().toString().replaceAll("\\R\\s*", "");
 	}
 
 	@Override
