@@ -327,10 +327,14 @@ public class ActorContext
 
     /**
      * Property set of the older print and reader classes, made on first use and named after the actor.
+     * It holds the JVM's properties and the environment, so SystemPropertyKeys answer from it.
      */
     public synchronized com.alvefen.core.property.@NonNull PropertySet properties() {
-        if (properties == null)
+        if (properties == null) {
             properties = new com.alvefen.core.property.PropertySet(actorName);
+            properties.setProperty(this, OsJavaPropertySet.propertyKey, new OsJavaPropertySet());
+            properties.setProperty(this, OsEnvironmentPropertySet.propertyKey, new OsEnvironmentPropertySet());
+        }
         return properties;
     }
 

@@ -51,7 +51,7 @@ public class OsEnvironmentPropertySet implements PropertyReader,Typed<SimpleJava
 	@Override
 	public @Nullable Object tryGetRawProperty(@NonNull ActorContext ctx, @NonNull MultiPartName name) {
 		// The name is rendered with "." between parts. Returns null when the variable is not set.
-		return System.getenv(name.toString("."));
+		return System.getenv(name.toString(MultiPartName.noEncoding));
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class OsJavaPropertySet implements PropertyReader,PropertyWriter,Typed<Si
 	public @Nullable Object tryRemoveProperty(@NonNull ActorContext ctx, @NonNull MultiPartName name) {
 		// Returns the previous value (null if there was none). The key stays present with an empty
 		// string as its value.
-		return System.setProperty(name.toString("."),"");
+		return System.setProperty(name.toString(MultiPartName.noEncoding),"");
 	}
 
 	@Override
@@ -57,16 +57,16 @@ public class OsJavaPropertySet implements PropertyReader,PropertyWriter,Typed<Si
 		// System.setProperty rejects a null value, so null is stored as an empty string. Any other
 		// value is stored as its toString().
 		if (value != null) {
-			System.setProperty(name.toString("."),value.toString());
+			System.setProperty(name.toString(MultiPartName.noEncoding),value.toString());
 		} else {
-			System.setProperty(name.toString("."),"");
+			System.setProperty(name.toString(MultiPartName.noEncoding),"");
 		}
 	}
 
 	@Override
 	public @Nullable Object tryGetRawProperty(@NonNull ActorContext ctx, @NonNull MultiPartName name) {
 		// The name is rendered with "." between parts. Returns null when the property is not set.
-		return System.getProperty(name.toString("."));
+		return System.getProperty(name.toString(MultiPartName.noEncoding));
 	}
 
 	@Override

@@ -23,4 +23,11 @@ class SaSystemTest {
 				() -> new SubsystemKey<>(new MultiPartName("test", "absent"), JavaTypes.string).get(ctx));
 		assertEquals("Subsystem test.absent is not supported by test.system", e.getMessage(ctx).trim());
 	}
+
+	@Test
+	void contextPropertiesHoldTheJvmPropertiesAndTheEnvironment() {
+		ActorContext ctx = SaSystem.system().newActorContext(new MultiPartName("test", "props"));
+		assertEquals(System.getProperty("java.version"), ctx.properties().tryGetProperty(ctx, SystemPropertyKeys.javaVersion));
+		assertEquals(System.getenv("PATH"), ctx.properties().tryGetRawProperty(ctx, MultiPartName.valueOf("Core.os.environment.PATH")));
+	}
 }
