@@ -1,7 +1,6 @@
 package com.alvefen.core.serialization.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvefen.core.print.text.SimpleText;
 import com.alvefen.core.serialization.ObjectReader;
@@ -70,11 +69,12 @@ class JsonObjectReaderTest {
 				    ]
 				  }
 				}""", json);
-		// Jackson reads the output back. String values pass through print.spi.FormatString, which
-		// takes the backslash as its escape, so only the structure is compared.
+		// The output reads back with its backslashes, as python's json reads it.
 		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader(json))) {
-			String back = read(ctx, reader);
-			assertTrue(back.endsWith(" o{n=1 arr{_1{k=v}}}"), back);
+			assertEquals("s=a\"b\\c\n o{n=1 arr{_1{k=v}}}", read(ctx, reader));
+		}
+		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader("{\"p\\\\q\":\"C:\\\\temp\\\\new\"}"))) {
+			assertEquals("p\\q=C:\\temp\\new", read(ctx, reader));
 		}
 	}
 }

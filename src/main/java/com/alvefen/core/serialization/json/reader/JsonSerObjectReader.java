@@ -154,7 +154,8 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 		// Processed the key, looking for property rules and value types.
 		@NonNull String textLabel;
 		if (label.key() != null) {
-			FormatString fs = new FormatString(label.key());
+			// Backslashes are doubled so that FormatString keeps them as text.
+			FormatString fs = new FormatString(label.key().replace("\\", "\\\\"));
 			ArrayList<FormatStringPart> validParts = new ArrayList<>(fs.size());
 			for (FormatStringPart part : fs) {
 				if (part instanceof FormatStringVariablePart) {
@@ -260,8 +261,8 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 	/**
 	 * A set with no values gives null, and a single value is unwrapped. Several values give an
 	 * array typed by the common runtime type of the non-null elements, e.g. an integer and a
-	 * string give an Object array. Strings are expanded as format strings, and references look up
-	 * the named property.
+	 * string give an Object array. Strings are expanded as format strings (their backslashes kept
+	 * as text), and references look up the named property.
 	 */
 	private @Nullable Object toValue(@NonNull ActorContext ctx,@NonNull JsonSerToken token) {
 		switch (token.tokenType()) {
@@ -294,7 +295,7 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 		case value:
 			Object valValue = ((JsonSerValue<?>)token).value();
 			if (valValue instanceof String) {
-				FormatString fs = new FormatString((String)valValue);
+				FormatString fs = new FormatString(((String)valValue).replace("\\", "\\\\"));
 				return fs.toString(ctx, properties, Collections.emptyMap());
 			}
 			if (valValue instanceof FormatString)
