@@ -71,7 +71,7 @@ class XmlTest {
 				<?xml version="1.0" encoding="UTF-8"?>
 				<doc xmlns="urn:y">
 				  <x />
-				  <e flag b="1&lt;2">a&amp;b</e>
+				  <e flag="" b="1&lt;2">a&amp;b</e>
 				  <o>
 				    <n>3</n>
 				  </o>

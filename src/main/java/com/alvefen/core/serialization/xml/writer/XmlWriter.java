@@ -149,12 +149,12 @@ public class XmlWriter
                 buffer.addContent(" ");
                 buffer.addContent(attr.key());
                 Object value = attr.value();
-                if (value != null) {
-                    buffer.addContent("=\"");
-                    // Attribute values are escaped with WebUtil.toHTML. Keys are written as given.
+                buffer.addContent("=\"");
+                // Attribute values are escaped with WebUtil.toHTML; no value gives "". Keys are
+                // written as given.
+                if (value != null)
                     buffer.addContent(WebUtil.toHTML(value.toString()));
-                    buffer.addContent("\"");
-                }
+                buffer.addContent("\"");
             }
         }
         // Namespace declarations from newNamespaces are added after the attributes.
