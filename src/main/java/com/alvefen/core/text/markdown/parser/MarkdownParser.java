@@ -29,6 +29,7 @@ import com.alvefen.core.text.writer.format.Indent;
 import com.alvefen.core.text.writer.spi.TextPrintable;
 import com.alvefen.core.util.MutableTypedList;
 import com.alvefen.core.util.StringUtil;
+import com.alvefen.core.util.WebUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -288,7 +289,7 @@ public class MarkdownParser
                     if (lineCount++ > 1) {
                         addText(newLine);
                     }
-                    addText(StringUtil.spaces(Math.max(0, level - this.level)) + rawLine.strip());
+                    addText(StringUtil.spaces(Math.max(0, level - this.level)) + WebUtil.htmlEncode(rawLine.strip()));
                 }
                 return;
             }
@@ -365,7 +366,8 @@ public class MarkdownParser
                 if (this.blockType == MarkdownBlockType.none)
                     setBlockType(MarkdownBlockType.p);
                 @NonNull String text = ((SsdRawTextToken)token).text();
-                addText(text);
+                // Text inside a code span is HTML-encoded.
+                addText(format.contains(MdStyleType.inlineCode) ? WebUtil.htmlEncode(text) : text);
             }
             else if (token instanceof SsdEscapedValueToken) {
                 if (this.blockType == MarkdownBlockType.none)
@@ -424,8 +426,8 @@ public class MarkdownParser
                 addToken(((MdEmoji)token).text());
             }
             else if (token instanceof MdLink link) {
-                @NonNull String text = TextPrinter.forString(ctx).print(link.altText(), PropertySource.emptyPropertySource).done().toString();
-                @NonNull String url = TextPrinter.forString(ctx).print(link.url(), PropertySource.emptyPropertySource).done().toString();
+                @NonNull String text = WebUtil.htmlEncode(TextPrinter.forString(ctx).print(link.altText(), PropertySource.emptyPropertySource).done().toString());
+                @NonNull String url = WebUtil.htmlEncode(TextPrinter.forString(ctx).print(link.url(), PropertySource.emptyPropertySource).done().toString());
                 addToken(link.isImage() ? "<img src=\"" + url + "\" alt=\"" + text + "\" />" : "<a href=\"" + url + "\">" + text + "</a>");
             }
             else {

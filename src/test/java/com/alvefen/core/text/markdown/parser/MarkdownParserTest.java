@@ -29,4 +29,19 @@ class MarkdownParserTest {
 				+ "<ol><li>first </li><li>second</li></ol>",
 				parser.tokens().stream().map(Object::toString).collect(Collectors.joining()));
 	}
+
+	@Test
+	void escapesCodeAndLinks() {
+		MarkdownParser parser = new MarkdownParser(SaSystem.system().newCliCtx("MarkdownParserTest"))
+				.addLine("A `List<String>` [say \"hi\"](/q?a=1&b=2) ![say \"cheese\"](p.png)")
+				.addLine("")
+				.addLine("```")
+				.addLine("if (a < b && c)")
+				.addLine("```")
+				.done();
+		assertEquals("<p style=\"margin-left: 0ch;\">A <code>List&lt;String&gt;</code> "
+				+ "<a href=\"/q?a=1&amp;b=2\">say &quot;hi&quot;</a> <img src=\"p.png\" alt=\"say &quot;cheese&quot;\" /></p>"
+				+ "<pre style=\"margin-left: 0ch;\">if (a &lt; b &amp;&amp; c)</pre>",
+				parser.tokens().stream().map(Object::toString).collect(Collectors.joining()));
+	}
 }
