@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alvefen.core.print.text.SimpleText;
 import com.alvefen.core.serialization.ObjectReader;
+import com.alvefen.core.serialization.json.reader.JsonSerObjectReader;
 import com.alvefen.core.serialization.json.writer.JsonWriter;
+import com.alvefen.core.serialization.xml.XmlObjectReader;
+import com.alvefen.core.serialization.xml.reader.XmlStreamReader;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.List;
 import java.util.StringJoiner;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +79,22 @@ class JsonObjectReaderTest {
 		}
 		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader("{\"p\\\\q\":\"C:\\\\temp\\\\new\"}"))) {
 			assertEquals("p\\q=C:\\temp\\new", read(ctx, reader));
+		}
+	}
+
+	@Test
+	void readsTheBundledKeySets() throws Exception {
+		ActorContext ctx = SaSystem.system().newCliCtx("JsonObjectReaderTest");
+		// The resources the mains of JsonSerObjectReader, XmlSerObjectReader and XmlStreamReader read.
+		String key = "kty=EC crv=P-256 x=RpTL2aQF4taT2pZm1hkWCQzhvbH449QO-RxPas2b9FY"
+				+ " y=itJNRi23lTnycQ_9ROEztuW8bSwjknwOv1ant9dvvv8 use=sig alg=ES256 kid=EZ8StKEs8l2cejDEKCNhpBbpHaaqUCd8Fh3omJO-S9k";
+		for (Class<?> at : List.of(JsonSerObjectReader.class, XmlStreamReader.class)) {
+			try (var reader = JsonObjectReader.valueOf(ctx, at, "jwks.json")) {
+				assertEquals("keys{_1{" + key + "}}", read(ctx, reader));
+			}
+		}
+		try (var reader = XmlObjectReader.valueOf(ctx, XmlStreamReader.class, "jwks.xml")) {
+			assertEquals("keys{key{" + key + "}}", read(ctx, reader));
 		}
 	}
 }
