@@ -54,9 +54,10 @@ public class EntityType extends Type<Entity> {
 	}
 	
 	/**
-	 * The type is registered with the default type system before init runs. Passing callInit=false
-	 * lets a subclass run init after its own field initializers, which Java runs only after this
-	 * constructor returns.
+	 * The type is registered with the default type system after init runs, so a system start that
+	 * init sets off (it processes every registered type) leaves this half-built type to a later
+	 * process. Passing callInit=false lets a subclass run init after its own field initializers,
+	 * which Java runs only after this constructor returns.
 	 */
 	protected EntityType(@NonNull MultiPartName name, int initialFacetCount, boolean callInit) {
 		super(new EntityTypeKey(name),initialFacetCount);
@@ -64,11 +65,11 @@ public class EntityType extends Type<Entity> {
 		pk = new ArrayList<>();
 		attributes = new ArrayList<>();
 		attributeLookup = new HashMap<>();
+		if (callInit) 
+			self.init();
 		TypeSystem.defaultTypeSystem.addType(this);
 		@NonNull TypeSystem typeSystem = TypeSystem.defaultTypeSystem;
 		typeSystem.registerTypeKeys(this,getClass(),name,name.toString());
-		if (callInit) 
-			self.init();
 	}
 	
 	protected @NonNull OrdinalSet<TypeFacet<?,?,?>> facets() {

@@ -64,6 +64,30 @@ class EntityModelTest {
 				.include(Relationship.to("parent", Relationship.FLAG_TO_ONE | Relationship.FLAG_OPTIONAL, id));
 	}
 
+	/** Its init runs a processing pass, as a system start set off by init does. */
+	static class EarlyType extends EntityType {
+		static final EarlyType type = new EarlyType();
+
+		EarlyType() {
+			super(new MultiPartName("test", "entity", "early"));
+		}
+
+		@Override
+		protected void init() {
+			TypeSystem.defaultTypeSystem.process();
+		}
+
+		final AttributeType<String> id = addAttribute("id", JavaTypes.string).include(Index.primaryKey());
+		final AttributeType<String> name = addAttribute("name", JavaTypes.string);
+	}
+
+	@Test
+	void typeWhoseInitRunsAProcessingPassIsProcessedWhenComplete() {
+		EarlyType t = EarlyType.type;
+		TypeSystem.defaultTypeSystem.process();
+		assertEquals(List.of(t.id), new ArrayList<>(t.primaryKey()));
+	}
+
 	@Test
 	void entityLifeCycleRulesIndexesAndRelationships() {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
