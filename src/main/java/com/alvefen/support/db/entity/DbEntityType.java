@@ -37,6 +37,8 @@ import com.alvefen.support.db.entity.query.flavor.DbFlavor;
 import com.alvefen.support.db.jdbc.model.ColumnMeta;
 import com.alvefen.support.db.jdbc.model.ForeignKeyMeta;
 import com.alvefen.support.db.jdbc.model.ForeignKeyMetaModel;
+import com.alvefen.support.db.jdbc.model.JdbcMetaCascadeRule;
+import com.alvefen.support.db.jdbc.model.JdbcMetaDeferrability;
 import com.alvefen.support.db.jdbc.model.JdbcTableType;
 import com.alvefen.support.db.jdbc.model.PrimaryKeyMeta;
 import com.alvefen.support.db.jdbc.model.PrimaryKeyMetaModel;
@@ -488,15 +490,15 @@ public class DbEntityType extends DbEntityBaseType<DbEntity>{
       if (existing!=null) {
         // A changed foreign key is dropped and re-added under the same name, never altered in
         // place.
-        if (!isForeignKeyUpToDate(refTable.tableName().shortName(), cols, existing)) {
+        if (!isForeignKeyUpToDate(refTable.tableName().shortName(), cols, rel, existing)) {
           logger.log(ctx,Level.INFO,"Found existing but modified fk: $[#1] = $[#2]",fkName,rel);
           updateTable.dropForeignKey(fkName);
-          updateTable.addForeignKey(fkName, refTable.tableName(), cols,null,null,null);
+          updateTable.addForeignKey(fkName, refTable.tableName(), cols,rel.deferrability(),rel.onUpdate(),rel.onDelete());
         }
       }
       else {
         logger.log(ctx,Level.INFO,"Adding missing fk: $[#1] = $[#2]",fkName,rel);
-        updateTable.addForeignKey(fkName, refTable.tableName(), cols, null, null, null);
+        updateTable.addForeignKey(fkName, refTable.tableName(), cols, rel.deferrability(), rel.onUpdate(), rel.onDelete());
       }
     }
     for (Map.Entry<String,@NonNull Map<ForeignKeyMeta,@Nullable AttributeType<?>>> entry:existingFks.entrySet()) {
@@ -531,13 +533,17 @@ public class DbEntityType extends DbEntityBaseType<DbEntity>{
 
   /**
    * Pairs existing rows in fkComparator order with the linkage pairs in list order. Column and
-   * table names are compared ignoring case. The result is true only if every pair matches and both
-   * sides have the same length. For example, two existing rows against one link gives false.
+   * table names are compared ignoring case, and each row's rules with the relationship's (a rule
+   * not given is NO ACTION, a key not deferrable). The result is true only if every pair matches and
+   * both sides have the same length. For example, two existing rows against one link gives false.
    */
   private boolean isForeignKeyUpToDate(
       @NonNull String refTableName,
       @NonNull List<KeyValuePair<String, String>> colsList,
+      @NonNull Relationship rel,
       @NonNull Map<ForeignKeyMeta, @Nullable AttributeType<?>> existing) {
+    @NonNull JdbcMetaDeferrability deferrability = rel.deferrability()==JdbcMetaDeferrability.initiallyDeferred
+        || rel.deferrability()==JdbcMetaDeferrability.initiallyImmediate ? rel.deferrability() : JdbcMetaDeferrability.notDefferable;
     @NonNull Iterator<ForeignKeyMeta>  fkMetaData = existing.keySet().iterator();
     @NonNull Iterator<KeyValuePair<String, String>> colsIterator = colsList.iterator();
     while (fkMetaData.hasNext() && colsIterator.hasNext()) {
@@ -553,6 +559,12 @@ public class DbEntityType extends DbEntityBaseType<DbEntity>{
       }
       if (!fk.getPkColumnName().equalsIgnoreCase(colsDef.getValue())) {
         logger.log(Level.INFO,"PK mismatch $[#1] != $[#2] ($[#3])",fk.getPkColumnName(),colsDef.getValue(),fk);
+        return false;
+      }
+      if (fk.getUpdateRule()!=CommonUtil.firstNonNull(rel.onUpdate(),JdbcMetaCascadeRule.noAction)
+          || fk.getDeleteRule()!=CommonUtil.firstNonNull(rel.onDelete(),JdbcMetaCascadeRule.noAction)
+          || fk.getDeferrability()!=deferrability) {
+        logger.log(Level.INFO,"FK rule mismatch $[#1] != $[#2]",fk,rel);
         return false;
       }
     }

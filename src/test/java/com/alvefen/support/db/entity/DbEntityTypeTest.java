@@ -11,6 +11,7 @@ import com.alvefen.support.db.driver.SqlConnection;
 import com.alvefen.support.db.entity.DbTestModel.Dept;
 import com.alvefen.support.db.entity.DbTestModel.DeptWithBudget;
 import com.alvefen.support.db.entity.DbTestModel.Person;
+import com.alvefen.support.db.entity.DbTestModel.Visit;
 import com.alvefen.support.db.jdbc.model.ColumnMeta;
 import com.alvefen.support.db.jdbc.model.ForeignKeyMeta;
 import com.alvefen.support.db.jdbc.model.JdbcBooleanFlag.StandardJdbcBooleanFlag;
@@ -50,6 +51,39 @@ class DbEntityTypeTest {
 		assertEquals(StandardJdbcColumnType.BIGINT, budget.getDataType());
 		assertEquals(3, withBudget.describeColumns(ctx).size());
 
+		DbTestModel.dropTables(ctx);
+		ctx.commit();
+	}
+
+	@Test
+	void syncBringsForeignKeyRulesUpToDateAndKeepsTimePrecision() throws Exception {
+		ActorContext ctx = DbTestModel.newContext("visit");
+		DbTestModel.createTables(ctx);
+		DbEntityType visit = Visit.type.getFacet(DbEntityType.facetKey);
+		try (Statement st = SqlConnection.key.get(ctx).connection().createStatement()) {
+			// made by hand: the columns match the model, the foreign key lacks its ON DELETE CASCADE
+			st.execute("CREATE TABLE visit (id INTEGER NOT NULL PRIMARY KEY, arrived TIMESTAMP(6) WITH TIME ZONE,"
+					+ " starts TIME(3), dept_id INTEGER CONSTRAINT visit_dept_fk REFERENCES dept(id))");
+		}
+		visit.updateSchema(ctx, SqlConnection.key.get(ctx));
+		ctx.commit();
+
+		// the second run writes nothing: the time columns and the key match now
+		SqlConnection conn = SqlConnection.key.get(ctx);
+		visit.updateSchema(ctx, conn);
+		try (Statement st = conn.connection().createStatement();
+				ResultSet rs = st.executeQuery("SELECT txid_current_if_assigned()")) {
+			assertTrue(rs.next());
+			assertNull(rs.getObject(1));
+		}
+		ForeignKeyMeta fk = visit.describeForeignKeys(ctx).get("visit_dept_fk").keySet().iterator().next();
+		assertSame(JdbcMetaCascadeRule.cascade, fk.getDeleteRule());
+
+		// a new table gets the rule too
+		DbTestModel.createTables(ctx);
+		visit.updateSchema(ctx, conn);
+		fk = visit.describeForeignKeys(ctx).get("visit_dept_fk").keySet().iterator().next();
+		assertSame(JdbcMetaCascadeRule.cascade, fk.getDeleteRule());
 		DbTestModel.dropTables(ctx);
 		ctx.commit();
 	}

@@ -16,6 +16,7 @@ import com.alvefen.core.type.TypeSystem;
 import com.alvefen.support.db.driver.SqlConnection;
 import com.alvefen.support.db.entity.attr.DbValueAttributeType;
 import com.alvefen.support.db.entity.query.flavor.postgres.PostgresDb;
+import com.alvefen.support.db.jdbc.model.JdbcMetaCascadeRule;
 
 import java.sql.Statement;
 import java.time.Instant;
@@ -25,8 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The small model of the database tests (design/db.md §3): table dept, and table person with a
- * primary key, a unique and a plain index, a foreign key to dept and a column of each value type.
+ * The small model of the database tests (design/db.md §3): table dept, table person with a
+ * primary key, a unique and a plain index, a foreign key to dept and a column of each value type,
+ * and table visit.
  */
 class DbTestModel {
 
@@ -100,9 +102,33 @@ class DbTestModel {
 				.include(DbValueAttributeType.support(DbValueTypes.int32, 0));
 	}
 
+	/** Table visit: a foreign key to dept with ON DELETE CASCADE, and time columns of set precision. */
+	static class Visit extends EntityType {
+		static final Visit type = new Visit();
+
+		Visit() {
+			super(new MultiPartName("dbtest", "Visit"));
+		}
+
+		@Override
+		protected void init() {
+			include(DbEntityType.support(PostgresDb.flavor, new MultiPartName("alvefen", "public", "visit")));
+		}
+
+		final AttributeType<Integer> id = addAttribute("id", JavaTypes.int32)
+				.include(Index.primaryKey()).include(DbValueAttributeType.support(DbValueTypes.int32, 0));
+		final AttributeType<Integer> deptId = addAttribute("dept_id", JavaTypes.int32)
+				.include(Relationship.to("visit_dept_fk", 0, Dept.type.id).onDelete(JdbcMetaCascadeRule.cascade))
+				.include(DbValueAttributeType.support(DbValueTypes.int32, 0));
+		final AttributeType<Instant> arrived = addAttribute("arrived", DateTimes.instant)
+				.include(DbValueAttributeType.support(DbValueTypes.instant, 6));
+		final AttributeType<LocalTime> starts = addAttribute("starts", DateTimes.localTime)
+				.include(DbValueAttributeType.support(DbValueTypes.localTime, 3));
+	}
+
 	static final TypeCatalog catalog = new TypeCatalog(new MultiPartName("dbtest")) {};
 	static {
-		catalog.registerTypes(Dept.type, DeptWithBudget.type, Person.type);
+		catalog.registerTypes(Dept.type, DeptWithBudget.type, Person.type, Visit.type);
 	}
 
 	/** Starts the system, processes the model and gives a new actor context. */
@@ -122,6 +148,7 @@ class DbTestModel {
 
 	static void dropTables(ActorContext ctx) throws Exception {
 		try (Statement st = SqlConnection.key.get(ctx).connection().createStatement()) {
+			st.execute("DROP TABLE IF EXISTS visit");
 			st.execute("DROP TABLE IF EXISTS person");
 			st.execute("DROP TABLE IF EXISTS dept");
 		}

@@ -46,11 +46,6 @@ public class PostgresDb extends DbFlavor {
 		typeLookup.put("BYTEA(2147483648)","BYTEA");
 		typeLookup.put("DATE(13)","DATE");
 		typeLookup.put("TEXT(2147483647)","TEXT");
-
-		//Format Output VS What we would expect to put in to create table so we can compare
-		typeLookup.put("TIMESTAMPTZ(28)", "TIMESTAMP(0) WITH TIME ZONE");
-		typeLookup.put("TIMESTAMPTZ(32)", "TIMESTAMP(3) WITH TIME ZONE");
-		typeLookup.put("TIME(8)", "TIME(0) WITHOUT TIME ZONE");
 		
 		typeLookup.put(DbValueTypes.int32,"INTEGER");
 		typeLookup.put(DbValueTypes.int64, "BIGINT");
@@ -126,7 +121,7 @@ public class PostgresDb extends DbFlavor {
 		}
 		else if(colType.jdbcType()==JDBCType.TIME_WITH_TIMEZONE) {			
 			// Here size is the fractional-second precision: 3 gives "TIMESTAMP(3) WITH TIME ZONE",
-			// which the lookup maps TIMESTAMPTZ(32) to.
+			// which toTypeDef(ColumnMeta) builds from the column's decimal digits.
 			return "TIMESTAMP("+size+") WITH TIME ZONE";
 		}
 		else if(colType.jdbcType()==JDBCType.TIME) {
@@ -189,6 +184,14 @@ public class PostgresDb extends DbFlavor {
 		if(baseType.equals("BYTEA")){
 			return "BYTEA";
 		}
+		// Time columns carry their fractional-second precision in the decimal digits (TIMESTAMPTZ
+		// of size 35 and 6 digits is TIMESTAMP(6) WITH TIME ZONE).
+		if(baseType.equals("TIMESTAMPTZ")) {
+			return "TIMESTAMP("+dbCol.tryGetDecimalDigits()+") WITH TIME ZONE";
+		}
+		if(baseType.equals("TIME")) {
+			return "TIME("+dbCol.tryGetDecimalDigits()+") WITHOUT TIME ZONE";
+		}
 		
 		@NonNull StringBuilder type = new @NonNull StringBuilder(baseType);
 		@Nullable Integer colSize = dbCol.tryGetColumnSize();
@@ -200,7 +203,7 @@ public class PostgresDb extends DbFlavor {
 			type.append('(').append(octetLength).append(')');
 		}
 		else if(colSize!=null) {
-			// Decimal digits are left out: the lookup keys carry the size only (TIMESTAMPTZ(32)).
+			// Decimal digits are left out: the lookup keys carry the size only (INT4(10)).
 			type.append('(').append(colSize).append(')');
 		}
 		@NonNull String result = type.toString();
@@ -273,6 +276,13 @@ public class PostgresDb extends DbFlavor {
 		}
 		if (onUpdate != null) {
 			sb.append(" ON UPDATE ").append(toSql(onUpdate));
+		}
+		// A key is not deferrable unless the relationship asks for it (setDefault adds nothing).
+		if (deferrability == JdbcMetaDeferrability.initiallyDeferred) {
+			sb.append(" DEFERRABLE INITIALLY DEFERRED");
+		}
+		if (deferrability == JdbcMetaDeferrability.initiallyImmediate) {
+			sb.append(" DEFERRABLE INITIALLY IMMEDIATE");
 		}
 		stmt.addCommand(sb.toString());
 	}
