@@ -227,11 +227,12 @@ public abstract class ObjectReaderBase
 				}
 			} else if (performComplexTypeXform) {
 				Object newValue;
-				// With no value, conversion of the whole child reader is tried first. If that
+				// With no value, conversion of the whole child reader is tried first, but not to
+				// the javaObject fallback, which would hand back the reader itself. If that
 				// fails, an entity wrapper type builds an entity, fills it from the children and
 				// wraps it. Otherwise an instantiable type creates an instance and fills it. If
 				// none applies, the value stays null.
-				if (hasChildren() && (newValue=valueType.tryConvert(ctx,childReader()))!=null) {
+				if (hasChildren() && valueType!=Types.javaObject && (newValue=valueType.tryConvert(ctx,childReader()))!=null) {
 					currentValue = newValue;
 				} else if (valueType instanceof EntityWrapperType) {
 					@NonNull EntityWrapperType<?> wrapperType = (EntityWrapperType<?>)valueType;

@@ -280,10 +280,11 @@ implements Closeable {
             if (directive != null) {
                 @Nullable Object newValue = directive.handleDirective(currentValue);
                 // A directive that returns a token reader turns this node into a child reader over
-                // that content, and the scalar value is dropped.
+                // that content, and the scalar value and the type inferred from it are dropped.
                 if ((newValue instanceof SsdTokenReader)) {
                     childReader = new SsdObjectReader(ctx, properties, currentName, (SsdTokenReader)newValue);
                     currentValue = null;
+                    valueType = tryGetSpecifiedType(ctx, nvSet);
                 }
                 else
                     currentValue = newValue;

@@ -27,28 +27,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SsdObjectReaderTest {
 
-	/** Walks the reader as PropertySet.read does, keeping nested sets as dotted names. */
+	/** Reads through PropertySet.read, keeping nested sets as dotted names. */
 	private static Map<String, Object> read(ActorContext ctx, String ssd) throws IOException {
 		PropertySet ps = new PropertySet();
-		Map<String, Object> out = new LinkedHashMap<>();
 		try (SsdObjectReader r = new SsdObjectReader(ctx, ps, "test", new ByteArrayInputStream(ssd.getBytes(StandardCharsets.UTF_8)))) {
-			walk(ctx, r, ps, out);
+			ps.read(ctx, r, null);
 		}
+		Map<String, Object> out = new LinkedHashMap<>();
+		ps.toPropertyMap().forEach((k, v) -> out.put(k.fullName("."), v));
 		return out;
-	}
-
-	private static void walk(ActorContext ctx, SsdObjectReader r, PropertySet ps, Map<String, Object> out) throws IOException {
-		while (r.next(ctx, false, null)) {
-			if (!r.meetsRules())
-				continue;
-			if (r.getValue() != null) {
-				out.put(r.getName().fullName("."), r.getValue());
-				ps.setProperty(ctx, r.getName(), r.getValue());
-			} else if (r.hasChildren())
-				walk(ctx, r.childReader(), ps, out);
-			else
-				out.put(r.getName().fullName("."), null);
-		}
 	}
 
 	@Test
