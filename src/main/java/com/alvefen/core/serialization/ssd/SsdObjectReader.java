@@ -554,8 +554,9 @@ implements Closeable {
                    addDebugString("@MatchOn needs 1 value");
                   break;
              case "Case": {
-                  // Once a case has matched, later @Case annotations leave meetsRules untouched.
+                  // Once a case has matched, later @Case nodes fail.
                   if (foundMatchRule) {
+                      meetsRules = false;
                       addDebugString("@Case skipped");
                       break;
                   }
@@ -585,16 +586,18 @@ implements Closeable {
                  break;
              }
              case "Default":
-                 // @Default leaves meetsRules as it is. lastMeetsRules is set to true, which only
-                 // affects Else-style annotations later on this same node, because resetNext
-                 // overwrites it.
+                 // With no case matched, @Default leaves meetsRules as it is; after a match it
+                 // fails. lastMeetsRules is set to true, which only affects Else-style annotations
+                 // later on this same node, because resetNext overwrites it.
                  if (!foundMatchRule) {
                      lastMeetsRules = true;
                      foundMatchRule = true;
                      addDebugString("@Default");
                  }
-                 else
+                 else {
+                     meetsRules = false;
                      addDebugString("@Default skipped");
+                 }
                   break;
             case "Type":
                 // This is handled up above, and here to ensure it doesn't

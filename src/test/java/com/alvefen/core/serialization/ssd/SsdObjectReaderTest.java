@@ -79,6 +79,13 @@ class SsdObjectReaderTest {
 	}
 
 	@Test
+	void caseTakesFirstMatch() throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		Map<String, Object> m = read(ctx, "env: \"dev\"\n@MatchOn(env)\n@Case(\"dev\")\na: 1\n@Case(\"d.*\")\na: 2\n@Default\na: 3\n");
+		assertEquals(new BigDecimal(1), m.get("a"));
+	}
+
+	@Test
 	void writerOutputReadsBack() throws IOException {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
 		String ssd;
