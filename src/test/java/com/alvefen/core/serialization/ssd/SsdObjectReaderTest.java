@@ -47,7 +47,8 @@ class SsdObjectReaderTest {
 				+ "a:\n    b: 1\n    # a comment inside the set\n    c: \"two\"\n    deep:\n        e: false\n"
 				+ "list: [1, 2]\n"
 				+ "blob: x'0a0b'\n"
-				+ "empty: \"\"\n"
+				+ "empty: \"\"\"\"\"\"\n"
+				+ "text: \"\"\nline\nhere\"\"\n"
 				+ "raw: \"\"\"q\"r\"\"\"\n"
 				+ "greet: ${env}\n"
 				+ "@IfEquals(env, \"dev\")\nmode: \"debug\"\n@Else\nmode: \"fast\"\n"
@@ -63,6 +64,7 @@ class SsdObjectReaderTest {
 		assertEquals(new BigDecimal(2), m.get("list.#1"));
 		assertArrayEquals(new byte[] {10, 11}, ((ByteArray) m.get("blob")).getBytes());
 		assertEquals("", m.get("empty"));
+		assertEquals("\nline\nhere", m.get("text"));
 		assertEquals("q\"r", m.get("raw"));
 		assertEquals("prod", m.get("greet"));
 		assertEquals("fast", m.get("mode"));
@@ -70,7 +72,7 @@ class SsdObjectReaderTest {
 		assertEquals("42", m.get("code"));
 		assertEquals(new BigDecimal(5), m.get("inc.x"));
 		assertEquals(new BigDecimal(2), m.get("port"));
-		assertEquals(15, m.size());
+		assertEquals(16, m.size());
 
 		// Rule errors are IOExceptions carrying the reader's ObjectSerializerException.
 		IOException e = assertThrows(IOException.class, () -> read(ctx, "@IfEquals(env)\nx: 1\n"));

@@ -348,7 +348,9 @@ public class SsdWriter extends BaseTextWriter implements ObjectWriter {
 				.replaceAll("\\\"", "\\\\\"")
 				.replaceAll("\n", "\\\\n");
 		
-		return '"'+strValue+'"';
+		// An empty string is written triple-quoted, because "" at the end of a line opens the
+		// reader's multi-line text.
+		return value.isEmpty() ? "\"\"\"\"\"\"" : '"'+strValue+'"';
 	}
 	
 	private static final @NonNull String toRawSsdString(@Nullable Object value) {

@@ -32,11 +32,12 @@ public class RawSsdStringToken
 			return new RawSsdStringToken(tokenizer.pos(), str);
 		}
 		if (in.startsWith("\"\"", true) == found) {
-			// "" followed by a separator or the end of input is the empty string, not an opener.
+			// "" followed by a blank, a separator or the end of input is the empty string, not an
+			// opener. Followed by a line break it opens the multi-line text.
 			in.mark();
 			int next = in.read();
 			in.undoRead();
-			if (next < 0 || Character.isWhitespace(next) || ",;)]}".indexOf(next) >= 0)
+			if (next < 0 || " \t,;)]}".indexOf(next) >= 0)
 				return new RawSsdStringToken(tokenizer.pos(), "");
 			// The doubled form processes escapes and drops the indentation after each newline, as
 			// the single-quote form does.
