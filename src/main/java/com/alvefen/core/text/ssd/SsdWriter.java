@@ -257,6 +257,10 @@ public class SsdWriter implements TextValueWriter {
                         // SsdReader unescapes the text, then expands it again as a format string,
                         // so one backslash is written as four.
                         sb.append("\\\\\\\\");
+                    } else if (ch=='$' || ch=='@') {
+                        // For the same reason a dollar or an at sign is written after two
+                        // backslashes, so it starts no variable or annotation.
+                        sb.append("\\\\").append(ch);
                     } else if (Character.isISOControl(ch)) {
                         sb.append(String.format("\\u%04X", (int) ch));
                     } else if (escapeUnicode && (Character.isHighSurrogate(ch)||Character.isLowSurrogate(ch))) {

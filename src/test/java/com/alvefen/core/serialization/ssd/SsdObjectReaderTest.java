@@ -95,6 +95,7 @@ class SsdObjectReaderTest {
 			try (SsdWriter w = text.start(SsdWriter.format())) {
 				w.writeValue("path", "C:\\path\\to \"x\"\nnext");
 				w.writeValue("empty", "");
+				w.writeValue("cost", "cost $[amount] now");
 				w.writeValue("n", 12);
 				try (SsdWriter o = w.startObject("obj")) {
 					o.writeValue("flag", true);
@@ -110,6 +111,7 @@ class SsdObjectReaderTest {
 		Map<String, Object> m = read(ctx, ssd);
 		assertEquals("C:\\path\\to \"x\"\nnext", m.get("path"), ssd);
 		assertEquals("", m.get("empty"));
+		assertEquals("cost $[amount] now", m.get("cost"));
 		assertEquals(new BigDecimal(12), m.get("n"));
 		assertEquals(true, m.get("obj.flag"));
 		assertEquals("a", m.get("obj.arr.#0"));

@@ -54,7 +54,7 @@ class SsdReaderTest {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
 		TextPrinter out = TextPrinter.forString(ctx);
 		try (SsdWriter w = out.open(SsdWriter.ssdObject())) {
-			w.writeObject("p").printKeyValueLine("path", "C:\\tmp \"q\"\nend").printKeyValueLine("n", 7).done()
+			w.writeObject("p").printKeyValueLine("path", "C:\\tmp \"q\"\nend").printKeyValueLine("n", 7).printKeyValueLine("cost", "cost $[amount] @bold now").done()
 					.writeArray("l").printValueLine("two").done()
 					.addDocumentation("doc").printKeyValueLine("data", ByteArray.valueOf(new byte[] {1, 2, 3}));
 		}
@@ -62,6 +62,7 @@ class SsdReaderTest {
 		Map<String, Object> m = read(ctx, ssd);
 		assertEquals("C:\\tmp \"q\"\nend", m.get(".p.path"), ssd);
 		assertEquals(new BigDecimal(7), m.get(".p.n"));
+		assertEquals("cost $[amount] @bold now", m.get(".p.cost"));
 		assertEquals("two", m.get(".l.#1"));
 		assertArrayEquals(new byte[] {1, 2, 3}, ((ByteArray) m.get(".data")).toArray());
 	}

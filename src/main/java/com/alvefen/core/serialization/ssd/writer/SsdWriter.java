@@ -340,11 +340,12 @@ public class SsdWriter extends BaseTextWriter implements ObjectWriter {
 	}
 	
 	private static final @NonNull String encodeSsdString(@NonNull String value) {
-		// Backslashes, double quotes and line feeds are escaped, e.g. a"b becomes "a\"b". The
-		// reader unescapes the text and then expands it as a format string, so a backslash is
-		// written as four.
+		// Backslashes, dollars, double quotes and line feeds are escaped, e.g. a"b becomes "a\"b".
+		// The reader unescapes the text and then expands it as a format string, so a backslash is
+		// written as four and a dollar as two backslashes and the dollar.
 		String strValue = value
 				.replace("\\", "\\\\\\\\")
+				.replace("$", "\\\\$")
 				.replaceAll("\\\"", "\\\\\"")
 				.replaceAll("\n", "\\\\n");
 		
