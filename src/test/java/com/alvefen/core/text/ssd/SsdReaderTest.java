@@ -74,4 +74,12 @@ class SsdReaderTest {
 		FormatString.valueOf("id $[n (str=\"%05d\")]").print(ctx, out, Level.INFO, PropertySource.valueOf(Map.of("n", 42)));
 		assertEquals("id 00042", out.done().toString());
 	}
+
+	@Test
+	void formatStringKeepsATrailingDollar() {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		TextPrinter out = TextPrinter.forString(ctx);
+		out.printf("costs $[#1]$", 4711);
+		assertEquals("costs 4711$", out.done().toString());
+	}
 }

@@ -272,6 +272,16 @@ public class SsdVariableToken implements SsdToken {
 			return Match.no;
 		}
 
+		@Override
+		public @NonNull SsdToken parse(@NonNull ParserSpi<@NonNull SsdToken> state) {
+			// A "$" alone is parsed only at the end of the input, where it stays "$".
+			if (state.parsingBuffer().size() == 1) {
+				state.parsingBuffer().skip(1);
+				return new SsdRawTextToken("$");
+			}
+			return super.parse(state);
+		}
+
 	    @Override
 		protected @NonNull ParserSet<SsdToken> childParsers() {
 			return childParser;
