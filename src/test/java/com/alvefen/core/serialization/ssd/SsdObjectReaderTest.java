@@ -27,28 +27,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SsdObjectReaderTest {
 
-	/** Walks the reader as PropertySet.read does, keeping nested sets as dotted names. */
+	/** Reads through PropertySet.read, keeping nested sets as dotted names. */
 	private static Map<String, Object> read(ActorContext ctx, String ssd) throws IOException {
 		PropertySet ps = new PropertySet();
-		Map<String, Object> out = new LinkedHashMap<>();
 		try (SsdObjectReader r = new SsdObjectReader(ctx, ps, "test", new ByteArrayInputStream(ssd.getBytes(StandardCharsets.UTF_8)))) {
-			walk(ctx, r, ps, out);
+			ps.read(ctx, r, null);
 		}
+		Map<String, Object> out = new LinkedHashMap<>();
+		ps.toPropertyMap().forEach((k, v) -> out.put(k.fullName("."), v));
 		return out;
-	}
-
-	private static void walk(ActorContext ctx, SsdObjectReader r, PropertySet ps, Map<String, Object> out) throws IOException {
-		while (r.next(ctx, false, null)) {
-			if (!r.meetsRules())
-				continue;
-			if (r.getValue() != null) {
-				out.put(r.getName().fullName("."), r.getValue());
-				ps.setProperty(ctx, r.getName(), r.getValue());
-			} else if (r.hasChildren())
-				walk(ctx, r.childReader(), ps, out);
-			else
-				out.put(r.getName().fullName("."), null);
-		}
 	}
 
 	@Test
@@ -60,7 +47,8 @@ class SsdObjectReaderTest {
 				+ "a:\n    b: 1\n    # a comment inside the set\n    c: \"two\"\n    deep:\n        e: false\n"
 				+ "list: [1, 2]\n"
 				+ "blob: x'0a0b'\n"
-				+ "empty: \"\"\n"
+				+ "empty: \"\"\"\"\"\"\n"
+				+ "text: \"\"\nline\nhere\"\"\n"
 				+ "raw: \"\"\"q\"r\"\"\"\n"
 				+ "greet: ${env}\n"
 				+ "@IfEquals(env, \"dev\")\nmode: \"debug\"\n@Else\nmode: \"fast\"\n"
@@ -76,6 +64,7 @@ class SsdObjectReaderTest {
 		assertEquals(new BigDecimal(2), m.get("list.#1"));
 		assertArrayEquals(new byte[] {10, 11}, ((ByteArray) m.get("blob")).getBytes());
 		assertEquals("", m.get("empty"));
+		assertEquals("\nline\nhere", m.get("text"));
 		assertEquals("q\"r", m.get("raw"));
 		assertEquals("prod", m.get("greet"));
 		assertEquals("fast", m.get("mode"));
@@ -83,12 +72,19 @@ class SsdObjectReaderTest {
 		assertEquals("42", m.get("code"));
 		assertEquals(new BigDecimal(5), m.get("inc.x"));
 		assertEquals(new BigDecimal(2), m.get("port"));
-		assertEquals(15, m.size());
+		assertEquals(16, m.size());
 
 		// Rule errors are IOExceptions carrying the reader's ObjectSerializerException.
 		IOException e = assertThrows(IOException.class, () -> read(ctx, "@IfEquals(env)\nx: 1\n"));
 		assertInstanceOf(ObjectSerializerException.class, e.getCause());
 		assertThrows(IOException.class, () -> read(ctx, "x: 1\n@Update(fail)\nx: 2\n"));
+	}
+
+	@Test
+	void caseTakesFirstMatch() throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		Map<String, Object> m = read(ctx, "env: \"dev\"\n@MatchOn(env)\n@Case(\"dev\")\na: 1\n@Case(\"d.*\")\na: 2\n@Default\na: 3\n");
+		assertEquals(new BigDecimal(1), m.get("a"));
 	}
 
 	@Test
@@ -99,6 +95,7 @@ class SsdObjectReaderTest {
 			try (SsdWriter w = text.start(SsdWriter.format())) {
 				w.writeValue("path", "C:\\path\\to \"x\"\nnext");
 				w.writeValue("empty", "");
+				w.writeValue("cost", "cost $[amount] now");
 				w.writeValue("n", 12);
 				try (SsdWriter o = w.startObject("obj")) {
 					o.writeValue("flag", true);
@@ -114,6 +111,7 @@ class SsdObjectReaderTest {
 		Map<String, Object> m = read(ctx, ssd);
 		assertEquals("C:\\path\\to \"x\"\nnext", m.get("path"), ssd);
 		assertEquals("", m.get("empty"));
+		assertEquals("cost $[amount] now", m.get("cost"));
 		assertEquals(new BigDecimal(12), m.get("n"));
 		assertEquals(true, m.get("obj.flag"));
 		assertEquals("a", m.get("obj.arr.#0"));
