@@ -102,8 +102,9 @@ class JavaDocReader
 			} else if (ch == '/' && token.length() > 0 && token.charAt(token.length() - 1) == '/') {
 				token.setLength(token.length() - 1);
 				comment = true;
-			} else if (enumValue && (ch == ',' || ch == ';')) {
-				// The constant's name may still be in token, as in "RED,".
+			} else if (enumValue && (ch == ',' || ch == ';' || ch == '}')) {
+				// The constant's name may still be in token, as in "RED,". The last constant may
+				// end with '}' instead of ';'.
 				if (!token.isEmpty()) {
 					tokens.add(token.toString());
 					token.setLength(0);
@@ -115,9 +116,11 @@ class JavaDocReader
 						repo.map.put(name.append(tokens.get(0)), currentJavaDoc.toString());
 					currentJavaDoc.setLength(0);
 				}
-				if (ch == ';')
+				if (ch != ',')
 					enumValue = false;
 				tokens.clear();
+				if (ch == '}')
+					return;
 			} else if ((ch == ';' || ch == '{' || ch == '}') && paren == 0) {
 				if (!token.isEmpty()) {
 					String tok = token.toString();

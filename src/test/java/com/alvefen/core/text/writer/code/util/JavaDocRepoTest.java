@@ -60,6 +60,15 @@ class JavaDocRepoTest {
 				        /** Green doc. */
 				        GREEN;
 				    }
+				    /** Shade doc. */
+				    enum Shade {
+				        /** Dark doc. */
+				        DARK,
+				        /** Light doc. */
+				        LIGHT
+				    }
+				    /** Size doc. */
+				    int size;
 				    /** Inner doc. */
 				    public static class Inner {
 				    }
@@ -68,6 +77,7 @@ class JavaDocRepoTest {
 		var docs = new TreeMap<String, String>();
 		repo.map.forEach((name, doc) -> docs.put(name.toString(), doc.strip()));
 		assertEquals(Map.of("demo.Widget", "Widget doc.", "demo.Widget.Color", "Color doc.", "demo.Widget.Color.RED", "Red doc.",
-				"demo.Widget.Color.GREEN", "Green doc.", "demo.Widget.Inner", "Inner doc."), docs);
+				"demo.Widget.Color.GREEN", "Green doc.", "demo.Widget.Inner", "Inner doc.",
+				"demo.Widget.Shade", "Shade doc.", "demo.Widget.Shade.DARK", "Dark doc.", "demo.Widget.Shade.LIGHT", "Light doc."), docs);
 	}
 }
