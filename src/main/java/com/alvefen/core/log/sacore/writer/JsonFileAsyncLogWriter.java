@@ -51,11 +51,7 @@ public class JsonFileAsyncLogWriter
 		// each other's files if they share a directory and prefix.
 		file = FileAsyncLogWriter.newLogFile(logDir, this.fileNamePrefix,5);
 		writer = new PrintStreamTextPrinter(ctx, new PrintStream(file));
-		@NonNull TextPrinter header = TextPrinter.forString();
-		try (TextValueWriter json = header.open(JsonWriter.jsonObject())) {
-			json.writeKeyValue(ctx,"System",ctx.system().toString(Level.INFO));
-		}
-		writer.println(oneLine(header));
+		printSystemLine();
 		start();
 	}
 
@@ -86,17 +82,24 @@ public class JsonFileAsyncLogWriter
 					writer = newWriter;
 					file = newFile;
 					oldWriter.close();
-					@NonNull TextPrinter header = TextPrinter.forString();
-					try (TextValueWriter json = header.open(JsonWriter.jsonObject())) {
-						json.writeKeyValue(ctx,"System",ctx.system().toString(Level.INFO));
-					}
-					writer.println(oneLine(header));
+					printSystemLine();
 				}
 			}
 		} catch (Exception e) {
 			// sink
 			Logger.valueOf(getClass()).log(ctx,Level.INFO,"Log write failure $[exception]",e);
 		}
+	}
+
+	/**
+	 * Each file starts with a line that describes the system.
+	 */
+	private void printSystemLine() {
+		@NonNull TextPrinter header = TextPrinter.forString();
+		try (TextValueWriter json = header.open(JsonWriter.jsonObject())) {
+			json.writeKeyValue(ctx,"System",ctx.system().toString(Level.INFO));
+		}
+		writer.println(oneLine(header));
 	}
 
 	/**
