@@ -384,29 +384,34 @@ implements Credential {
                     credentials.addUser(0, userName, true);
                 return credentials;
             }
-            var process = Runtime.getRuntime().exec("/usr/bin/id", null, null);
+            var process = Runtime.getRuntime().exec("/usr/bin/id", new String[] { "LC_ALL=C" }, null);
             var out = new ByteArrayOutputStream();
             // All output is collected before parsing, because one token can span several reads.
-            try (var in = process.getInputStream()) {
+            try (var in = process.getInputStream(); var err = process.getErrorStream();
+                    var stdin = process.getOutputStream()) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) >= 0) {
                     out.write(buffer, 0, read); 
                 }
             }
+            process.waitFor();
             // Output has the form: uid=N(name) gid=N(name) groups=N(name),N(name)
-            String[] parts = out.toString("utf-8").trim().split(" ");
-            // Each space-separated token must contain '='. Otherwise indexOf returns -1, substring
+            String[] parts = out.toString("utf-8").trim().split(" (?=\\w+=)");
+            // Tokens split only at a space that starts a new label, so names may contain spaces.
+            // Each token must contain '='. Otherwise indexOf returns -1, substring
             // throws, and parsing stops at the catch below.
             for (var part : parts) {
                 var prefixStr = part.substring(0, part.indexOf('='));
                 
                 for (String partStr : part.substring(prefixStr.length()+1).split(",")) {
-                    // Each comma-separated entry must contain '('. For example "4(adm)" gives code
-                    // "4".
-                    var partCode = partStr.substring(0, partStr.indexOf('('));
-                    // Drops the '(' and the final character, so "4(adm)" gives the name "adm".
-                    var partName = partStr.substring(partCode.length()+1, partStr.length()-1);
+                    // For example "4(adm)" gives code "4". An entry without '(' (a group with no
+                    // name) is its own code.
+                    int open = partStr.indexOf('(');
+                    var partCode = open < 0 ? partStr : partStr.substring(0, open);
+                    // Drops the '(' and the final character, so "4(adm)" gives the name "adm"; a
+                    // group with no name is named by its number, as id -Gn prints it.
+                    var partName = open < 0 ? partCode : partStr.substring(open+1, partStr.length()-1);
 
                     // uid and gid entries become primary. Entries under groups are added as
                     // non-primary, and the set keeps the gid only once if it appears again there.
