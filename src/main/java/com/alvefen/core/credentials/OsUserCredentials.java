@@ -10,6 +10,7 @@ import com.alvefen.core.type.SimpleJavaType;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -60,34 +61,44 @@ public final class OsUserCredentials implements Credential {
 			if (!file.exists() || !file.canExecute()) {
 				return;
 			}
-			Process process = Runtime.getRuntime().exec("/usr/bin/id",null,null);
+			Process process = Runtime.getRuntime().exec("/usr/bin/id",new String[] {"LC_ALL=C"},null);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try (InputStream in = process.getInputStream()) {
+			try (InputStream in = process.getInputStream();
+					InputStream err = process.getErrorStream();
+					OutputStream stdin = process.getOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read=in.read(buffer))>=0) {
 					out.write(buffer,0,read);
 				}
 			}
-			for (String part : out.toString("utf-8").trim().split(" ")) {
+			process.waitFor();
+			for (String part : out.toString("utf-8").trim().split(" (?=\\w+=)")) {
 				String prefixStr = part.substring(0,part.indexOf('='));
 				for (String partStr :part.substring(prefixStr.length()+1).split(",")) {
-					String partCode = partStr.substring(0,partStr.indexOf('('));
-					String partName = partStr.substring(partCode.length()+1,partStr.length()-1);
+					int open = partStr.indexOf('(');
+					String partCode = open<0 ? partStr : partStr.substring(0,open);
+					String partName = open<0 ? null : partStr.substring(open+1,partStr.length()-1);
 					switch (prefixStr) {
 					case "uid":
-						UnixUserNameRole userName = addRole(new UnixUserNameRole(partName));
+						if (partName!=null) {
+							addRole(new UnixUserNameRole(partName));
+						}
 						UnixUserIdRole userId = addRole(new UnixUserIdRole(Long.parseLong(partCode)));
 						if (primaryIdentity==null) {
-							primaryIdentity=new OsUserIdentity(userId.id,userName.id,roles);
+							primaryIdentity=new OsUserIdentity(userId.id,partName!=null ? partName : partCode,roles);
 						}
 						break;
 					case "gid":
-						addRole(new UnixGroupNameRole(partName));
+						if (partName!=null) {
+							addRole(new UnixGroupNameRole(partName));
+						}
 						addRole(new UnixGroupIdRole(Long.parseLong(partCode)));
 						break;
 					case "groups":
-						addRole(new UnixGroupNameRole(partName));
+						if (partName!=null) {
+							addRole(new UnixGroupNameRole(partName));
+						}
 						addRole(new UnixGroupIdRole(Long.parseLong(partCode)));
 						break;
 					default:
