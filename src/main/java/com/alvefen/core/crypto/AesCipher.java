@@ -61,9 +61,8 @@ public class AesCipher extends EntityWrapper implements SaCipher {
 
 	public AesCipher(@NonNull ActorContext ctx,@NonNull String name,@NonNull String algorithm,@NonNull ByteArray secretKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		super(ctx,AesCipherModel.entityType.newUnitializedEntity());
-		@NonNull SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(),algorithm);
-		@NonNull SecretKeyFactory keyGen = SecretKeyFactory.getInstance(algorithm);
-		this.secretKey = keyGen.generateSecret(keySpec);
+		@NonNull SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(),"AES");
+		this.secretKey = keySpec;
 		this.getAttribute(AesCipherModel.label).setValue(ctx,new MultiPartName(name));
         this.getAttribute(AesCipherModel.secretKey).setValue(ctx,secretKey);
         this.getAttribute(AesCipherModel.algorithm).setValue(ctx,algorithm);
@@ -285,32 +284,38 @@ public class AesCipher extends EntityWrapper implements SaCipher {
 		}
 		return new SaByteArrayChain() {
 
+			private int skip;
+
 			@Override
 			public @NonNull ByteArray init() throws GeneralSecurityException {
 				int saltLength=saltSize();
 				cipher.init(Cipher.DECRYPT_MODE,secretKey(),new IvParameterSpec(new byte[saltLength]));
-				if (autoSalt) {
-					byte[] data=cipher.update(new byte[saltLength]);
-					if (data.length!=saltLength) {
-						throw new GeneralSecurityException("Did not fully read salt value");
-					}
-				}
+				skip=autoSalt?saltLength:0;
 				return ByteArray.emptyByteArray;
+			}
+
+			private @NonNull ByteArray skipSalt(byte @Nullable [] data) {
+				if (data==null) {
+					return ByteArray.emptyByteArray;
+				}
+				int n=Math.min(skip,data.length);
+				skip-=n;
+				return ByteArray.valueOf(data,n,data.length-n);
 			}
 
 			@Override
 			public @NonNull ByteArray update(@NonNull ByteArray data) {
-				return ByteArray.valueOf(cipher.update(data.getBytes()));
+				return skipSalt(cipher.update(data.getBytes()));
 			}
 
 			@Override
 			public @NonNull ByteArray doFinal(@NonNull ByteArray data) throws GeneralSecurityException {
-				return ByteArray.valueOf(cipher.doFinal(data.getBytes()));
+				return skipSalt(cipher.doFinal(data.getBytes()));
 			}
 
 			@Override
 			public @NonNull ByteArray doFinal() throws GeneralSecurityException {
-				return ByteArray.valueOf(cipher.doFinal());
+				return skipSalt(cipher.doFinal());
 			}
 
 			@Override
@@ -381,7 +386,6 @@ public class AesCipher extends EntityWrapper implements SaCipher {
 				.append("provider",provider())
 				.append("secretAlg",secretKey().getAlgorithm())
 				.append("bitStength",bitStrength())
-				.append(secretKey(Types.string))
 				.toDebugString();
 	};
 
