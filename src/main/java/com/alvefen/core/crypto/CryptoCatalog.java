@@ -20,7 +20,7 @@ public class CryptoCatalog extends TypeCatalog {
 
     private
     CryptoCatalog() {
-        super(new MultiPartName("sacore", "crypo"));
+        super(new MultiPartName("sacore", "crypto"));
     }
 
     /**
