@@ -225,7 +225,7 @@ public final class CryptoTypes {
 					try (PemWriter pem=new PemWriter()) {
 						// The readers above never check this label, so reading back does not
 						// depend on it.
-						pem.write("RSA PRIVATE KEY", ByteArray.valueOf(value.getEncoded()));
+						pem.write("PRIVATE KEY", ByteArray.valueOf(value.getEncoded()));
 						return pem.toString();
 					}
 				}, pem)
