@@ -89,7 +89,7 @@ public class NamedCryptoKey extends EntityWrapper implements Typed<EntityWrapper
   public @NonNull String toString() {
     return new StringHelper(getClass())
         .append(getName())
-        .append(key(Types.string))
+        .append(key().getAlgorithm())
         .toString();
   }
 
