@@ -162,7 +162,7 @@ public class NamedCryptoKeyPair extends EntityWrapper implements Typed<EntityWra
     return new StringHelper(getClass())
         .append(getName())
         .append(publicKey(Types.string))
-        .append(privateKey(Types.string))
+        .append("<private>")
         .toString();
   }
 
