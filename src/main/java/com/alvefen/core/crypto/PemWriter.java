@@ -25,7 +25,7 @@ public class PemWriter implements AutoCloseable {
 		if (!"pkcs#8".equalsIgnoreCase(key.getFormat()))
 			throw new IllegalArgumentException(
 					"Expecting pkcs8 encoding, not " + key.getFormat());
-		write("RSA PRIVATE KEY", ByteArray.valueOf(key.getEncoded()));
+		write("PRIVATE KEY", ByteArray.valueOf(key.getEncoded()));
 	}
 
 	public void write(@NonNull String type, @NonNull ByteArray data) {

@@ -45,13 +45,14 @@ class PemReaderTest {
 		SaRsaPrivateKey key = SaRsaPrivateKey.fromPem(resource("key.pem"));
 		assertEquals(((java.security.interfaces.RSAPublicKey) jdk.getPublicKey()).getModulus(), key.getModulus());
 
-		// the writer wraps at 64 columns as openssl does, and its key text reads back
+		// the writer wraps at 64 columns and labels the key as openssl does, and its key text reads back
 		try (PemWriter w = new PemWriter()) {
 			w.write("CERTIFICATE", com.alvefen.core.data.ByteArray.valueOf(jdk.getEncoded()));
 			assertEquals(certPem, w.toString());
 		}
 		try (PemWriter w = new PemWriter(); ActorContext ctx = ActorContext.toCommandLineContext()) {
 			w.write(key);
+			assertEquals(resource("key.pem"), w.toString());
 			RSAPrivateKey back = CryptoTypes.rsaPrivateKey.convert(ctx, CryptoTypes.pem, w.toString());
 			assertArrayEquals(key.getEncoded(), back.getEncoded());
 		}
