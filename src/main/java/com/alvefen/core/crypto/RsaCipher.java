@@ -329,7 +329,7 @@ public class RsaCipher extends EntityWrapper implements SaCipher {
 				.append("provider", provider())
 				.append("bitStength", bitStrength())
 				.append("maxSize", maxPayloadSize())
-				.append(publicKey(Types.string)).append(privateKey(Types.string))
+				.append(publicKey(Types.string)).append("privateKey", "<hidden>")
 				.toDebugString();
 	}
 
