@@ -14,7 +14,7 @@ public class Asn1Integer extends Asn1Object {
 			.convertsTo((ctx,t,i)->i.value.asBigInteger(),Types.bigInteger)
 			.convertsTo((ctx,t,i)->i.value.asBigInteger().intValueExact(),Types.int32)
 			.convertsTo((ctx,t,i)->i.value.asBigInteger().longValueExact(),Types.int64)
-			.typeConvertsTo((ctx,t,i)->(c,tag,r)->new Asn1Integer(tag,r).value, Asn1Deserializer.type)
+			.typeConvertsTo((ctx,t,i)->(c,tag,r)->new Asn1Integer(tag,r), Asn1Deserializer.type)
 			.register();
 
 	private final @NonNull ByteArray value;
