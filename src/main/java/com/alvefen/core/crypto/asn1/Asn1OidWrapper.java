@@ -22,13 +22,19 @@ public class Asn1OidWrapper extends Asn1Object {
 	Asn1OidWrapper(@NonNull Asn1ITag tag,@NonNull Asn1Reader r) throws IOException {
 		ArrayList<Integer> values = new ArrayList<>();
 		try (ByteArrayReader child = r.readSizedByteArray().openReader()) {
-			// The first byte packs the first two arcs as (first * 40 + second)
+			// The first base-128 value packs the first two arcs as (first * 40 + second)
 			int current = child.read();
 			// Empty content leaves the arc list empty.
 			if (current >= 0) {
+				int firstValue = current & 0x7f;
+				while ((current & 0x80) == 0x80) {
+					current = child.readFully();
+					firstValue = (firstValue << 7) | (current & 0x7f);
+				}
 				// Example: a first byte of 42 gives arcs 1 and 2.
-				values.add(current / 40);
-				values.add(current % 40);
+				int firstArc = Math.min(firstValue / 40, 2);
+				values.add(firstArc);
+				values.add(firstValue - firstArc * 40);
 			}
 			// Remaining arcs are base-128 with the high bit marking continuation
 			while (child.bytesRemaining() > 0) {
