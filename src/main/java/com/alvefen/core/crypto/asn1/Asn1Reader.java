@@ -47,6 +47,7 @@ public class Asn1Reader implements Closeable, Debuggable {
     final @NonNull ByteReaderStream reader;
     private final @NonNull MultiPartName name;
     private final long endPos;
+    private boolean sharesStream;
 
     public Asn1Reader(@NonNull ByteArray data) throws IOException {
         this(data.openReader(), new MultiPartName("pem"), data.length());
@@ -197,7 +198,9 @@ public class Asn1Reader implements Closeable, Debuggable {
      */
     public @NonNull Asn1Reader childReader() throws IOException {
         long length = readLength();
-        return new Asn1Reader(reader, name.append("child"), length);
+        Asn1Reader child = new Asn1Reader(reader, name.append("child"), length);
+        child.sharesStream = true;
+        return child;
     }
 
     public @NonNull Asn1Reader getChildSeqReader() throws IOException {
@@ -399,7 +402,11 @@ public class Asn1Reader implements Closeable, Debuggable {
                         out.printfln("$[#1(fg=blue)(sf='%04x: ')]$[#2(fg=yellow)] Int = $[#3]", pos, tag, data.asBigInteger());
                         break;
                     }
-                    default: throw new IllegalStateException("Blah");
+                    default: {
+                        ByteArray data = readSizedByteArray();
+                        out.printfln("$[#1(fg=blue)(sf='%04x: ')]$[#2(fg=yellow)] Data = $[#3]", pos, tag, data.toHexString(false));
+                        break;
+                    }
                 }
             }
         } catch (IOException e) {
@@ -411,7 +418,10 @@ public class Asn1Reader implements Closeable, Debuggable {
 
     @Override
     public void close() throws IOException {
-        reader.close();
+        if (sharesStream)
+            skipToEnd();
+        else
+            reader.close();
     }
 
     /**
