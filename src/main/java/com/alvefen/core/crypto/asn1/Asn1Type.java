@@ -30,7 +30,7 @@ public class Asn1Type<T extends @NonNull Asn1Object>
 	private final @NonNull int tag;
 	
 	static public @NonNull Asn1Type<?> typeForTag(int tag) {
-		return Asn1Type.class.cast(CryptoTypes.catalog.typeSystem().tryTypeWithKey(TypedValue.of(tagType, tag)));
+		return Asn1Type.class.cast(CryptoTypes.catalog.typeSystem().typeWithKey(TypedValue.of(tagType, tag)));
 	}
 	
 	/**
