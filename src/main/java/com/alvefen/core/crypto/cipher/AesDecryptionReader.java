@@ -59,8 +59,8 @@ public class AesDecryptionReader implements ByteReader, Wrapper {
 
     @Override
     public int available() {
-        if (outBufferSize>0)
-            return outBufferSize;
+        if (outBufferIdx<outBufferSize)
+            return outBufferSize-outBufferIdx;
         return reader.available();
     }
 
