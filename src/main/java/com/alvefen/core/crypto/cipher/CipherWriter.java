@@ -36,8 +36,8 @@ public interface CipherWriter extends ByteWriter{
 
 			@Override
 			public void write(@NonNull byte[] values, int offset, int len) {
-				final @NonNull byte[] results = cipher.update(values, offset, len);
-				if (results.length >= 1) {
+				final byte[] results = cipher.update(values, offset, len);
+				if (results != null && results.length >= 1) {
 					data.write(results);
 				}
 			}

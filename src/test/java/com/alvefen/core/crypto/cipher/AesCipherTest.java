@@ -33,8 +33,8 @@ class AesCipherTest {
 			ByteArray enc = aes.encrypt(ctx, hex("6bc1bee22e409f96e93d7e117393172a"));
 			assertEquals("7649abac8119b246cee98e9b12e9197d" + "8964e0b149c10b7b682e6e39aaeb731c", HexFormat.of().formatHex(enc.toArray()));
 			assertEquals(hex("6bc1bee22e409f96e93d7e117393172a"), aes.decrypt(ctx, enc));
-			// streaming writer and reader with lengths that are not a multiple of the block size
-			for (int n : new int[] { 20, 40 }) {
+			// streaming writer and reader with empty input and lengths that are not a multiple of the block size
+			for (int n : new int[] { 0, 20, 40 }) {
 				byte[] data = new byte[n];
 				new Random(n).nextBytes(data);
 				CipherWriter w = aes.encryptionWriter(ctx);
