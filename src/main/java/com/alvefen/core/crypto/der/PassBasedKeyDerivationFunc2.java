@@ -135,7 +135,7 @@ implements Typed<SimpleJavaType<PassBasedKeyDerivationFunc2>>, Debuggable {
 	 */
 	public int keyLength(int defaultKeyLength) {
 		if (keyLength!=null)
-			return keyLength;
+			return keyLength * 8;
 		return defaultKeyLength;
 	}
 

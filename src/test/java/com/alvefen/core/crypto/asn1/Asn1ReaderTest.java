@@ -63,6 +63,16 @@ class Asn1ReaderTest {
 	}
 
 	@Test
+	void pbkdf2KeyLengthFieldCountsOctets() throws Exception {
+		try (ActorContext ctx = ActorContext.toCommandLineContext()) {
+			// { pBKDF2, { salt "salt", 1 iteration, keyLength 20 } }: RFC 6070 test vector 1
+			PassBasedKeyDerivationFunc2 f = Asn1Reader.parseAsn1(ctx, ByteArray.valueOf(HexFormat.of().parseHex(
+					"301906092a864886f70d01050c300c040473616c74020101020114")), PassBasedKeyDerivationFunc2.type);
+			assertEquals("0c60c80f961f0e71f3a9b524af6012062fe037a6", HexFormat.of().formatHex(f.process(ctx, "password", 128).getBytes()));
+		}
+	}
+
+	@Test
 	void pbkdf2AndEncryptedPkcs8Keys() throws Exception {
 		try (ActorContext ctx = ActorContext.toCommandLineContext()) {
 			// RFC 6070 test vectors 1 and 3
