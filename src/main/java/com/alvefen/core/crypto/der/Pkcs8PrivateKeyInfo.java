@@ -14,6 +14,7 @@ import com.alvefen.core.type.Types;
 import com.alvefen.core.util.Level;
 import com.alvefen.core.util.StringHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -74,7 +75,7 @@ public class Pkcs8PrivateKeyInfo implements DerKeyFactory {
 	public Pkcs8PrivateKeyInfo(@NonNull RSAPrivateCrtKey privateKey) {
 		version = 0;
 		algorithm = new PrivateKeyAlgorithmId.PrivateKeyAlgorithmIdInfo(PrivateKeyAlgorithmId.rsaPrivateKey);
-		privateKeyData = ByteArray.valueOf(privateKey.getEncoded());
+		privateKeyData = ByteArray.valueOf(derRsaPrivateKey(privateKey));
 		attributes = null;
 		
 		modulus = privateKey.getModulus();
@@ -86,6 +87,31 @@ public class Pkcs8PrivateKeyInfo implements DerKeyFactory {
 		exponent2 = privateKey.getPrimeExponentQ();
 		coefficient = privateKey.getCrtCoefficient();
 		otherPrimeInfos = null;
+	}
+	
+	private static byte @NonNull [] derRsaPrivateKey(@NonNull RSAPrivateCrtKey k) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (BigInteger i : new BigInteger[] {BigInteger.ZERO, k.getModulus(), k.getPublicExponent(),
+				k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(),
+				k.getPrimeExponentQ(), k.getCrtCoefficient()})
+			derWrite(body, 0x02, i.toByteArray());
+		ByteArrayOutputStream seq = new ByteArrayOutputStream();
+		derWrite(seq, 0x30, body.toByteArray());
+		return seq.toByteArray();
+	}
+
+	private static void derWrite(@NonNull ByteArrayOutputStream out, int tag, byte @NonNull [] content) {
+		out.write(tag);
+		int len = content.length;
+		if (len < 0x80) {
+			out.write(len);
+		} else {
+			int n = (32 - Integer.numberOfLeadingZeros(len) + 7) / 8;
+			out.write(0x80 | n);
+			for (int s = (n - 1) * 8; s >= 0; s -= 8)
+				out.write(len >>> s);
+		}
+		out.write(content, 0, content.length);
 	}
 	
 	/**
