@@ -168,7 +168,7 @@ public class SaRsaPrivateKey implements RSAPrivateKey, SaPrivateKey, Decryptor {
 	public @NonNull BigInteger getPublicExponent() {
 		if (privKey instanceof RSAPrivateCrtKey)
 			return ((RSAPrivateCrtKey)privKey).getPublicExponent();
-		throw new NoSuchElementException(toString(), "publicExponent");
+		throw new NoSuchElementException(getClass().getName(), "publicExponent");
 	}
 
 	@Override
