@@ -176,12 +176,17 @@ public class CryptoConfig extends PropertyMap implements PropertySource, TextVal
             handled = true;
             register(ctx, SaPrivateKey.propKey(key, isSystemProperty), value);
         }
-        // An RSA private key also publishes its public key as a public key and as an Encryptor
-        // under the same name.
+        // An RSA private key also publishes its public key, when it can be derived, as a public
+        // key and as an Encryptor under the same name.
         if (value instanceof SaRsaPrivateKey privKey) {
-            SaRsaPublicKey pubKey = privKey.toPublicKey();
-            register(ctx, SaPublicKey.propKey(key, isSystemProperty), pubKey);
-            register(ctx, Encryptor.propKey(key, isSystemProperty), pubKey);
+            try {
+                SaRsaPublicKey pubKey = privKey.toPublicKey();
+                register(ctx, SaPublicKey.propKey(key, isSystemProperty), pubKey);
+                register(ctx, Encryptor.propKey(key, isSystemProperty), pubKey);
+            }
+            catch (Exception e) {
+                logger.log(Level.INFO, "Could not create public key for $[#1] due to $[#2]", key, e);
+            }
         }
         if (value instanceof SaX509Certificate) {
             handled = true;
