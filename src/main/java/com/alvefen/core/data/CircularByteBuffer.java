@@ -80,7 +80,7 @@ public class CircularByteBuffer implements ByteBuffer, Debuggable {
 	private boolean ensureCapacity(@NonNegative int desiredCapacity) {
 		int capacity = buffer.length - size;
 		if (capacity < desiredCapacity) {
-			int proposedSize = MathUtil.divideAndRound(desiredCapacity, buffer.length)*buffer.length;
+			int proposedSize = MathUtil.divideAndRound(size + desiredCapacity, buffer.length)*buffer.length;
 			if (maxBufferSize > 0)
 				proposedSize = Math.min(proposedSize,maxBufferSize);
 			if (proposedSize > buffer.length) {
@@ -91,7 +91,7 @@ public class CircularByteBuffer implements ByteBuffer, Debuggable {
 				cursor = 0;				
 			}
 		}
-		return capacity >= desiredCapacity;
+		return buffer.length - size >= desiredCapacity;
 	}
 
 	/**

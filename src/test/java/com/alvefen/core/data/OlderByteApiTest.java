@@ -125,6 +125,14 @@ class OlderByteApiTest {
 	}
 
 	@Test
+	void unboundedRingBufferGrowsWhenFull() throws IOException {
+		CircularByteBuffer b = new CircularByteBuffer(4);
+		b.write("ABCD".getBytes());
+		b.write("EF".getBytes());
+		assertEquals("ABCDEF", b.read(100).asString());
+	}
+
+	@Test
 	void debugByteArrayPrintsAnAnnotatedHexDump() throws IOException {
 		BufferWriter.StringBufferWriter out = new BufferWriter.StringBufferWriter();
 		try (ActorContext ctx = ActorContext.toCommandLineContext();
