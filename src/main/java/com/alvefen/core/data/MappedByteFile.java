@@ -61,8 +61,14 @@ implements Closeable {
         this.fc = FileChannel.open(path.toPath(),openOptions);
         // In READ_WRITE mode, mapping beyond the end of the file grows it. That is why fileSize is
         // read only after the map call.
-        this.mappedBuffer = this.fc.map(mode, offset, len);
-        this.fileSize = this.fc.size();
+        try {
+            this.mappedBuffer = this.fc.map(mode, offset, len);
+            this.fileSize = this.fc.size();
+        }
+        catch(IOException|RuntimeException e) {
+            this.fc.close();
+            throw e;
+        }
     }
 
     public MappedByteFile(@NonNull File path,
@@ -85,8 +91,14 @@ implements Closeable {
             len = defaultLen;
         readOnly = mode.isReadOnly();
         this.fc = FileChannel.open(path.toPath(),mode.openOptions(otherOptions));
-        this.mappedBuffer = this.fc.map(mode.mapMode, offset, len);
-        this.fileSize = this.fc.size();
+        try {
+            this.mappedBuffer = this.fc.map(mode.mapMode, offset, len);
+            this.fileSize = this.fc.size();
+        }
+        catch(IOException|RuntimeException e) {
+            this.fc.close();
+            throw e;
+        }
     }
     
     public static @NonNull MappedByteFile openForRead(@NonNull File path,
