@@ -48,6 +48,10 @@ public class BufferedCharReader implements PeekableCharReader,TextPrintable {
 		// again. The buffer is never enlarged, so readOffset+readLen must stay below its length.
 		if (readLen==0) {
 			readOffset = 0;
+		} else if (readOffset+readLen==buffer.length && readOffset>0) {
+			// Move the unread characters to the front so the freed slots can be reused.
+			System.arraycopy(buffer, readOffset, buffer, 0, readLen);
+			readOffset = 0;
 		}
 		if (source.hasMore()) {
 			// There is data available from the source.
