@@ -38,12 +38,12 @@ public class CharArrayBuilder implements CharWriter {
 	}
 
 	protected void ensureCapacity(@NonNegative @NonNull int toWrite) {
-		// Using >= reallocates even when the write would exactly fill the array. For example,
-		// dataLen 10, toWrite 6, a length of 16 and maxLength 64 give max(32, 64) = 64.
-		if (dataLen+toWrite>=data.length) {
+		// Reallocates only when the write would not fit in the array. For example,
+		// dataLen 10, toWrite 7, a length of 16 and maxLength 64 give min(34, 64) = 34.
+		if (dataLen+toWrite>data.length) {
 			// We need to allocate a new buffer.
-			int newSize = Math.max((dataLen+toWrite)*2, maxLength);
-			if (dataLen+toWrite<newSize) {
+			int newSize = Math.min((dataLen+toWrite)*2, maxLength);
+			if (dataLen+toWrite<=newSize) {
 				var newData = new char[newSize];
 				System.arraycopy(data,0,newData,0,dataLen);
 				// Counts reallocations so that toString can show how often the contents were
