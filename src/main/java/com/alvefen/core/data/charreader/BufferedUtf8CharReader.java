@@ -93,7 +93,7 @@ public class BufferedUtf8CharReader implements BufferedCharReader, Debuggable {
 				colNo = 1;
 			} else if (read == '\t') {
 				// Advance to the next tab stop (every 4 columns)
-				colNo = 1 + ((colNo/4)+1)*4;
+				colNo = 1 + (((colNo-1)/4)+1)*4;
 			} else {
 				++colNo;
 			}
