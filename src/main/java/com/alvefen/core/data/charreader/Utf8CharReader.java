@@ -81,7 +81,7 @@ public class Utf8CharReader
          // advances the column by one.
          if (read == '\n') {
             lineNo++;
-            colNo = 1;
+            colNo = 0;
          } else if (read == '\t') {
             var tabSize = tabSize();
             // Moves to the next tab stop; with a tab size of 4, column 0 or 3 becomes 5 and column

@@ -20,6 +20,8 @@ class Utf8CharReaderTest {
 		try (Utf8CharReader r = new Utf8CharReader(ByteArray.valueOf(text).openReader())) {
 			assertArrayEquals(text.codePoints().toArray(), r.readFully((int) text.codePoints().count()));
 			assertEquals(2, r.lineNo());
+			// Columns restart after the newline, so "ab" ends at column 2.
+			assertEquals(2, r.colNo());
 			assertEquals(-1, r.read());
 			assertThrows(EOFException.class, () -> r.readFully(1));
 		}
