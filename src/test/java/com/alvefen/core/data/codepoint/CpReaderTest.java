@@ -1,5 +1,6 @@
 package com.alvefen.core.data.codepoint;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alvefen.core.data.codepoint.array.BufferedCpReader;
@@ -19,6 +20,9 @@ class CpReaderTest {
 			while (reader.hasMore())
 				read.appendCodePoint(reader.read());
 			assertEquals("a\u00e9\n\u20ac\uD83D\uDE00", read.toString());
+		}
+		try (CpReader reader = new Utf8CpReader(ByteArray.valueOf(TextCodec.utf8, "h\u00e9\u00e9").openReader())) {
+			assertArrayEquals(new int[] {'h', 0xe9, 0xe9}, reader.readArrayFully().toArray());
 		}
 		assertEquals(5, CpArray.valueOf("ab\uD83D\uDE00cd").size());
 

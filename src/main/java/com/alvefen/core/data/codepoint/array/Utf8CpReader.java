@@ -57,12 +57,12 @@ public class Utf8CpReader
 	}
 
 	/**
-	 * This counts source bytes, not code points. It can be 0 while a cached code point is still
-	 * pending.
+	 * This counts code points, not source bytes. It is 1 while a code point is pending and 0 only
+	 * once the stream is exhausted.
 	 */
 	@Override
 	public int available() {
-		return source.available();
+		return hasMore() ? 1 : 0;
 	}
 
 }
