@@ -44,5 +44,14 @@ class IntArrayTest {
 			assertEquals(2, ahead.read());
 			assertEquals(3, ahead.peek());
 		}
+
+		try (BufferedIntReader ahead = new BufferedIntReader(built.openReader(), 4)) {
+			// Reading while keeping one int of lookahead moves the window past the buffer end.
+			ahead.readMore();
+			for (int value = 1; value <= 6; value++) {
+				ahead.readMore();
+				assertEquals(value, ahead.read());
+			}
+		}
 	}
 }

@@ -52,6 +52,10 @@ public class BufferedIntReader implements PeekableIntReader, TextPrintable, Para
 		// An empty window restarts at index 0, so the buffer is reused from its start.
 		if (readLen == 0)
 			readOffset = 0;
+		else if (readOffset > 0 && readOffset + readLen >= buffer.length) {
+			System.arraycopy(buffer,readOffset,buffer,0,readLen);
+			readOffset = 0;
+		}
 		if (source.hasMore()) {
 			buffer[readOffset + readLen++] = source.read();
 			readFromReader++;
