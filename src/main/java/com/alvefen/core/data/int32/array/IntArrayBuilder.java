@@ -37,13 +37,13 @@ public class IntArrayBuilder implements IntWriter {
 
 	/**
 	 * Grows once dataLen + toWrite reaches data.length, even when the write would exactly fill it.
-	 * The new length is the larger of twice that total and maxLength: dataLen 3, toWrite 2, length
-	 * 5 and maxLength 8 give 10.
+	 * The new length is the smaller of twice that total and maxLength: dataLen 3, toWrite 2, length
+	 * 5 and maxLength 8 give 8.
 	 */
 	protected void ensureCapacity(int toWrite) {
 		if (dataLen + toWrite >= data.length) {
-			var newSize = Math.max((dataLen + toWrite)*2,maxLength);
-			if (dataLen + toWrite < newSize) {
+			var newSize = Math.min((dataLen + toWrite)*2,maxLength);
+			if (dataLen + toWrite <= newSize) {
 				@NonNull int[] newData = new int[newSize];
 				System.arraycopy(data,0,newData,0,dataLen);
 				// Counts how many times the backing array has been replaced.
