@@ -47,6 +47,23 @@ public class HexString {
 		return hashCode;
 	}
 
+	@Override
+	@Pure
+	public boolean equals(@Nullable Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof HexString))
+			return false;
+		@NonNull ByteArray other = ((HexString) obj).data;
+		int len = data.size();
+		if (other.size() != len)
+			return false;
+		for (int idx = 0; idx < len; idx++)
+			if (data.get(idx) != other.get(idx))
+				return false;
+		return true;
+	}
+
 	/**
 	 * Filled lazily by toString(). Concurrent callers may each build it, but they store equal
 	 * strings.

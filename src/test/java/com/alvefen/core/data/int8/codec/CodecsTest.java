@@ -28,6 +28,7 @@ class CodecsTest {
 		assertEquals(bytes("fbff"), TextCodec.base64url.toByteArray("-_8"));
 		assertEquals("666f6f", ByteArray.valueOf("foo".getBytes()).read(TextCodec.hex));
 		assertEquals(bytes("abcd01"), TextCodec.hexString.toByteArray("AB:cd 01"));
+		assertEquals(HexString.valueOf("abcd01"), HexString.valueOf("AB:cd 01"));
 		String text = "h\u00e9\uD83D\uDE00";
 		assertEquals(ByteArray.valueOf(text.getBytes(StandardCharsets.UTF_8)), ByteArray.valueOf(TextCodec.utf8, text));
 		assertEquals(0x1F600, bytes("f09f9880").read(Utf8CodePoints.codec));
