@@ -20,7 +20,7 @@ import org.checkerframework.dataflow.qual.SideEffectFree;
 	private final @NonNull LinkedList<@NonNull ByteArray> chunks;
 	private @NonNegative int readPosition = 0;
 	private final @NonNull Object monitor = new Object();
-	private boolean done = false;
+	private volatile boolean done = false;
 	private @Nullable ByteArray currentChunk;
 	private @NonNegative int chunkOffset = 0;
 	
