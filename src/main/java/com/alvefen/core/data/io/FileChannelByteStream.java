@@ -55,11 +55,10 @@ public class FileChannelByteStream
    public boolean prepareToWrite() throws IOException {
       if (cursor >= buffer.capacity()) {
          logger.log(ctx, Level.FINER, "prepareToWrite: Buffer full for writing, clearing @ $[#1 (stringFormat=%08x)]", fileOffset);
-         if (writeToChannel()) {
-            fileOffset += cursor;
-            cursor = 0;
-            buffer.clear();
-         }
+         writeToChannel();
+         fileOffset += cursor;
+         cursor = 0;
+         buffer.clear();
          hasRead = false;
       }
       return true;
@@ -71,6 +70,8 @@ public class FileChannelByteStream
     * file size with nothing loaded.
     */
    public boolean prepareForRead() throws IOException {
+      if (!hasRead)
+         writeToChannel();
       if (cursor >= buffer.limit()) {
          logger.log(ctx, Level.FINER, "prepareForRead: Buffer full for reading, clearing @ $[#1]", this);
          writeToChannel();
@@ -111,6 +112,8 @@ public class FileChannelByteStream
             logger.log(ctx, Level.FINEST, data, Level.FINEST);
          }
 
+         if (!hasRead)
+            buffer.limit(cursor);
          var written = fileCh.write(buffer, fileOffset);
          // The channel write advances the buffer position; rewinding keeps the next write starting
          // at index 0.
@@ -156,13 +159,14 @@ public class FileChannelByteStream
       logger.log(ctx, Level.FINER, "skip(#[$1]): Skip $[#2] bytes at $[#3]", length, intLength, this);
       if (intLength < cursor + buffer.limit()) {
          cursor += intLength;
-         return length;
+         return intLength;
       }
       // Pending changes go out before the buffer is dropped.
       writeToChannel();
       buffer.clear();
-      fileOffset += intLength;
+      fileOffset += cursor + intLength;
       cursor = 0;
+      hasRead = false;
       return intLength;
    }
 
@@ -175,6 +179,8 @@ public class FileChannelByteStream
    public void write(int b) throws IOException {
       if (!prepareToWrite())
          throw new IOException("Insufficient capacity");
+      if (buffer.limit() <= cursor)
+         buffer.limit(cursor + 1);
       buffer.put(cursor++, (byte)b);
       hasChanges = true;
       logger.log(ctx, Level.FINER,"write($[#1 (stringFormat='0x%02x')]): byte written @ $[#2]", b, this);
