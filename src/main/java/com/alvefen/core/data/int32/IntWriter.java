@@ -7,7 +7,7 @@ public interface IntWriter
 
 	public void write(int value);
 	
-	public default void write(@NonNull IntWriter byteArray) {
+	public default void write(@NonNull IntArray byteArray) {
 		byteArray.write(this);
 	}
 	

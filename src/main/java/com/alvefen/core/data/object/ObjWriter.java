@@ -6,7 +6,7 @@ public interface ObjWriter extends AutoCloseable {
 	
 	void write(@NonNull Object item);
 	
-	default void write(@NonNull ObjWriter objArray) {
+	default void write(@NonNull ObjArray objArray) {
 		objArray.write(this);
 	}
 	
