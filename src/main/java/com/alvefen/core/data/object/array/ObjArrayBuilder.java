@@ -41,10 +41,10 @@ public class ObjArrayBuilder implements ObjWriter {
 		// Uses >=, so it grows even when the write would exactly fill the buffer. Example:
 		// capacity 4, dataLen 2, toWrite 2 grows.
 		if (dataLen + toWrite >= this.data.length) {
-			// Doubles the needed size, but never goes below maxLength. Example: 3 + 2 needed gives
-			// max(10, maxLength).
-			int newSize = Math.max((dataLen+toWrite) * 2, maxLength);
-			if (dataLen + toWrite >= newSize)
+			// Doubles the needed size, but never goes above maxLength. Example: 3 + 2 needed gives
+			// min(10, maxLength).
+			int newSize = Math.min((dataLen+toWrite) * 2, maxLength);
+			if (dataLen + toWrite > newSize)
 				throw new InsufficientDataRemaining(toString(),dataLen,toWrite,this.maxLength - dataLen);
 			@NonNull Object[] newData = new Object[newSize];
 			System.arraycopy(data,0,newData,0,dataLen);
