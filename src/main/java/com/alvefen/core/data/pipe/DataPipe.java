@@ -389,12 +389,12 @@ public class DataPipe implements Closeable,Debuggable {
 		final @NonNull OutputStream out,
 		@NonNegative int len
 	) throws IOException{
+		int totalRead = 0;
 		try {
 			lock();
-			if (len < this.size && !this.closed)
+			if (this.size < len && !this.closed)
 				handleLowBuffer(len - this.size,this.buffer.length - this.size);
 			len = Math.min(len,this.size);
-			int totalRead = 0;
 			while (len > 0) {
 				final int idx = index(0);
 				final int toRead = Math.min(len,this.buffer.length - idx);
@@ -408,13 +408,13 @@ public class DataPipe implements Closeable,Debuggable {
 						this.cursor = 0;
 				}
 			}
-			if (totalRead > 0)
-				notifyListeners(3);
-			return totalRead;
 		}
 		finally {
 			unlock();
 		}
+		if (totalRead > 0)
+			notifyListeners(3);
+		return totalRead;
 	}
 
 	// Returns how many bytes were copied: at most the stored count, and 0 when the pipe is empty.
@@ -527,10 +527,10 @@ public class DataPipe implements Closeable,Debuggable {
 	// Drops up to len bytes by moving the cursor, without copying, and returns the number dropped.
 	@SuppressWarnings("unused")
 	public int skip(int len) throws IOException {
+		int totalRead = 0;
 		try {
 			lock();
 			len = Math.min(len,this.size);
-			int totalRead = 0;
 			while (len > 0) {
 				final int idx = index(0);
 				final int toRead = Math.min(len,this.buffer.length - idx);
@@ -543,13 +543,13 @@ public class DataPipe implements Closeable,Debuggable {
 						this.cursor = 0;
 				}
 			}
-			if (totalRead > 0)
-				notifyListeners(4);
-			return totalRead;
 		}
 		finally {
 			unlock();
 		}
+		if (totalRead > 0)
+			notifyListeners(4);
+		return totalRead;
 	}
 
 	// Copies without consuming, in at most two segments: from the slot of pos to the array end,
@@ -563,7 +563,7 @@ public class DataPipe implements Closeable,Debuggable {
 	) throws IOException{
 		try {
 			lock();
-			if (pos + len < this.size && !this.closed) {
+			if (this.size < pos + len && !this.closed) {
 				handleLowBuffer(pos + len - this.size, this.buffer.length - this.size);
 			}
 			len = Math.min(len,this.size - pos);
