@@ -39,8 +39,8 @@ final class AttributeDisabledImpl<T> extends Attribute<T> {
     @Override
     final @NonNull AttributeDisabledImpl<T> clone(
             @NonNull Entity newParent, @NonNull EntityFlags entityFlags) {
-        // The clone chains this attribute's own flags, not the entityFlags argument.
-        return new AttributeDisabledImpl<>(newParent, this, attrFlags);
+        // The clone chains the entityFlags argument of the new parent.
+        return new AttributeDisabledImpl<>(newParent, this, entityFlags);
     }
 
     /**
