@@ -404,7 +404,7 @@ public final class AttributeImpl<T> extends Attribute<T> {
             } catch (TypeConversionException e) {
                 notices.addNotice(Level.SEVERE,
                         new MultiPartName(multiPartName(), "setValue", "error", "conversion"),
-                        "Failed trying to set $[#1.p1 (fg='white')] due to $[#1.p2 (fg='red')]",
+                        "Failed trying to set $[#1 (fg='white')] due to $[#2 (fg='red')]",
                         value, e);
             }
         }
