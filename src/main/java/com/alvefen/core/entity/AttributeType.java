@@ -161,7 +161,7 @@ public class AttributeType<T extends @Nullable Object>
 
 	@Override
 	public String codeGenTypeString(int usageFlags) {
-		// Example: a value type rendering as "String" gives "AttributeType<?,String>".
-		return "AttributeType<?," + valueType.codeGenTypeString(usageFlags) + ">";
+		// Example: a value type rendering as "String" gives "AttributeType<String>".
+		return "AttributeType<" + valueType.codeGenTypeString(usageFlags) + ">";
 	}
 }
