@@ -40,6 +40,7 @@ public abstract class EntityFacet implements TextPrintable, Stabilizer {
 	
 	protected EntityFacet(@NonNull Entity entity) {
 		this.entity = entity;
+		this.generation = entity.generation();
 		attrWrappers = new OrdinalSet<>(entity.entityType.name(), entity.attrs.size());
 	}
 
@@ -86,6 +87,7 @@ public abstract class EntityFacet implements TextPrintable, Stabilizer {
 	
 	protected void incGeneration() {
 		entity.incGeneration();
+		generation = entity.generation();
 	}
 
 	
