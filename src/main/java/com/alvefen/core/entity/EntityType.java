@@ -235,9 +235,9 @@ public class EntityType extends Type<Entity> {
 		if (super.isAssignableFrom(valueType))
 			return true;
 		@NonNull Class<?> thisClass = getClass();
-		// Also accepts a type object whose Java class is this class or a subclass of it.
+		// For a subclass of EntityType, also accepts a type object whose Java class is this class or a subclass of it.
 		@NonNull Class<?> checkClass = valueType.getClass();
-		return thisClass.isAssignableFrom(checkClass);
+		return thisClass != EntityType.class && thisClass.isAssignableFrom(checkClass);
 	}
 	
 	@Override
