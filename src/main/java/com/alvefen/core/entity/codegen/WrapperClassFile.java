@@ -364,6 +364,8 @@ public class WrapperClassFile extends CodeGenClassFile {
 				this.javaDoc.writeJavaDoc(attr.attributeName(),attrField.javaDoc());
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (this.tryGetField(wrapperTypeField) == null)
+					return;
 			}
 		}
 
