@@ -33,9 +33,9 @@ public class AbsInt32InRange
 		@Nullable Integer value = (Integer) attr.tryGetValue();
 		if (value == null)
 			return true;
-		// Math.absExact throws ArithmeticException for Integer.MIN_VALUE instead of returning a
-		// negative value.
-		int intValue = Math.absExact(value);
+		// Widened to long so that Integer.MIN_VALUE has a positive absolute value instead of a
+		// negative one.
+		long intValue = Math.abs((long) value);
 
 		// A null bound leaves that side of the range open.
 		boolean okay = minValue == null || intValue >= minValue;
