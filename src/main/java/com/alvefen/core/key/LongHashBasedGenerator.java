@@ -40,7 +40,7 @@ class LongHashBasedGenerator implements SystemKeyGenerator {
     // The first branch runs only when the encoded long is longer than hashSize, and then keeps
     // just hashSize of its bytes.
     if (code.length() > hashSize) {
-      data.write(code.getByteArray(code.length() - hashSize - 1, hashSize));
+      data.write(code.getByteArray(code.length() - hashSize, hashSize));
     } else {
       data.setByte(0, 0);
       data.write(code);
