@@ -3,7 +3,7 @@ package com.alvefen.core.lang;
 import com.alvefen.core.type.Type;
 import com.alvefen.core.type.typedkey.TypedValueKey;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.checkerframework.checker.index.qual.NonNegative;
@@ -20,7 +20,7 @@ public interface CtxUseCaseKey<@UnknownKeyFor @NonNull @Initialized UC extends @
 	 */
 	public static class CtxUseCaseRegistration {
 		
-		private static final @NonNull @UnknownKeyFor @Initialized Map<@UnknownKeyFor @NonNull @Initialized MultiPartName,@NonNull @UnknownKeyFor @Initialized CtxUseCaseRegistration> regMap = new HashMap<>();
+		private static final @NonNull @UnknownKeyFor @Initialized Map<@UnknownKeyFor @NonNull @Initialized MultiPartName,@NonNull @UnknownKeyFor @Initialized CtxUseCaseRegistration> regMap = new ConcurrentHashMap<>();
 		private final @NonNull @UnknownKeyFor @Initialized MultiPartName name;
 		private final @NonNegative @UnknownKeyFor @NonNull @Initialized int ctxUseCaseOrdinal;
 		
