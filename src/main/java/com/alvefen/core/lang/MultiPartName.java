@@ -280,7 +280,7 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 
 	public boolean startsWith(@NonNull MultiPartName comp) {
 		// Trailing separator keeps a partial last part from matching.
-		return (this.toString()+".").startsWith(comp.toString()+".");
+		return comp.isEmpty() || (this.toString()+".").startsWith(comp.toString()+".");
 	}
 
 	/**
@@ -323,7 +323,8 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 	}
 
 	/**
-	 * A quote toggles quoting and a backslash takes the next character literally. A dot splits
+	 * A quote toggles quoting and a backslash takes the next character literally, except that inside
+	 * quotes a backslash and four hex digits give the character with that code. A dot splits
 	 * only until the first unquoted slash, after which only slashes split, so a/b.c gives
 	 * ["a","b.c"]. A leading separator keeps an empty first part, a trailing one adds nothing, and
 	 * "" gives an empty name.
@@ -334,8 +335,14 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 		boolean quoted = false;
 		boolean escaped = false;
 		boolean slashed = false;
+		int hexDigits = 0;
+		int hexValue = 0;
 		for (char ch : value.toCharArray()) {
-			if (ch == '"') {
+			if (hexDigits > 0) {
+				hexValue = hexValue * 16 + Character.digit(ch, 16);
+				if (--hexDigits == 0)
+					sb.append((char) hexValue);
+			} else if (ch == '"') {
 				if (escaped) {
 					sb.append(ch);
 					escaped = false;
@@ -366,6 +373,10 @@ public class MultiPartName implements PropertySource, Comparable<MultiPartName>,
 					parts.add(sb.toString());
 					sb.setLength(0);
 				}
+			} else if (escaped && quoted && Character.digit(ch, 16) >= 0) {
+				escaped = false;
+				hexValue = Character.digit(ch, 16);
+				hexDigits = 3;
 			} else {
 				escaped = false;
 				sb.append(ch);

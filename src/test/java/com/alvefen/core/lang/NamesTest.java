@@ -18,6 +18,8 @@ class NamesTest {
 		var name = new MultiPartName("sacore", "a.b", "say \"hi\"");
 		assertEquals("sacore.\"a.b\".\"say \\\"hi\\\"\"", name.toString());
 		assertEquals(name, MultiPartName.fromFullyQualifiedString(name.toString()));
+		var tabbed = new MultiPartName("a\tb");
+		assertEquals(tabbed, MultiPartName.fromFullyQualifiedString(tabbed.toString()));
 		assertEquals(name.hashCode(), MultiPartName.valueOf(name.toString()).hashCode());
 		assertEquals(List.of("a", "b.c", "d"), parts(MultiPartName.fromFullyQualifiedString("a/b.c/d")));
 		assertEquals("sacore/a.b/say \"hi\"", name.toString("/"));
@@ -33,6 +35,7 @@ class NamesTest {
 
 		assertTrue(new MultiPartName("a", "bc").startsWith(new MultiPartName("a")));
 		assertFalse(new MultiPartName("a", "bc").startsWith(new MultiPartName("a", "b")));
+		assertTrue(new MultiPartName("a", "bc").startsWith(MultiPartName.emptyName));
 		assertEquals(new MultiPartName("java", "util", "Map", "Entry"), MultiPartName.fromClass(java.util.Map.Entry.class));
 		assertTrue(new MultiPartName("a", "b").compareTo(new MultiPartName("a", "c")) < 0);
 	}
