@@ -80,6 +80,8 @@ public class OrdinalSet<T> implements Cloneable {
 				@Nullable T newValue = xform.apply(oldValue);
 				if (newValue != null)
 					array[idx] = newValue;
+				else
+					entryCount--;
 			}
 			idx++;
 		}

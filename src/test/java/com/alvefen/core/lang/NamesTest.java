@@ -96,6 +96,7 @@ class NamesTest {
 		assertEquals(List.of("uno"), set.toList());
 		assertEquals(List.of("uno", "six"), copy.toList());
 		assertEquals(List.of(3, 3), new OrdinalSet<Integer>(set.name(), copy, String::length).toList());
+		assertEquals(1, new OrdinalSet<String>(set.name(), copy, v -> v.equals("six") ? null : v).size());
 		assertTrue(set.trimToSize());
 		assertEquals("uno", set.get(1));
 	}
