@@ -112,7 +112,7 @@ public class SaExceptionBuilderBase<T extends SaExceptionBuilderBase<T>> {
     }
 
     public @NonNull String getCode() {
-        return getValue(code).toString();
+        return getValue(SaException.code).toString();
     }
 
     /**

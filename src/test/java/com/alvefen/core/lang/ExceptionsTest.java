@@ -29,4 +29,9 @@ class ExceptionsTest {
 		assertEquals(new MultiPartName("sync", "closed"), fromBuilder.toKey());
 		assertEquals("SaRuntimeException[sync.closed: jobs is closed]", fromBuilder.toString(ctx).trim());
 	}
+
+	@Test
+	void builderGivesBackItsCode() {
+		assertEquals("sync.closed", new SaExceptionBuilder("sync.closed", "closed").getCode());
+	}
 }
