@@ -40,7 +40,7 @@ public class SaCheckedException extends Exception implements SaThrowable {
 	public SaCheckedException(@Nullable String message, @Nullable Throwable cause,
 			@NonNull Map<@NonNull MultiPartName, Object> details) {
 		this((MultiPartName) details.get(SaRuntimeException.code), message, cause);
-		details.forEach((k, v) -> add(k.toString(), v));
+		details.forEach((k, v) -> { if (!SaRuntimeException.code.equals(k)) add(k.toString(), v); });
 	}
 
 	@Override

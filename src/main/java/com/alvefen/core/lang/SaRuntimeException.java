@@ -45,7 +45,7 @@ public class SaRuntimeException extends RuntimeException implements SaThrowable 
 	public SaRuntimeException(@Nullable String message, @Nullable Throwable cause,
 			@NonNull Map<@NonNull MultiPartName, Object> details) {
 		this((MultiPartName) details.get(code), message, cause);
-		details.forEach((k, v) -> add(k.toString(), v));
+		details.forEach((k, v) -> { if (!code.equals(k)) add(k.toString(), v); });
 	}
 
 	@Override
