@@ -86,8 +86,8 @@ public interface SystemUseCase {
 		@EnsuresNonNullIf(expression="#1",result=true)
 		@Pure
 		public boolean equals(@Nullable Object obj) {
-			// Equality compares names only; enabled state and implementing class are ignored.
-			if (obj instanceof @NonNull SystemUseCase comp)
+			// Equality compares names of UseCaseImpl instances only; enabled state is ignored.
+			if (obj instanceof @NonNull UseCaseImpl comp)
 				return comp.useCaseName().equals(useCaseName());
 			return false;
 		}
