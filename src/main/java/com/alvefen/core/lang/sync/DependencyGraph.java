@@ -132,8 +132,8 @@ public class DependencyGraph<K extends Object> implements TextPrintable {
         }
 
         public void dependsOn(K key) {
-            // This is an identity check, so a node depending on its own key is ignored.
-            if (key != this.key) {
+            // This is an equality check, so a node depending on its own key is ignored.
+            if (!Objects.equals(key, this.key)) {
                 this.dependencies.add(node(key));
             }
         }
