@@ -25,9 +25,9 @@ public class JavaBidirectionalLatestEventSource<T extends Comparable<T>> impleme
 	
 	private final @NonNull MultiPartName id;
 	
-	private transient T latestSourceEvent;
-	private transient T latestUserEvent;
-	private transient boolean closed = false;
+	private transient volatile T latestSourceEvent;
+	private transient volatile T latestUserEvent;
+	private transient volatile boolean closed = false;
 	
 	/**
 	 * Both positions start at the same event, so a fresh source counts as already consumed.
