@@ -18,8 +18,8 @@ public class LatestEventSource<T extends Comparable<T>> implements SaEventSource
 	private final @NonNull Object sourceMonitor = new Object();
 	private final @NonNull MultiPartName id;
 	
-	private transient T latestSourceEvent;
-	private transient boolean closed = false;
+	private transient volatile T latestSourceEvent;
+	private transient volatile boolean closed = false;
 	
 	
 	public LatestEventSource(@NonNull MultiPartName id,@NonNull T event) {
