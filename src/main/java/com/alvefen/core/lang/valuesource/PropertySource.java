@@ -166,9 +166,15 @@ public interface PropertySource
 				@NonNull String key = typedKey.valueKey();
 				@Nullable Object value;
 				// "#n" addresses the n-th element, counting from 1
-				if (key.startsWith("#"))
-					value =  values.get(Integer.parseInt(key.substring(1))-1);
-				else {
+				if (key.startsWith("#")) {
+					int index;
+					try {
+						index = Integer.parseInt(key.substring(1))-1;
+					} catch (NumberFormatException e) {
+						return null;
+					}
+					value = index >= 0 && index < values.size() ? values.get(index) : null;
+				} else {
 					switch (key) {
 						case "length":
 							value = values.size();
