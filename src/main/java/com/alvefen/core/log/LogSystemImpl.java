@@ -17,6 +17,8 @@ import com.alvefen.core.util.StringHelper;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -34,6 +36,8 @@ public class LogSystemImpl extends SystemServiceBase implements Debuggable, LogS
 
 	private final @NonNull ActorContext logCtx;
 	private final @Nullable String name;
+	// JUL keeps loggers only weakly; these references keep configured levels in place.
+	private final @NonNull Map<String, java.util.logging.Logger> configuredLoggers = new ConcurrentHashMap<>();
 	
 	private LogSystemImpl(@NonNull ActorContext ctx, @NonNull Entity entity) {
 		super(ctx, entity);
@@ -85,7 +89,9 @@ public class LogSystemImpl extends SystemServiceBase implements Debuggable, LogS
 
 	protected void setupLevel(@NonNull String key, @NonNull String value) {
 		@NonNull Level level = Level.valueOf(value);
-		java.util.logging.Logger.getLogger(key).setLevel(level);
+		java.util.logging.Logger logger = java.util.logging.Logger.getLogger(key);
+		configuredLoggers.put(key, logger);
+		logger.setLevel(level);
 	}
 
 	@Override
@@ -135,6 +141,7 @@ public class LogSystemImpl extends SystemServiceBase implements Debuggable, LogS
 		// logger name, and any other condition throws.
 		if (condition instanceof LoggableCondition.MinLogLevelCondition) {
 			java.util.logging.Logger logger = java.util.logging.Logger.getLogger(key.toString("."));
+			configuredLoggers.put(logger.getName(), logger);
 			logger.setLevel(((LoggableCondition.MinLogLevelCondition) condition).minLevel());
 			return;
 		}
