@@ -27,6 +27,7 @@ public class MinLogLevel extends EntityWrapper implements LoggerConfig {
 
   private final @NonNull String path;
   private final @NonNull Level minLevel;
+  private java.util.logging.Logger logger;
 
   private MinLogLevel(@NonNull ActorContext ctx,
       @NonNull Entity entity) {
@@ -64,7 +65,7 @@ public class MinLogLevel extends EntityWrapper implements LoggerConfig {
    */
   @Override
   public void config() {
-    var logger = java.util.logging.Logger.getLogger(path);
+    logger = java.util.logging.Logger.getLogger(path);
     logger.setLevel(minLevel);
   }
 
