@@ -64,6 +64,7 @@ public class SaLogSystem extends SystemServiceBase implements Debuggable, LogSys
         this.provider = new SaLoggerProvider(ctx);
         
         SystemLoggerRegistry.singleton.setProvider(provider);
+        try {
             
         // Each entry is a comma separated list of logger=level pairs
         @Nullable String[] levels = this.getAttribute(LogSystemModel.levels).tryGetValidValue(ctx);
@@ -87,6 +88,15 @@ public class SaLogSystem extends SystemServiceBase implements Debuggable, LogSys
             // Entries are applied in list order, so a later entry can override an earlier one.
             for (LogSystemConfig cfg : configs)
                 cfg.config(logCtx, this);
+        }
+        } catch (RuntimeException | Error e) {
+            SystemLoggerRegistry.singleton.setProvider(SystemLoggerProvider.singleton);
+            try {
+                provider.close();
+            } catch (Exception suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
         
         // Ensures close runs on system exit, restoring the default provider.
