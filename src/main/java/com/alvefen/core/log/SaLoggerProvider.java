@@ -91,11 +91,16 @@ class SaLoggerProvider
             // Relies on descendants sorting directly after name; the walk ends at the first key
             // whose string does not start with nameStr.
             @NonNull SortedMap<MultiPartName, SaLogger> childMap = loggerMap.tailMap(name);
+            @Nullable MultiPartName skipUnder = null;
             for (Map.Entry<MultiPartName,SaLogger> entry : childMap.entrySet()) {
                 @NonNull SaLogger logger = entry.getValue();
                 @NonNull String keyStr = entry.getKey().toString();
                 if (!keyStr.startsWith(nameStr)) {
                     return;
+                }
+                if (!isSelfOrDescendant(entry.getKey(), name)
+                        || (skipUnder != null && isSelfOrDescendant(entry.getKey(), skipUnder))) {
+                    continue;
                 }
                 // Only the named logger is marked as explicitly set; descendants take the check
                 // only while unset.
@@ -105,12 +110,19 @@ class SaLoggerProvider
                 } else if (!logger.hasLogLevelBeeenSet){
                     logger.logCheck = logCheck;
                 } else {
-                    // Iteration ends at the first descendant with its own explicit level.
-                    return;
+                    // Descendants under a logger with its own explicit level keep that level.
+                    skipUnder = entry.getKey();
                 }
             }
         }
 
+    }
+
+    private static boolean isSelfOrDescendant(@NonNull MultiPartName key, @NonNull MultiPartName name) {
+        while (key.size() > name.size()) {
+            key = key.removeLast();
+        }
+        return key.equals(name);
     }
 
     public static void main(String[] parms) {
