@@ -40,7 +40,7 @@ public class SystemLogger implements Logger {
         dataMap.put(SaLogMessageFactory.levelKey, level);
         // The message is appended to the header and parsed as one format string, so $[...]
         // references inside the message resolve against dataMap too.
-        FormatString fs = new FormatString("$[when] $[#lvel (sf=%-8s)]: [$[source]] " + message);
+        FormatString fs = new FormatString("$[when] $[level (sf=%-8s)]: [$[source]] " + message);
         @NonNull String result = fs.toString(ctx, ctx.properties(), dataMap);
         System.out.println(result);
     }
