@@ -122,28 +122,31 @@ public final class SystemLoggerRegistry {
         synchronized (loggerMap) {
             @NonNull LoggerImpl root = getLogger(name);
             @NonNull SortedMap<MultiPartName, LoggerImpl> childMap = loggerMap.tailMap(name);
+            @Nullable MultiPartName skipped = null;
             for (Map.Entry<MultiPartName, LoggerImpl> entry : childMap.entrySet()) {
                 @NonNull LoggerImpl logger = entry.getValue();
                 @NonNull MultiPartName key = entry.getKey();
                 if (!key.beginsWith(name))
                     return;
+                if (skipped != null && key.beginsWith(skipped))
+                    continue;
                 //The root logger is the first entry of the child map
                 if (root == logger) {
-                    // The root is marked as set so a later call on an ancestor stops when it
-                    // reaches this logger.
+                    // The root is marked as set so a later call on an ancestor skips this logger
+                    // and its descendants.
                     logger.loggerSpi.logCheck = logCheck;
                     logger.loggerSpi.root = name;
                     logger.loggerSpi.hasLogLevelBeeenSet = true;
                     continue;
                 }
-                // Descendants without their own setting inherit logCheck and this root. The first
-                // descendant with its own setting ends the whole walk.
+                // Descendants without their own setting inherit logCheck and this root. A
+                // descendant with its own setting is skipped together with its descendants.
                 if (!logger.loggerSpi.hasLogLevelBeeenSet) {
                     logger.loggerSpi.logCheck = logCheck;
                     logger.loggerSpi.root = name;
                 } else
-                    //We are past a range set that shouldn't be overridden
-                    return;
+                    //This starts a range set that shouldn't be overridden
+                    skipped = key;
             }
         }
     }
