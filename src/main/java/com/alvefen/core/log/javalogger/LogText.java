@@ -41,7 +41,7 @@ public class LogText implements WriterFactory<LogText.LogTextWriter> {
         return new LogTextWriter(
             ctx,
             writer,
-            BufferFormatter.BufferFormatters.empty,
+            new BufferFormatter.BufferFormatters(BufferFormatter.BufferFormatters.empty,toBufferFormatter()),
             new PropertySet());
     }
 
