@@ -142,7 +142,10 @@ public abstract class SaLogThreadedConsumer implements SaLogMessageConsumer {
 			// Waits up to 30 seconds for the worker to drain and close; anything still queued
 			// after that is discarded.
 			this.thread.join(30000);
-			this.messages.clear();
+			synchronized (monitor) {
+				while (this.messages.poll() != null)
+					this.size.decrementAndGet();
+			}
 		} catch (InterruptedException e) {
 			logger.log(ctx,Level.INFO,"Unable to join execution thread due to $[#1]",e);
 		}

@@ -155,7 +155,10 @@ implements LogWriter {
 		
 		try {
 			thread.join(30000);
-			messages.clear();
+			synchronized (monitor) {
+				while (messages.poll() != null)
+					size.decrementAndGet();
+			}
 		} catch (InterruptedException e) {
 			Logger.valueOf(getClass()).log(ctx, Level.INFO, "Unable to join execution thread due to $[#1]", e);
 		} 
