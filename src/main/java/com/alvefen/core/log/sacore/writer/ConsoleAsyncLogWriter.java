@@ -76,8 +76,8 @@ public class ConsoleAsyncLogWriter extends AsyncLogWriter {
 	throws Exception {
 		
 		// Entries without a time reuse the previous entry's time in this block. The first such
-		// entry uses the current time in the system default zone.
-		@NonNull ZonedDateTime localWhen = ZonedDateTime.now();
+		// entry uses the current time in the context zone.
+		@NonNull ZonedDateTime localWhen = ZonedDateTime.now(tz);
 		try (@NonNull SaLock lock1 = writer.lock()) {
 			// currentDate is still null only before any entry has been printed, so the system
 			// header comes first.

@@ -112,7 +112,7 @@ public class FileAsyncLogWriter
 			throws Exception {
 		// An entry without a time key is stamped with the previous entry's time in this batch, or
 		// with now if it is the first.
-		@NonNull ZonedDateTime localWhen = ZonedDateTime.now();
+		@NonNull ZonedDateTime localWhen = ZonedDateTime.now(tz);
 		try {
 			// A null currentDate means this file has no entries yet, so the system header goes
 			// first.
