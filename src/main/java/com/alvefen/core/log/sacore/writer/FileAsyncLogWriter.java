@@ -47,6 +47,7 @@ public class FileAsyncLogWriter
 	private @NonNull FormatString baseFormatString = FormatString
 			.valueOf("$[level] @white $[key.shortName]: @normal");
 	private transient @Nullable LocalDate currentDate;
+	private transient boolean headerWritten;
 	private final @NonNull ZoneId tz;
 
 	public FileAsyncLogWriter(
@@ -114,10 +115,11 @@ public class FileAsyncLogWriter
 		// with now if it is the first.
 		@NonNull ZonedDateTime localWhen = ZonedDateTime.now(tz);
 		try {
-			// A null currentDate means this file has no entries yet, so the system header goes
-			// first.
-			if (currentDate == null) {
+			// The first file gets its system header here; later files get it when they are
+			// opened.
+			if (!headerWritten) {
 				writer.println(new Header(ctx.system().toString(Level.INFO)));
+				headerWritten = true;
 			}
 			for (@NonNull LogEntry oldEntry : toProcess) {
 				@NonNull LogEntry entry = oldEntry.toStableForm();
