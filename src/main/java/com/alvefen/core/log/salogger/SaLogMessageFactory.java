@@ -103,8 +103,10 @@ public interface SaLogMessageFactory {
      * Integer.
      */
     static boolean isSafe(@Nullable Object value) {
-        return value != null && value.getClass().getPackage().getName()
-                .startsWith("java.");
+        if (value == null)
+            return false;
+        Package pkg = value.getClass().getPackage();
+        return pkg != null && pkg.getName().startsWith("java.");
     }
 
     SaLogMessageFactory defaultFactory = new SaLogMessageFactory() {
