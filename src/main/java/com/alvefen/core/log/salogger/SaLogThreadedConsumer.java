@@ -98,6 +98,7 @@ public abstract class SaLogThreadedConsumer implements SaLogMessageConsumer {
 						isClosed = true;
 					}
 				} catch (Exception e) {
+					SaLogThreadedConsumer.this.done = true;
 					logger.log(ctx,Level.INFO,"Fatal error processing messages: $[#1]",e);
 				}
 			}

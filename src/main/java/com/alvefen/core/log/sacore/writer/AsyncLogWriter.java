@@ -93,6 +93,7 @@ implements LogWriter {
 						}
 					}
 				} catch (Exception e) {
+					done = true;
 					// An exception from handleOpen or handleClose ends the thread. It is printed
 					// directly rather than logged.
 					System.out.println("Error processing log event: " + e);
