@@ -210,7 +210,7 @@ implements Typed<SimpleJavaType<FormattedStringBuilder>> {
 							beforeAny.addLast(Types.string.convert(ctx, varValue));
 							break;
 						case "beforeNonNull":
-							beforeAny.addLast(Types.string.convert(ctx, varValue));
+							beforeNonNull.addLast(Types.string.convert(ctx, varValue));
 							break;
 						case "afterAny":
 							afterAny.addLast(Types.string.convert(ctx, varValue));
@@ -388,8 +388,10 @@ implements Typed<SimpleJavaType<FormattedStringBuilder>> {
 				if (strValue == null)
 					strValue = varValue.toString();
 			}
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 		
 		FormattedStringColumn col = new FormattedStringColumn(tab, size, toString(beforeAny), toString(beforeNonNull), toString(afterAny), toString(afterNonNull))
