@@ -87,7 +87,7 @@ public class JsonText implements WriterFactory<JsonText.JsonTextWriter> {
             // a value throws.
             try (JsonTextWriter subObject = startArray(label)) {
                 for (var p : args) {
-                    subObject.writeValue(label, p);
+                    subObject.writeValue(null, p);
                 }
             }
         }
@@ -115,7 +115,7 @@ public class JsonText implements WriterFactory<JsonText.JsonTextWriter> {
                 properties.setProperty(ctx, MultiPartName.valueOf("#value"),
                         toJsonString(object));
             }
-            buffer.write(ctx, properties, "$[#key]: $[#value]");
+            buffer.write(ctx, properties, label != null ? "$[#key]: $[#value]" : "$[#value]");
         }
 
         @Override
