@@ -73,7 +73,7 @@ public class Section
 			// Uses the coloured banner only when a Writer.fg.blue property resolves. Otherwise it
 			// falls back to a plain "#" banner.
 			if (properties.tryGetProperty(ctx, new MultiPartName("Writer", "fg", "blue"), Types.javaObject) != null) {
-				buffer.write(ctx, properties, "$[' ' (bg='"+bgColor.name().toLowerCase()+"')(stringFormat='%-130s')]");
+				buffer.write(ctx, properties, "$[' ' (bg='"+bgColor.name().toLowerCase()+"')(stringFormat='%-132s')]");
 				formatter.formatLine(ctx, properties, buffer, false);
 				writer.write(buffer, NewLine.always);
 				buffer.clear();
