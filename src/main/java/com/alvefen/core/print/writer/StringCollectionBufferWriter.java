@@ -66,7 +66,8 @@ public class StringCollectionBufferWriter extends BufferWriter {
 	@Override
 	public void close() {
 		// Emits any partial line left in the buffer as the final element(s).
-		handleNewLine();
+		if (buffer.length()>0)
+			handleNewLine();
 	}
 
 }

@@ -6,9 +6,12 @@ import com.alvefen.core.data.ByteArray;
 import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.print.spi.FormatString;
 import com.alvefen.core.print.text.FormattedText.FormattedTextWriter;
+import com.alvefen.core.print.writer.StringCollectionBufferWriter;
 import com.alvefen.core.property.PropertySet;
 import com.alvefen.core.system.ActorContext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,17 @@ class TextFormattingTest {
 				end
 				""".formatted(String.format("# %-130s", " "), String.format("# %-130s", "Part"), String.format("# %-130s", " ")),
 				out.toString());
+	}
+
+	@Test
+	void stringCollectionWriterCollectsOneElementPerLine() {
+		List<String> lines = new ArrayList<>();
+		try (ActorContext ctx = ActorContext.toCommandLineContext();
+				FormattedTextWriter w = FormattedText.format.newTextWriter(ctx, new StringCollectionBufferWriter(lines))) {
+			w.println("one");
+			w.println("two");
+		}
+		assertEquals(List.of("one", "two"), lines);
 	}
 
 	@Test
