@@ -28,7 +28,7 @@ implements PropertyValueTool {
 			for (Map.@NonNull Entry<@NonNull String, @Nullable Object> entry:options.entrySet())
 				args.add(entry.getKey());
 			
-			Process proc = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
+			Process proc = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			// Drain the output before waiting so a full pipe can't block the process
 			byte[] data = IoUtil.readFully(proc.getInputStream());
 			int rc = proc.waitFor();
@@ -37,8 +37,11 @@ implements PropertyValueTool {
 				return null;
 
 			return new String(data, CommonUtil.utf8).trim();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
 		} catch (Exception e) {
-			return e.toString();
+			return null;
 		}
 	}
 
