@@ -244,10 +244,10 @@ public class PropertySet
             }
             if (node != null) {
                 if (name.size() > 1) {
-                    // Goes through removeProperty rather than tryRemoveProperty, so the child's
-                    // result passes through CommonUtil.asNonNull.
+                    // Goes through tryRemoveProperty, so a missing leaf in the child yields null,
+                    // as at the top level.
                     @NonNull PropertyWriter writer = PropertyWriter.type.convert(ctx, node.value());
-                    return writer.removeProperty(ctx, name.removeFirst());
+                    return writer.tryRemoveProperty(ctx, name.removeFirst());
                 } else {
                     nodeMap.remove(name.rootName());
                     return node.value();
