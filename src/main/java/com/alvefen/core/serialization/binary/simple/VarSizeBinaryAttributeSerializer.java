@@ -97,7 +97,7 @@ public class VarSizeBinaryAttributeSerializer extends AttributeWrapper implement
 	public int size() throws TypeConversionException {
 		ByteArray data = attribute.tryGetValidValue(ctx, Types.fixedSizeByteArray);
 		if (data == null)
-			return 0;
+			return 1;
 		return VariableLengthEncoder.calcEncodedByteCount(data.length()) + data.length();
 	}
 
