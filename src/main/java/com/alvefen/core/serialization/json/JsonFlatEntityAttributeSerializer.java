@@ -138,12 +138,14 @@ implements JsonAttributeSerializer {
 			}
 			else {
 				notices.addNotice(Level.FINE, entity.type().multiPartName().append(label).append("notFound"), "Unable to find attribute " + label);
+				return;
 			}
 		}
 		else {
 			@Nullable JsonAttributeSerializer attrGenerator = JsonAttributeSerializer.type.tryConvert(ctx, attr);
 			if (attrGenerator != null) {
 				attrGenerator.parseJson(reader);
+				return;
 			}
 			else {
 				// Same strict/lenient split for an attribute that was found but has no JSON
@@ -157,8 +159,8 @@ implements JsonAttributeSerializer {
 				}
 			}
 		}
-		// Runs on every path that did not throw, including after a lenient miss, so the entity's
-		// own serializer also parses this reader.
+		// Runs only when a found attribute has no JSON serializer in lenient mode, so the entity's
+		// own serializer parses this reader.
 		@NonNull JsonSerializer subSerializer = JsonSerializer.type.convert(ctx,entity);
 		subSerializer.parseJson(reader);
 	}
