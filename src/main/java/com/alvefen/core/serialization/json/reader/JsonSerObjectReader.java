@@ -2,6 +2,7 @@ package com.alvefen.core.serialization.json.reader;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.print.spi.FormatString;
 import com.alvefen.core.print.spi.FormatStringPart;
@@ -75,19 +76,19 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 	 */
 	public JsonSerObjectReader(@NonNull ActorContext ctx,@NonNull InputStream in) throws IOException {
 		this(ctx,ctx.properties(), null, new JsonTokenReader(new JsonFactory()
-				.enable(JsonGenerator.Feature.IGNORE_UNKNOWN)
+				.enable(JsonParser.Feature.IGNORE_UNDEFINED)
 				.createParser(in)));
 	}
 	
 	public JsonSerObjectReader(@NonNull ActorContext ctx,@NonNull Reader in) throws IOException {
 		this(ctx,ctx.properties(), null, new JsonTokenReader(new JsonFactory()
-				.enable(JsonGenerator.Feature.IGNORE_UNKNOWN)
+				.enable(JsonParser.Feature.IGNORE_UNDEFINED)
 				.createParser(in)));
 	}
 	
 	public JsonSerObjectReader(@NonNull ActorContext ctx,PropertySet ps,@NonNull InputStream in) throws IOException {
 		this(ctx,ps, null, new JsonTokenReader(new JsonFactory()
-				.enable(JsonGenerator.Feature.IGNORE_UNKNOWN)
+				.enable(JsonParser.Feature.IGNORE_UNDEFINED)
 				.createParser(in)));
 	}
 	
