@@ -38,6 +38,8 @@ public class JsonSerPosition implements Comparable<JsonSerPosition> {
 	@Override
 	public int compareTo(@NonNull JsonSerPosition comp) {
 		int diff;
+		if ((diff = Integer.compare(lineNo(), comp.lineNo())) != 0)
+			return diff;
 		if ((diff = Integer.compare(colNo(), comp.colNo())) != 0)
 			return diff;
 		return 0;
