@@ -298,7 +298,17 @@ public class JsonTokenReader implements Debuggable, Closeable {
 	@SuppressWarnings("resource")
 	public static @NonNull JsonTokenReader valueOf(@NonNull Class<?> resourceSrc,
 			@NonNull String resourceName) throws FileNotFoundException, IOException {
-		return new JsonTokenReader(new JsonFactory().createParser(IoUtil.getInputStreamResource(resourceSrc, resourceName)));
+		JsonParser p = new JsonFactory().createParser(IoUtil.getInputStreamResource(resourceSrc, resourceName));
+		try {
+			return new JsonTokenReader(p);
+		} catch (IOException | RuntimeException e) {
+			try {
+				p.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 	}
 
 }

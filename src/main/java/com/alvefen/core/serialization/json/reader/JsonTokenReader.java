@@ -270,7 +270,17 @@ implements Debuggable,Closeable
 	}
 
 	public static @NonNull JsonTokenReader valueOf(@NonNull Class<?> resourceSrc, @NonNull String resourceName) throws FileNotFoundException, IOException {
-		return new JsonTokenReader(new JsonFactory().createParser(IoUtil.getInputStreamResource(resourceSrc, resourceName)));
+		JsonParser p = new JsonFactory().createParser(IoUtil.getInputStreamResource(resourceSrc, resourceName));
+		try {
+			return new JsonTokenReader(p);
+		} catch (IOException | RuntimeException e) {
+			try {
+				p.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 	}
 	
 }
