@@ -69,7 +69,8 @@ public class JsonText implements WriterFactory<JsonWriter> {
 			BufferFormatter.@NonNull BufferFormatters formatter, @NonNull PropertySet properties) {
 		// Every writer made here adds another two-space prefix to the formatter it was given, so
 		// each nesting level indents two spaces more than its parent.
-		return new JsonWriter(this,ctx,writer,
+		// The shared roots are copied per writer so each document starts with its own namespace map.
+		return new JsonWriter(this == jsonObject || this == jsonArray ? new JsonText(prefix,suffix,labelsSupported) : this,ctx,writer,
 				new BufferFormatter.BufferFormatters(formatter,(context,props,buf,priority)->buf.addPrefix("  ")),
 				properties);
 	}

@@ -392,8 +392,8 @@ public class JsonWriter extends BaseTextWriter implements ObjectWriter {
 	}
 	
 	public static @NonNull JsonText format() {
-		// Returns a shared static instance, so every top-level writer made from it uses the same
-		// namespaceMap holder.
+		// Returns a shared static instance; each top-level writer made from it gets its own copy,
+		// so namespace registrations stay within that document.
 		return JsonText.jsonObject;
 	}
 	
