@@ -2,6 +2,7 @@ package com.alvefen.core.serialization.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.print.text.SimpleText;
 import com.alvefen.core.serialization.ObjectReader;
 import com.alvefen.core.serialization.json.reader.JsonSerObjectReader;
@@ -79,6 +80,22 @@ class JsonObjectReaderTest {
 		}
 		try (var reader = JsonObjectReader.valueOf(ctx, new StringReader("{\"p\\\\q\":\"C:\\\\temp\\\\new\"}"))) {
 			assertEquals("p\\q=C:\\temp\\new", read(ctx, reader));
+		}
+	}
+
+	@Test
+	void writesLabelsInARegisteredNamespace() throws Exception {
+		ActorContext ctx = SaSystem.system().newCliCtx("JsonObjectReaderTest");
+		try (SimpleText.SimpleTextWriter out = new SimpleText.SimpleTextWriter(ctx)) {
+			try (JsonWriter writer = out.start(JsonWriter.format())) {
+				writer.registerNameSpace(new MultiPartName("com", "example"), "ex");
+				writer.writeValue(new MultiPartName("com", "example", "id"), 1);
+			}
+			assertEquals("""
+					{
+					  ".sa.ns.ex": "com.example",
+					  "ex.id": 1
+					}""", out.toString());
 		}
 	}
 

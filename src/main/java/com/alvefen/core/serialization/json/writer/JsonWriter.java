@@ -173,22 +173,22 @@ public class JsonWriter extends BaseTextWriter implements ObjectWriter {
 		@NonNull Map<String,String> nsMap = jsonText.namespaceMap.getForWrite();
 		// Keys are numbered by map size: the first registration at a level gets "ns1", the next
 		// "ns2". Nothing is written.
-		nsMap.put(namespace.shortName(),"ns"+(nsMap.size()+1));
+		nsMap.put(namespace.fullName("/"),"ns"+(nsMap.size()+1));
 		return this;
 	}
 
 	@Override
 	public @NonNull JsonWriter registerNameSpace(@NonNull MultiPartName namespace, @NonNull String shortLabel) {
 		@NonNull Map<String,String> nsMap = jsonText.namespaceMap.getForWrite();
-		nsMap.put(namespace.shortName(),shortLabel);
+		nsMap.put(namespace.fullName("/"),shortLabel);
 		// A label starting with "." is only registered. Any other label also emits a ".sa.ns"
 		// member carrying the dotted namespace. Because that is a new member, a pending label or
 		// attributes are dropped.
 		if (!shortLabel.startsWith(".")) {
 			if (shortLabel.isEmpty()) {
-				writeRawValue(".sa.ns",namespace.fullName("."));
+				writeRawValue(".sa.ns",encodeJsonString(namespace.fullName(".")));
 			} else {
-				writeRawValue(".sa.ns."+shortLabel,namespace.fullName("."));
+				writeRawValue(".sa.ns."+shortLabel,encodeJsonString(namespace.fullName(".")));
 			}
 		}
 		return this;

@@ -171,9 +171,9 @@ public class SsdWriter extends BaseTextWriter implements ObjectWriter {
 		// any pending label and attributes.
 		if (shortLabel.startsWith(".")) { }
 		else if (shortLabel.isEmpty()) 
-			writeRawValue(".sa.ns",namespace.fullName("."));
+			writeRawValue(".sa.ns",encodeSsdString(namespace.fullName(".")));
 		else
-			writeRawValue(".sa.ns."+shortLabel,namespace.fullName("."));
+			writeRawValue(".sa.ns."+shortLabel,encodeSsdString(namespace.fullName(".")));
 		/*TODO: SPEC - this acts as a namespace alias for SSD files.  Re-evaluate this approach.*/
 		
 		return this;
