@@ -132,7 +132,9 @@ public class AttributeSsdSerializer extends AttributeWrapper implements SsdSeria
 				// Any other value type falls back to a generic PropertySet.
 				@NonNull
 				PropertySet childProperties = new PropertySet();
-				childProperties.read(ctx, null, reader.childReader());
+				try (SsdObjectReader child = reader.childReader()) {
+					childProperties.read(ctx, null, child);
+				}
 				value = childProperties;
 			}
 		}
