@@ -255,12 +255,13 @@ implements Closeable {
                 // treating the node as a scalar.
                 if (emptySet) {
                     childReader = new SsdObjectReader(ctx, properties, currentName, new SsdTokenReader("Empty", new ByteArrayInputStream(new byte[0])));
+                    childTokenReader.close();
                 }
             }
             finally {
                 // childTokenReader is closed here only when no child reader was created, which
-                // includes the case where reading throws. Otherwise closing is left to the child
-                // side.
+                // includes the case where reading throws. For an empty block it is closed above.
+                // Otherwise closing is left to the child side.
                 if (childReader == null) {
                     childTokenReader.close();
                 }
@@ -282,6 +283,8 @@ implements Closeable {
                 // A directive that returns a token reader turns this node into a child reader over
                 // that content, and the scalar value and the type inferred from it are dropped.
                 if ((newValue instanceof SsdTokenReader)) {
+                    if (childReader != null)
+                        childReader.close();
                     childReader = new SsdObjectReader(ctx, properties, currentName, (SsdTokenReader)newValue);
                     currentValue = null;
                     valueType = tryGetSpecifiedType(ctx, nvSet);
@@ -569,7 +572,6 @@ implements Closeable {
                          if (((String)v1).matches((String)v2)) {
                              addDebugString(annotation.values().get(0) + "(" + v1 + ")=~" + annotation.values().get(0) + "(" + v2 + ")");
                              foundMatchRule = true;
-                             meetsRules = true;
                          }
                          else {
                              meetsRules = false;

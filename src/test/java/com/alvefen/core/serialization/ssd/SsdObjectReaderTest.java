@@ -88,6 +88,13 @@ class SsdObjectReaderTest {
 	}
 
 	@Test
+	void matchingCaseKeepsAnEarlierFailedRule() throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		Map<String, Object> m = read(ctx, "env: \"dev\"\n@IfEquals(env, \"prod\")\n@MatchOn(env)\n@Case(\"dev\")\na: 1\n");
+		assertEquals(null, m.get("a"));
+	}
+
+	@Test
 	void writerOutputReadsBack() throws IOException {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
 		String ssd;
