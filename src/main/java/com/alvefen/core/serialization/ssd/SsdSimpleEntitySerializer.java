@@ -38,6 +38,7 @@ public class SsdSimpleEntitySerializer extends EntityWrapper implements SsdSeria
 	
 	@Override
 	public void parseContent(@NonNull SsdObjectReader reader) throws IOException {
+		notices = new NoticeSet();
 		// Every convertible attribute is initialized before any element is read.
 		for (@NonNull Attribute<?> attr : getAttributes()) {
 			@Nullable SsdInitializer attrGenerator = SsdInitializer.type.tryConvert(ctx, attr);
