@@ -88,7 +88,6 @@ implements SsdSerializer, Typed<SimpleJavaType<? extends SsdTestAttributeSeriali
 				@SuppressWarnings("unchecked")
 				@NonNull ArrayType<@Nullable Object[]> cType = (ArrayType<@Nullable Object[]>)type;
 				@NonNull Collection<@Nullable Object> result = new ArrayList<>();
-				result.add("Hello");
 				try (@NonNull SsdObjectReader child = reader.childReader()) {
 					while (child.next(ctx, cType.contentType())) {
 						// Children that fail the reader's rules are skipped, not stored as null.
