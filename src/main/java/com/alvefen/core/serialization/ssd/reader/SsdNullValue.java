@@ -24,14 +24,14 @@ public class SsdNullValue extends SsdTokenBase implements SsdToken {
 	public @NonNull String toString() {return "SsdNullValue";}
 
 	/**
-	 * Prints the header line. When isComplex() is true it returns without printing the attached
+	 * Prints the header line. When isComplex() is false it returns without printing the attached
 	 * annotations, options and comments.
 	 */
 	@Override
 	public void debug(@NonNull ActorContext ctx,
 			FormattedText.@NonNull FormattedTextWriter out, @NonNull Level level) {
 		out.printfln("SsdNullValue");
-		if (isComplex())
+		if (!isComplex())
 			return;
 		try (var childOut = out.start(IndentedText.format)) {
 			for (var child : annotations) 
