@@ -88,6 +88,12 @@ class SsdObjectReaderTest {
 	}
 
 	@Test
+	void readsAWordThatEndsTheInput() throws IOException {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		assertEquals(new BigDecimal(1), read(ctx, "a: 1").get("a"));
+	}
+
+	@Test
 	void matchingCaseKeepsAnEarlierFailedRule() throws IOException {
 		ActorContext ctx = SaSystem.system().newCommandLineContext();
 		Map<String, Object> m = read(ctx, "env: \"dev\"\n@IfEquals(env, \"prod\")\n@MatchOn(env)\n@Case(\"dev\")\na: 1\n");

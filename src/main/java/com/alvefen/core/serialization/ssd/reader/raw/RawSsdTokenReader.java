@@ -246,8 +246,7 @@ public class RawSsdTokenReader
 			if (ch < 0) {
 				in.commitRead();
 				done = true;
-			}
-			if (Character.isJavaIdentifierPart(ch)
+			} else if (Character.isJavaIdentifierPart(ch)
 				|| ch == '.'
 				|| ch == '/'
 				|| ch == '\\'
