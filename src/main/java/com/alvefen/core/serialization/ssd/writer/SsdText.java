@@ -51,7 +51,8 @@ class SsdText implements WriterFactory<SsdWriter> {
 			BufferFormatter.@NonNull BufferFormatters formatter,
 			@NonNull PropertySet properties) {
 		// Each nested writer adds two spaces of indentation to the parent's formatters.
-		return new SsdWriter(this, 
+		// The shared root is copied per writer so each document starts with its own namespace map.
+		return new SsdWriter(this == ssdObject ? new SsdText(prefix,suffix,labelsSupported) : this, 
 				ctx, 
 				writer, 
 				new BufferFormatter.BufferFormatters(formatter,(c,p,buf,pri)->buf.addPrefix("  ")), 
