@@ -98,8 +98,13 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 	 */
 	protected JsonSerObjectReader(@NonNull ActorContext ctx,@NonNull PropertyReader properties,@Nullable MultiPartName baseName,
 			@NonNull JsonTokenReader r) {
+		this(ctx, properties, baseName, r, null);
+	}
+
+	private JsonSerObjectReader(@NonNull ActorContext ctx,@NonNull PropertyReader properties,@Nullable MultiPartName baseName,
+			@NonNull JsonTokenReader r,@Nullable JsonSerObjectReader parentReader) {
 		super(ctx, properties, baseName);
-		this.parentReader = null;
+		this.parentReader = parentReader;
 		this.currentReader = r;
 	}
 
@@ -221,7 +226,7 @@ public class JsonSerObjectReader extends ObjectReaderBase implements JsonObjectR
 				JsonSerToken token;
 				while (!done && ((token = child.readToken())!=null)) {
 					if (token instanceof JsonSerKey) {
-						childReader = new JsonSerObjectReader(ctx, properties, currentName, child);
+						childReader = new JsonSerObjectReader(ctx, properties, currentName, child, this);
 						childReader.nextToken = token;
 						done = true;
 					} else

@@ -93,9 +93,18 @@ public class XmlSerObjectReader
 			@Nullable MultiPartName baseName,
 			XmlSerElement baseElement,
 			@NonNull XmlStreamReader r) {
+		this(ctx,properties,baseName,baseElement,r,null);
+	}
+
+	private XmlSerObjectReader(@NonNull ActorContext ctx,
+			@NonNull PropertyReader properties,
+			@Nullable MultiPartName baseName,
+			XmlSerElement baseElement,
+			@NonNull XmlStreamReader r,
+			@Nullable XmlSerObjectReader parentReader) {
 		super(ctx,properties,baseName);
 		this.baseElement = baseElement;
-		this.parentReader = null;
+		this.parentReader = parentReader;
 		this.currentReader = r;
 	}
 
@@ -193,7 +202,7 @@ public class XmlSerObjectReader
 				// into this node's value.
 				while (!done && (token = child.readToken())!=null) {
 					if (token instanceof XmlSerElement) {
-						childReader=new XmlSerObjectReader(ctx,properties,currentName,(XmlSerElement)token,child);
+						childReader=new XmlSerObjectReader(ctx,properties,currentName,(XmlSerElement)token,child,this);
 						// Without this pushback the child would skip its own first element.
 						this.childReader.nextToken = token;
 						done = true;
