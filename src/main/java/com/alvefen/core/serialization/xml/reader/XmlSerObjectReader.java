@@ -322,7 +322,8 @@ public class XmlSerObjectReader
 		try(ActorContext ctx = ActorContext.toCommandLineContext()) {
 			FormattedText.@NonNull FormattedTextWriter stdout = ctx.stdout();
 			try (var out = stdout.start(new Section("XmlStreamReader"));
-					var r = new XmlStreamReader("jwks", IoUtil.getInputStreamResource(XmlStreamReader.class,"jwks.xml"),StandardCharsets.UTF_8);) {
+					var is = IoUtil.getInputStreamResource(XmlStreamReader.class,"jwks.xml");
+					var r = new XmlStreamReader("jwks", is,StandardCharsets.UTF_8);) {
 				r.debug(ctx, out, Level.FINE);
 			}
 			try (var out = stdout.start(new Section("JsonObjectReader"));
@@ -330,7 +331,8 @@ public class XmlSerObjectReader
 				r.debug(ctx, out, Level.FINE);
 			}
 			try (var out = stdout.start(new Section(XmlObjectReader.class.getSimpleName()));
-					var r = new XmlSerObjectReader(ctx,"jwks", IoUtil.getInputStreamResource(XmlStreamReader.class,"jwks.xml"));) {
+					var is = IoUtil.getInputStreamResource(XmlStreamReader.class,"jwks.xml");
+					var r = new XmlSerObjectReader(ctx,"jwks", is);) {
 				r.debug(ctx, out, Level.FINE);
 			}
 		}

@@ -335,8 +335,9 @@ implements Debuggable, Closeable {
             var stdout = ctx.stdout();
             try (var out = stdout.start(new Section("XmlStreamReader"))) {
                 // Prints every token of the bundled "jwks.xml" resource.
-                try (var r = new XmlStreamReader("jwks", IoUtil.getInputStreamResource(
-                        XmlStreamReader.class, "jwks.xml"),
+                try (var is = IoUtil.getInputStreamResource(
+                        XmlStreamReader.class, "jwks.xml");
+                        var r = new XmlStreamReader("jwks", is,
                         StandardCharsets.UTF_8)) {
                     r.debug(ctx, out, Level.FINE);
                 }
