@@ -72,7 +72,7 @@ public class XmlWriter
 
     @Override
     protected void handleClose() {
-        if (elementCount > 0) {
+        if (elementCount > 1) {
             writeLine();
             formatter.formatLine(ctx,properties, buffer, false);
         }
