@@ -132,6 +132,8 @@ public interface ByteReaderSource {
                         // returnCode stays null here, so the next close() waits for the process
                         // again.
                         throw new SaIoRuntimeException(e);
+                    } finally {
+                        super.close();
                     }
             }
         }
