@@ -47,9 +47,9 @@ public class OsJavaPropertySet implements PropertyReader,PropertyWriter,Typed<Si
 
 	@Override
 	public @Nullable Object tryRemoveProperty(@NonNull ActorContext ctx, @NonNull MultiPartName name) {
-		// Returns the previous value (null if there was none). The key stays present with an empty
-		// string as its value.
-		return System.setProperty(name.toString(MultiPartName.noEncoding),"");
+		// Returns the previous value (null if there was none). The key is removed from the system
+		// properties.
+		return System.clearProperty(name.toString(MultiPartName.noEncoding));
 	}
 
 	@Override
