@@ -87,6 +87,7 @@ public class SaSystem
 	protected final @NonNull SystemFileResources fileResources;
 	protected final @NonNull List<@NonNull TypeCatalog> catalogs = new ArrayList<>();
 	protected boolean initialized = false;
+	private boolean startUpHandled = false;
 	
 	protected SaSystem() {
 		this(new MultiPartName("sacore","system"), false);
@@ -145,6 +146,9 @@ public class SaSystem
 	 */
 	protected final void handleStartUp(@NonNull SystemActorContext sysCtx, boolean full) {
 		subsystemsSpi.add(new SaCoreLogSystem(newSubsystemContext("log"), full));
+		// Catalogs stay registered after shutDown, so a restart does not register them again.
+		if (startUpHandled)
+			return;
 		
 		registerCatalogs(
 				JavaTypes.catalog,
@@ -240,29 +244,32 @@ public class SaSystem
 	}
 	
 	/**
-	 * Only the flag is set under the lock, so just the first caller proceeds. A concurrent caller
-	 * that sees true returns without waiting for the rest.
+	 * The whole start-up runs under the lock, so a concurrent caller waits until it is complete.
+	 * A call from the starting thread itself sees true and returns.
 	 */
 	protected final void startUp() {
 		synchronized (this) {
 			if (initialized)
 				return;
 			initialized = true;
-		}
-		// One hook is added per successful startUp; it runs shutDown at JVM exit.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				shutDown();
+			if (!startUpHandled) {
+				// One hook is added on the first startUp; it runs shutDown at JVM exit.
+				Runtime.getRuntime().addShutdownHook(new Thread() {
+					@Override
+					public void run() {
+						shutDown();
+					}
+				});
 			}
-		});
 
-		// Subsystems added by handleStartUp, including the log subsystem, are started by the loop
-		// below.
-		handleStartUp(sysCtx);
-		for (Subsystem<?> subsystem : subsystemsSpi.asList(false)) {
-			@NonNull SubsystemSpi<?> subsystemSpi = subsystem.spi(sysCtx);
-			subsystemSpi.startSubsystem(sysCtx);
+			// Subsystems added by handleStartUp, including the log subsystem, are started by the
+			// loop below. shutDown empties the subsystem set, so a restart adds them again.
+			handleStartUp(sysCtx);
+			startUpHandled = true;
+			for (Subsystem<?> subsystem : subsystemsSpi.asList(false)) {
+				@NonNull SubsystemSpi<?> subsystemSpi = subsystem.spi(sysCtx);
+				subsystemSpi.startSubsystem(sysCtx);
+			}
 		}
 		
 		
@@ -460,13 +467,12 @@ public class SaSystem
 	}
 	
 	/**
-	 * Checked on every call. After shutDown clears the flag, the next call starts the system again
-	 * and adds another shutdown hook.
+	 * Checked on every call. After shutDown clears the flag, the next call starts the subsystems
+	 * again.
 	 */
 	public static @NonNull SaSystem system() {
 		@NonNull SaSystem system = singleton.get();
-		if (!system.initialized)
-			system.startUp();
+		system.startUp();
 		return system;
 	}
 	
