@@ -167,10 +167,11 @@ class SaSystemFactory implements AutoCloseable {
 			synchronized(this){
 				if (this.value == null) {
 					try (SaSystemFactory factory = new SaSystemFactory()) {
-						@NonNull SaSystem newValue = this.value = factory.newSystem();
+						@NonNull SaSystem newValue = factory.newSystem();
 						// The factory is still open here, so init runs with the initializing role
 						// still held.
 						factory.init(newValue);
+						this.value = newValue;
 						return newValue;
 					}
 				}
