@@ -81,27 +81,31 @@ implements
 	}
 
 	/**
-	 * Adds the role until the handle is closed; close removes it even if it was already present
+	 * Adds the role until the handle is closed; close removes it only if it was not already present
 	 * before.
 	 */
 	@NonNull
 	TemporaryRole temporaryRole(@NonNull SystemInternalRole role) {
+		var handle = new TemporaryRole(role);
 		roles.add(role);
-		return new TemporaryRole(role);
+		return handle;
 	}
 
 	class TemporaryRole
 	implements
 			AutoCloseable {
 		private final SystemInternalRole role;
+		private final boolean added;
 
 		TemporaryRole(@NonNull SystemInternalRole role) {
 			this.role = role;
+			this.added = !roles.contains(role);
 		}
 
 		@Override
 		public void close() {
-			roles.remove(role);
+			if (added)
+				roles.remove(role);
 		}
 	}
 
