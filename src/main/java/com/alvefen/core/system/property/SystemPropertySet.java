@@ -185,7 +185,9 @@ public class SystemPropertySet
                 if (newValue != null) {
                     if (!immutable) {
                         key.cachedValue = newValue;
-                        properties.put(key.valueKey().toString(), KeyValuePair.of(key, newValue));
+                        synchronized (properties) {
+                            properties.put(key.valueKey().toString(), KeyValuePair.of(key, newValue));
+                        }
                     }
                     return newValue;
                 } else {
