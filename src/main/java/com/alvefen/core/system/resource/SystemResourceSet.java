@@ -128,7 +128,11 @@ public final class SystemResourceSet extends SystemServiceProvider<SystemResourc
                 @NonNull
                 @SuppressWarnings("unchecked")
                 SystemResourceSpi<A> value = (SystemResourceSpi<A>) entry.getValue();
-                resourceKey.cachedValue = value;
+                synchronized (SystemResourceSet.this.resources) {
+                    if (SystemResourceSet.this.resources.get(key) == entry) {
+                        resourceKey.cachedValue = value;
+                    }
+                }
                 return value;
             }
             if (!SystemResourceSet.this.immutable) {
