@@ -59,11 +59,11 @@ public class TextEntityAttribute extends TextAttribute{
         try (TextValueWriter child = out.writeObject(textAttrName())) {
           @NonNull TextEntity jsonFacet = value
               .getOrCreateFacet(TextEntityType.facetKey);
-          jsonFacet.writeValue(ctx,child,filter);
+          jsonFacet.writeValue(ctx,child,attrFilter);
         }
       }
     }
-    return checkType.canContinue();
+    return checkValue.canContinue();
   }
 
   @Override
