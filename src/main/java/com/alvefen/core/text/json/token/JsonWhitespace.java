@@ -55,9 +55,9 @@ implements JsonToken {
         @Override
         public @NonNull JsonToken parse(@NonNull ParserSpi<@NonNull JsonToken> state) {
             @NonNull BufferedCpReader buffer = state.parsingBuffer();
-            // Leave the trailing non-whitespace character unless the stream has ended
+            // Leave the trailing non-whitespace character, if there is one
             int amount;
-            if (state.isStreamAtEnd())
+            if (state.isStreamAtEnd() && Character.isWhitespace(buffer.peek(buffer.size() - 1)))
                 amount = buffer.size();
             else
                 amount = buffer.size() - 1;
