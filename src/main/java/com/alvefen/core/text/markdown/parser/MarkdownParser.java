@@ -464,6 +464,7 @@ public class MarkdownParser
         }
         currentBlock.done();
         topBlock = currentBlock = new Block();
+        newLineCount = 0;
         return this;
     }
 
