@@ -76,8 +76,10 @@ public class MdLine implements MdToken {
                     return possible;
                 return no;
             }
-            // After three dashes, only whitespace keeps the match open; any other code point
-            // rejects it.
+            // After three dashes, a line break accepts the match, other whitespace keeps it open,
+            // and any other code point rejects it.
+            if (ch == '\n')
+                return yes;
             if (Character.isWhitespace(ch))
                 return possible;
             return no;
