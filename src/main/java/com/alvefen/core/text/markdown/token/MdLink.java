@@ -174,6 +174,7 @@ public class MdLink implements MdToken {
                         escaped = true;
                         continue;
                     }
+                    text.appendCodePoint(cp);
                 } else if (!escaped && cp == ']')
                     done = true;
                 else
@@ -190,6 +191,7 @@ public class MdLink implements MdToken {
                         escaped = true;
                         continue;
                     }
+                    url.appendCodePoint(cp);
                 } else if (!escaped && cp == ')')
                     done = true;
                 else
