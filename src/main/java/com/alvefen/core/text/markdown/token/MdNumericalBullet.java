@@ -83,8 +83,12 @@ public class MdNumericalBullet implements MdToken {
                     return possible;
                 return no;
             }
-            if (Character.isDigit(ch))
+            // A digit after the dot would make a version-like number such as "1.2.", not a bullet.
+            if (Character.isDigit(ch)) {
+                if (size > 1 && buffer.peek(size - 2) == '.')
+                    return no;
                 return possible;
+            }
             return no;
         }
 

@@ -44,4 +44,12 @@ class MarkdownParserTest {
 				+ "<pre style=\"margin-left: 0ch;\">if (a &lt; b &amp;&amp; c)</pre>",
 				parser.tokens().stream().map(Object::toString).collect(Collectors.joining()));
 	}
+
+	@Test
+	void versionNumberIsNotABullet() {
+		MarkdownParser parser = new MarkdownParser(SaSystem.system().newCliCtx("MarkdownParserTest"))
+				.addLine("1.2. Install")
+				.done();
+		assertEquals("<p style=\"margin-left: 0ch;\">1.2. Install</p>", parser.tokens().stream().map(Object::toString).collect(Collectors.joining()));
+	}
 }
