@@ -33,6 +33,7 @@ public class ParserSpi<@NonNull T extends @Nullable Object> implements TextPrint
 	private final @NonNull BufferedCpReader buffer;
 	private @Nullable SaTokenParser<T> lastMatchParser;
 	private @NonNegative int leadingSpaces = 0;
+	private boolean inLeadingSpaces = true;
 	
 	ParserSpi(@NonNull String name, @NonNull List<@NonNull  SaTokenParser<T>> parsers, @NonNull BufferedCpReader buffer, boolean childParser) {
 		int size = parsers.size();
@@ -128,12 +129,15 @@ public class ParserSpi<@NonNull T extends @Nullable Object> implements TextPrint
 		if ( !done ) {
 			if ( buffer.readMore()) {
 				int ch = buffer.peek();
-				if ( ch == '\n' )
+				if ( ch == '\n' ) {
 					this.leadingSpaces = 0; 
-				else if ( ch == ' ' )
+					this.inLeadingSpaces = true;
+				} else if ( inLeadingSpaces && ch == ' ' )
 					this.leadingSpaces++;
-				else if ( ch == '\t')
+				else if ( inLeadingSpaces && ch == '\t')
 					this.leadingSpaces = (leadingSpaces / 4 + 1) * 4; //next multiple of 4;
+				else
+					this.inLeadingSpaces = false;
 				return true;
 			}
 			// atEnd is set once and is never cleared. After an end-marker match, done blocks
