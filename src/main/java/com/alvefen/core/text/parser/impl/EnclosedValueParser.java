@@ -254,10 +254,10 @@ public abstract class EnclosedValueParser<T> implements SaTokenParser<T> {
                 // is tested as body, meaning the value is not closed yet.
                 if (!wasPermitted && wasSuffix) {
                     // Revert the suffix and check if that is permitted.
-                    matchFlags &= ~(FLAG_TRAILING | FLAG_REAL_TRAILING);
+                    matchFlags &= ~(FLAG_SUFFIX | FLAG_REAL_SUFFIX);
                     pos = suffixPos;
                     wasSuffix = false;
-                    if (permitted.isPermitted(startIdx + pos, buffer.peek(startIdx + pos))) {
+                    if (permitted.isPermitted(pos, buffer.peek(startIdx + pos))) {
                         pos--;
                         matchFlags |= FLAG_PERMITTED | FLAG_REAL_PERMITTED;
                         wasPermitted = true;
