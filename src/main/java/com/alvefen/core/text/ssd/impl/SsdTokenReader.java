@@ -116,7 +116,9 @@ public class SsdTokenReader implements AutoCloseable {
                 startOfLine = false;
 
             if (nextToken instanceof @NonNull SsdWhitespaceToken ws) {
-                for (char ch : ws.text().toCharArray()) {
+                String text = ws.text();
+                for (int i = 0; i < text.length() && !endOfLine; i++) {
+                    char ch = text.charAt(i);
                     if (ch == '\n') {
                         // A newline on a line with no label, operation or value resets everything
                         // but the annotations, so annotations on their own line attach to the next
@@ -126,8 +128,12 @@ public class SsdTokenReader implements AutoCloseable {
                             startOfLine = true;
                             endOfLine = false;
                             leadingWhiteSpace = 0;
-                        } else
+                        } else {
                             endOfLine = true;
+                            // Whitespace after the newline belongs to the next line
+                            if (i + 1 < text.length())
+                                this.nextToken.addFirst(new SsdWhitespaceToken(text.substring(i + 1)));
+                        }
                     } else if (startOfLine) {
                         // A tab counts as four columns of indentation
                         if (ch == '\t')
@@ -247,13 +253,16 @@ public class SsdTokenReader implements AutoCloseable {
      */
     @Override
     public void close() {
-        while(this.next()) {
-            if (this.hasChildReader())
-                this.getChildReader().close();
+        try {
+            while(this.next()) {
+                if (this.hasChildReader())
+                    this.getChildReader().close();
+            }
+        } finally {
+            if (parent != null)
+                parent.doneWithChildReader(this);
+            else
+                parser.close();
         }
-        if (parent != null)
-            parent.doneWithChildReader(this);
-        else
-            parser.close();
     }
 }
