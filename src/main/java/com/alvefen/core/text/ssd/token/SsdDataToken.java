@@ -90,7 +90,7 @@ public class SsdDataToken implements SsdTypedValueToken<ByteArray> {
         protected @NonNull SsdDataToken toToken(@NonNull ParserSpi<SsdToken> state, @NonNull String text) {
             // Spaces, tabs and newlines are removed before decoding, so a value may be wrapped
             // across lines.
-            text = text.replaceAll("[ \t\n]","");
+            text = text.replaceAll("[ \t\r\n]","");
             return new SsdDataToken(ByteArray.valueOf(TextCodec.base64url,text));
         }
 
