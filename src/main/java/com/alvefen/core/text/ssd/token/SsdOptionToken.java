@@ -149,13 +149,13 @@ public class SsdOptionToken implements SsdToken, TextPrintable, TextAnnotation.T
 	}
 
 	/**
-	 * Uses the same fields as equals. The operator takes part in neither, so two options that
-	 * differ only in operator compare equal.
+	 * Uses the same fields as equals. The operator takes part in both, so two options that
+	 * differ only in operator do not compare equal.
 	 */
 	@Pure
 	@Override
 	public @NonNull int hashCode() {
-		return Objects.hash(getClass(), command, key, value);
+		return Objects.hash(getClass(), command, key, op, value);
 	}
 
 	@EnsuresNonNullIf(expression="#1",result=true)
@@ -165,6 +165,7 @@ public class SsdOptionToken implements SsdToken, TextPrintable, TextAnnotation.T
 		if (obj instanceof @NonNull SsdOptionToken comp) 
 			return Objects.equals(command, comp.command)
 					&& Objects.equals(key, comp.key)
+					&& Objects.equals(op, comp.op)
 					&& Objects.equals(value, comp.value)
 					;
 		return false;
