@@ -266,7 +266,7 @@ public abstract class TextPrinterBase implements TextPrinter {
 
     protected final void endWrite() {
         if(lineStarted) {
-            @NonNull Iterator<@NonNull TextStyle> styles = activeStylesList.iterator();
+            @NonNull Iterator<@NonNull TextStyle> styles = activeStylesList.descendingIterator();
             while (styles.hasNext()) {
                 @NonNull TextStyle style = styles.next();
                 // A style whose end returns false lasts only to the end of this line. It is
