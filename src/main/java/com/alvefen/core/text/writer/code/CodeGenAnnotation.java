@@ -6,6 +6,7 @@ import java.lang.annotation.Annotation;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.stream.Stream;
 
 import javax.annotation.processing.Generated;
 
@@ -38,7 +39,7 @@ public class CodeGenAnnotation {
 
     public @NonNull AnnotatedCodeGenType wrap(@NonNull TypeCodeGenerator type) {
         if (type instanceof AnnotatedCodeGenType a)
-            return a;
+            return a.annotations.contains(this) ? a : new AnnotatedCodeGenType(a.type,Stream.concat(a.annotations.stream(),Stream.of(this)).toArray(CodeGenAnnotation[]::new));
         return new AnnotatedCodeGenType(type,this);
     }
 
