@@ -100,7 +100,7 @@ public class CodeGenJavaDoc<P extends @Nullable Object>
 
 	@Override
 	public P done() {
-		writer.done();
+		onClose.apply(writer);
 		return super.done();
 	}
 }
