@@ -71,7 +71,7 @@ class JavaDocReader
 	 * keyword or type.
 	 */
 	public static final @NonNull HashSet<String> tokensToIgnore = new HashSet<>(Arrays
-			.asList("public", "private", "protected", "final", "static"));
+			.asList("public", "private", "protected", "final", "static", "abstract", "sealed", "non-sealed"));
 
 	/**
 	 * Recursive: each '{' descends with the current name and each '}' returns. Package, class and
@@ -82,6 +82,7 @@ class JavaDocReader
 		var tokens = new ArrayList<String>();
 		boolean comment = false;
 		int paren = 0;
+		int annotationStart = -1;
 		while (reader.hasMore()) {
 			int ch = reader.read();
 			// Inside a line comment, the rest of the line is skipped. The token before "//" is
@@ -153,7 +154,8 @@ class JavaDocReader
 							repo.map.put(attrName, currentJavaDoc.toString());
 							currentJavaDoc.setLength(0);
 						}
-					}
+					} else
+						currentJavaDoc.setLength(0);
 					tokens.clear();
 				}
 				if (ch == '{') {
@@ -170,20 +172,39 @@ class JavaDocReader
 						tokens.add(tok);
 				}
 			} else if (ch == '=' || ch == ',' || ch == '(' || ch == ')') {
+				boolean annotation = false;
 				if (!token.isEmpty()) {
 					String tok = token.toString();
 					token.setLength(0);
-					if (!tok.startsWith("@") && !tokensToIgnore.contains(tok))
+					annotation = tok.startsWith("@");
+					if (!annotation && !tokensToIgnore.contains(tok))
 						tokens.add(tok);
 				}
 
+				if (ch == '(' && annotation && paren == 0)
+					annotationStart = tokens.size();
 				tokens.add(Character.toString(ch));
 				if (ch == '(')
 					paren++;
 				else if (ch == ')')
 					paren--;
-			} else
+				if (paren == 0 && annotationStart >= 0) {
+					tokens.subList(annotationStart, tokens.size()).clear();
+					annotationStart = -1;
+				}
+			} else {
 				token.appendCodePoint(ch);
+				if (ch == '"' || ch == '\'') {
+					while (reader.hasMore()) {
+						int c = reader.read();
+						token.appendCodePoint(c);
+						if (c == '\\' && reader.hasMore())
+							token.appendCodePoint(reader.read());
+						else if (c == ch)
+							break;
+					}
+				}
+			}
 		}
 	}
 }

@@ -80,4 +80,16 @@ class JavaDocRepoTest {
 				"demo.Widget.Color.GREEN", "Green doc.", "demo.Widget.Inner", "Inner doc.",
 				"demo.Widget.Shade", "Shade doc.", "demo.Widget.Shade.DARK", "Dark doc.", "demo.Widget.Shade.LIGHT", "Light doc."), docs);
 	}
+
+	@Test
+	void abstractClassKeepsItsDoc() {
+		var repo = new JavaDocRepo(MultiPartName.valueOf("demo.Shape"));
+		new JavaDocReader(CpReader.valueOf("""
+				package demo;
+				/** Shape doc. */
+				public abstract class Shape {
+				}
+				"""), repo).read(MultiPartName.emptyName, "file");
+		assertEquals("Shape doc.", String.valueOf(repo.tryGetJavaDoc(MultiPartName.valueOf("demo.Shape"))).strip());
+	}
 }
