@@ -94,7 +94,7 @@ public final class ConsoleTextPrinter
 	@Override
 	@SideEffectFree
 	public String toString() {
-		return "Console[" + (connectedToTty ? ", tty" : "") + "]";
+		return "Console[" + name + (connectedToTty ? ", tty" : "") + "]";
 	}
 
 	public boolean isTty() {
