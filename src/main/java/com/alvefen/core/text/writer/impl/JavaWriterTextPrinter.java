@@ -91,7 +91,7 @@ public class JavaWriterTextPrinter
 		try {
 			out.write(str.toString());
 		} catch (IOException e) {
-			throw new RuntimeException();
+			throw new SaIoRuntimeException(e);
 		}
 	}
 
