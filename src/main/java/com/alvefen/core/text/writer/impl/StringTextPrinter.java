@@ -75,12 +75,12 @@ public class StringTextPrinter
 	}
 
 	/**
-	 * Every constructor sets separator, so a newline request appends one space and the output
-	 * stays on one line.
+	 * Newline-separated output gets a newline on a newline request; otherwise one space is appended
+	 * and the output stays on one line.
 	 */
 	@Override
 	protected void writeNewline() {
-		if (separator == null) {
+		if ("\n".equals(separator)) {
 			sb.append("\n");
 		} else {
 			sb.append(' ');
