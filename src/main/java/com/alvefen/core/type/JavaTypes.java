@@ -210,7 +210,7 @@ public class JavaTypes
 		;
 
 	public static final @NonNull JavaType<BigDecimal> decimal = (JavaType<BigDecimal>) JavaTypes.add(
-		BigDecimal.class, "BigDecial", "decimal")
+		BigDecimal.class, "BigDecimal", "BigDecial", "decimal")
 		.addKey(new SaInternalKey(11L))
 		.setNoArgConstructor((c, p) -> BigDecimal.ZERO)
 		.convertsTo(JavaTypes.string, (c, v) -> v.toString())
