@@ -314,7 +314,7 @@ public interface Types {
 			.convertsFrom((c,k,v)->v.intValue() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.int32)
 			.convertsFrom((c,k,v)->v.longValue() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.int64)
 			.convertsFrom((c,k,v)->v.signum() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.bigDecimal)
-			.convertsFrom((c,k,v)->v.intValue() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.number)
+			.convertsFrom((c,k,v)->v.doubleValue() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.number)
 			.convertsFrom((c,k,v)->"true".equalsIgnoreCase(v) || "1".equals(v) || "y".equalsIgnoreCase(v), Types.string)
 			.convertsFrom((c,k,v)->new ImmutableByteArray(v).asLong() != 0 ? Boolean.TRUE : Boolean.FALSE, Types.javaByteArray)
 			.register();
@@ -428,7 +428,7 @@ public interface Types {
 	 */
 	public static final @NonNull CoreType<TimeZone> timeZone = CoreType.builder("timeZone",SystemKeyDomain.saShortKey,TimeZone.class,List.of(javaSerializable,javaObject))
 			.declaration(Types.class,"timeZone")
-			.convertsTo((c,k,v)->v.toString(),string)
+			.convertsTo((c,k,v)->v.getID(),string)
 			.convertsFrom((c,k,v)->TimeZone.getTimeZone(v),string)
 			.register();
 

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +73,13 @@ class TypeConversionTest {
 		assertThrows(TypeConversionException.class,
 				() -> args.getValue(ctx, TypedValueKey.withConversion("port", DateTimes.date), LocalDate.MIN));
 		assertNull(JavaTypes.int32.tryConvert(ctx, "forty-two"));
+	}
+
+	@Test
+	void coreTypesKeepZonesAndNonZeroFractions() {
+		ActorContext ctx = SaSystem.system().newCommandLineContext();
+		TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
+		assertEquals(paris, Types.timeZone.convert(ctx, Types.string, Types.string.convert(ctx, Types.timeZone, paris)));
+		assertEquals(Boolean.TRUE, Types.bool.convert(ctx, Types.number, 0.5));
 	}
 }
