@@ -5,6 +5,7 @@ import com.alvefen.core.type.Typed;
 import com.alvefen.core.type.Types;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -142,8 +143,8 @@ public class DebugString implements Serializable, Comparable<DebugString>, CharS
 			return new DebugString("<null>");
 		if (value.getClass().isArray()) {
 			StringJoiner joiner = new StringJoiner(",","[","]");
-			for (Object v : (Object @NonNull[])value)
-				joiner.add(valueOf(v));
+			for (int i = 0; i < Array.getLength(value); i++)
+				joiner.add(valueOf(Array.get(value, i)));
 			return new DebugString(joiner.toString());
 		}
 		if (Collection.class.isAssignableFrom(value.getClass())) {

@@ -98,4 +98,9 @@ class UtilitiesTest {
 		assertEquals(1, cache.tryGetFromCache("a"));
 		assertEquals(3, cache.tryGetFromCache("c"));
 	}
+
+	@Test
+	void debugStringRendersPrimitiveArrays() {
+		assertEquals("[java.lang.Integer[1],java.lang.Integer[2]]", DebugString.valueOf(new int[] { 1, 2 }).toString());
+	}
 }
