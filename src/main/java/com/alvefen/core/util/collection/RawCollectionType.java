@@ -53,10 +53,10 @@ public class RawCollectionType<T extends @NonNull Collection<?>> extends Type<T>
 
     @Override
     public boolean isInstance(@NonNull Object obj) {
-        // For Typed objects, the answer rests only on their declared type equalling this one, and
-        // baseType is not consulted.
+        // For Typed objects, a declared type equalling this one suffices; otherwise baseType
+        // decides.
         if (obj instanceof Typed t) {
-            return t.type().equals(this);
+            return t.type().equals(this) || baseType.isInstance(obj);
         }
         return baseType.isInstance(obj);
     }
