@@ -2,6 +2,8 @@ package com.alvefen.core.util.thread;
 
 import com.alvefen.core.text.writer.TextPrinter;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.dataflow.qual.SideEffectFree;
@@ -17,6 +19,7 @@ public class NotificationThread implements AutoCloseable  {
     private final @NonNull Runner runner;
     private final @NonNull NotificationSemaphore semaphore;
     private final @NonNull MessageHandler<@NonNull Integer> handler;
+    private final @NonNull AtomicBoolean handlerClosed = new AtomicBoolean();
     
     public NotificationThread(@NonNull String name,
             @NonNull MessageHandler<@NonNull Integer> handler) {
@@ -63,7 +66,7 @@ public class NotificationThread implements AutoCloseable  {
                     }
                 }
                 finally {
-                    handler.close();
+                    closeHandler();
                 }
             } catch(Exception e) {
                 @NonNull Thread t = Thread.currentThread();
@@ -81,10 +84,15 @@ public class NotificationThread implements AutoCloseable  {
             // progress.
             semaphore.close();
             runner.join();
-            handler.close();
+            closeHandler();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void closeHandler() throws Exception {
+        if (handlerClosed.compareAndSet(false, true))
+            handler.close();
     }
 }

@@ -86,7 +86,6 @@ public class PeriodicThread implements AutoCloseable  {
         try {
             semaphore.close();
             runner.join();
-            handler.close();
         }
         catch (Exception e) {
             e.printStackTrace();
