@@ -18,7 +18,7 @@ public class WorkCountThread implements AutoCloseable {
 	private final @NonNull int count;
 	private final @NonNull long period;
 	private final @NonNull Object syncObject;
-	private transient @NonNull boolean closed = false;
+	private transient volatile @NonNull boolean closed = false;
 
 	public WorkCountThread(@NonNull String name, @NonNull int count, @NonNull long period,
 			@NonNull MessageHandler<@NonNull Integer> handler) {
