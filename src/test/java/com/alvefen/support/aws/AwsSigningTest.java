@@ -37,9 +37,14 @@ class AwsSigningTest {
 	 * query: the canonical request, the string to sign and the HMAC-SHA256 key chain.
 	 */
 	private static String reference(String canonicalQuery) throws Exception {
+		return reference(canonicalQuery, "", "");
+	}
+
+	private static String reference(String canonicalQuery, String headerLine, String headerName) throws Exception {
 		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-		String canonicalRequest = "GET\n/\n" + canonicalQuery + "\nhost:example.amazonaws.com\nx-amz-date:20150830T123600Z\n\n"
-				+ "host;x-amz-date\n" + HexFormat.of().formatHex(sha256.digest(new byte[0]));
+		String canonicalRequest = "GET\n/\n" + canonicalQuery + "\nhost:example.amazonaws.com\n" + headerLine
+				+ "x-amz-date:20150830T123600Z\n\nhost;" + headerName + "x-amz-date\n"
+				+ HexFormat.of().formatHex(sha256.digest(new byte[0]));
 		String stringToSign = "AWS4-HMAC-SHA256\n20150830T123600Z\n20150830/us-east-1/service/aws4_request\n"
 				+ HexFormat.of().formatHex(sha256.digest(canonicalRequest.getBytes(StandardCharsets.UTF_8)));
 		byte[] key = "AWS4wJalrXUtnFEMI/K7MDENG+bPxRfiCYEXAMPLEKEY".getBytes(StandardCharsets.UTF_8);
@@ -49,7 +54,7 @@ class AwsSigningTest {
 			key = mac.doFinal(part.getBytes(StandardCharsets.UTF_8));
 		}
 		return "AWS4-HMAC-SHA256 Credential=AKIDEXAMPLE/20150830/us-east-1/service/aws4_request, "
-				+ "SignedHeaders=host;x-amz-date, Signature=" + HexFormat.of().formatHex(key);
+				+ "SignedHeaders=host;" + headerName + "x-amz-date, Signature=" + HexFormat.of().formatHex(key);
 	}
 
 	@Test
@@ -69,6 +74,12 @@ class AwsSigningTest {
 			// sorted by encoded name ("%C3%A9" before "tag"), a repeated name by value
 			assertEquals(reference("%C3%A9=2&tag=a&tag=b&z=1"),
 					authorization(ctx, "https://example.amazonaws.com/?z=1&%C3%A9=2&tag=b&tag=a"));
+			// a repeated header is one line, its values joined by ','
+			HttpClientRequest req = new HttpClientRequest(new URL("https://example.amazonaws.com/"))
+					.addHeader("My-Header1", "value2").addHeader("My-Header1", "value1")
+					.build(new AwsClientSupport("us-east-1", "service").setDate("20150830T123600Z"));
+			assertEquals(reference("", "my-header1:value2,value1\n", "my-header1;"), req
+					.submit(ctx, new TestHttpClientResponseFactory()).request.headers().getRawHeader("Authorization"));
 		}
 	}
 }
