@@ -117,7 +117,7 @@ public class Database {
 	@Override
 	@SideEffectFree
 	public @NonNull String toString() {
-		return name.toString() + "[" + url + properties + "]";
+		return name.toString() + "[" + url + properties.keySet() + "]";
 	}
 
 	
