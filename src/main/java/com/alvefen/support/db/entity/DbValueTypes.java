@@ -69,7 +69,7 @@ public class DbValueTypes extends TypeCatalog {
 				if (v != null)
 					s.setInt(i, v);
 				else
-					s.setNull(i, Types.DECIMAL);
+					s.setNull(i, Types.INTEGER);
 			}).convertsTo(JavaTypes.int32, (c, v) -> v).convertsFrom(JavaTypes.int32,
 					(c, v) -> v).convertsTo(JavaTypes.int64,
 							(c, v) -> v.longValue()).convertsFrom(JavaTypes.int64, (c, v) -> v.intValue());
@@ -79,7 +79,7 @@ public class DbValueTypes extends TypeCatalog {
 				if (v != null)
 					s.setLong(i, v);
 				else
-					s.setNull(i, Types.DECIMAL);
+					s.setNull(i, Types.BIGINT);
 			}).convertsTo(JavaTypes.int64, (c, v) -> v).convertsFrom(JavaTypes.int64,
 					(c, v) -> v);
 
@@ -145,7 +145,7 @@ public class DbValueTypes extends TypeCatalog {
 	/**
 	 * Only epoch milliseconds are written, so any nanoseconds beyond the millisecond are dropped.
 	 */
-	public static final @NonNull DbValueType<Instant> instant = add("timeWithTimezone", JDBCType.TIME_WITH_TIMEZONE,
+	public static final @NonNull DbValueType<Instant> instant = add("timeWithTimezone", JDBCType.TIMESTAMP_WITH_TIMEZONE,
 			DateTimes.instant, (r, i) -> {
 				@Nullable
 				Timestamp ts = r.getTimestamp(i);
@@ -154,7 +154,7 @@ public class DbValueTypes extends TypeCatalog {
 				return null;
 			}, (s, i, v) -> {
 				if (v == null)
-					s.setNull(i, JDBCType.TIME_WITH_TIMEZONE.getVendorTypeNumber());
+					s.setNull(i, JDBCType.TIMESTAMP_WITH_TIMEZONE.getVendorTypeNumber());
 				else
 					s.setTimestamp(i, new Timestamp(v.toEpochMilli()));
 			});
@@ -164,7 +164,7 @@ public class DbValueTypes extends TypeCatalog {
 	 * with.
 	 */
 	public static final @NonNull DbValueType<ZonedDateTime> zonedDateTime = add("zonedDateTime",
-			JDBCType.TIME_WITH_TIMEZONE, DateTimes.isoDateTime, (r, i) -> {
+			JDBCType.TIMESTAMP_WITH_TIMEZONE, DateTimes.isoDateTime, (r, i) -> {
 				@Nullable
 				Timestamp ts = r.getTimestamp(i);
 				if (ts != null)
@@ -172,7 +172,7 @@ public class DbValueTypes extends TypeCatalog {
 				return null;
 			}, (s, i, v) -> {
 				if (v == null)
-					s.setNull(i, JDBCType.TIME_WITH_TIMEZONE.getVendorTypeNumber());
+					s.setNull(i, JDBCType.TIMESTAMP_WITH_TIMEZONE.getVendorTypeNumber());
 				else
 					s.setTimestamp(i, new Timestamp(v.toInstant().toEpochMilli()));
 			});
