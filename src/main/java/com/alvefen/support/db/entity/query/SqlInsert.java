@@ -28,12 +28,16 @@ import org.checkerframework.dataflow.qual.SideEffectFree;
 public class SqlInsert extends SqlStatement {
 	private @NonNull SqlTableName	tableName;
 	/**
-	 * Maps each column to its index in setColValues and setWritables; insertion order keeps the
+	 * Maps each column to its index in setColValues; insertion order keeps the
 	 * column list and VALUES list aligned.
 	 */
 	private final @NonNull Map<@NonNull String, @NonNull Integer>	setColNames = new LinkedHashMap<>();
 	private final @NonNull ArrayList<@NonNull String>	setColValues = new ArrayList<>();
 	private final @NonNull ArrayList<@NonNull PreparedStatementWritable> setWritables = new ArrayList<>();
+	/**
+	 * The writable of each column, indexed like setColValues; null for a literal value.
+	 */
+	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> colWritables = new ArrayList<>();
 	
 	public SqlInsert(@NonNull ActorContext ctx, @NonNull DbFlavor dbFlavor, @NonNull DbEntity dbEntity) {
 		super(ctx, dbFlavor);
@@ -68,26 +72,38 @@ public class SqlInsert extends SqlStatement {
 		@Nullable Integer existingCol = setColNames.get(colName);
 		if (existingCol != null) {
 			setColValues.set(existingCol, value);
-			setWritables.set(existingCol, writable);
+			colWritables.set(existingCol, writable);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
-			setWritables.add(writable);
+			colWritables.add(writable);
 		}
+		rebuildWritables();
 	}
 	
 	/**
-	 * Only setColValues grows or changes; setWritables is left untouched.
+	 * A literal value has no writable; one left from an earlier add of the column is dropped.
 	 */
 	public void addValue(@NonNull String colName, @NonNull String value) {
 		@Nullable Integer existingCol = setColNames.get(colName);
 		if (existingCol != null) {
 			setColValues.set(existingCol, value);
+			colWritables.set(existingCol, null);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
+			colWritables.add(null);
+		}
+		rebuildWritables();
+	}
+
+	private void rebuildWritables() {
+		setWritables.clear();
+		for (@Nullable PreparedStatementWritable w : colWritables) {
+			if (w != null)
+				setWritables.add(w);
 		}
 	}
 	
