@@ -13,6 +13,7 @@ import com.alvefen.support.db.driver.SqlConnection;
 import com.alvefen.support.db.entity.DbTestModel.Dept;
 import com.alvefen.support.db.entity.DbTestModel.Person;
 import com.alvefen.support.db.entity.query.SqlDelete;
+import com.alvefen.support.db.entity.query.SqlInsert;
 import com.alvefen.support.db.entity.query.SqlSelect;
 import com.alvefen.support.db.entity.query.SqlUpdate;
 import com.alvefen.support.db.entity.query.dml.AlterTable;
@@ -126,5 +127,21 @@ class SqlTextTest {
 
 		DbTestModel.dropTables(ctx);
 		ctx.commit();
+	}
+
+	@Test
+	void columnSetAgainKeepsItsBindValue() {
+		ActorContext ctx = DbTestModel.newContext("reset");
+		DbEntity dept = Dept.type.instantiate(ctx).getOrCreateFacet(DbEntityType.facetKey);
+		SqlUpdate update = PostgresDb.flavor.newSqlUpdate(ctx, dept, DbOp.preUpdateRecord);
+		update.addSet("id", "id + 1");
+		update.addSet("name", "?", DbValueTypes.string.toWritable("a"));
+		update.addSet("name", "?", DbValueTypes.string.toWritable("b"));
+		assertEquals("UPDATE dept\nSET\n\tid=id + 1, \n\tname='b'", update.toString().strip());
+		SqlInsert insert = PostgresDb.flavor.newSqlInsert(ctx, dept);
+		insert.addValue("id", "7");
+		insert.addValue("name", "?", DbValueTypes.string.toWritable("a"));
+		insert.addValue("name", "?", DbValueTypes.string.toWritable("b"));
+		assertEquals("INSERT INTO dept (id, \nname)\nVALUES (7,'b');", insert.toString().strip());
 	}
 }

@@ -46,6 +46,10 @@ public class SqlUpdate extends SqlStatementWithWhere {
 	 * placeholders in the SET clause for positional binding to line up.
 	 */
 	private final @NonNull ArrayList<@NonNull PreparedStatementWritable> setWritables = new ArrayList<>();
+	/**
+	 * The writable of each SET column, indexed like setColValues; null for a literal value.
+	 */
+	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> colWritables = new ArrayList<>();
 	private @NonNull DbOp op;
 
 	/**
@@ -117,15 +121,18 @@ public class SqlUpdate extends SqlStatementWithWhere {
 		// Setting a column again replaces its value in place and keeps its original position. For
 		// example, setting a, b, then a again yields "a=<new>, b=...".
 		@Nullable Integer existingCol = setColNames.get(colName);
-		if (existingCol != null)
+		if (existingCol != null) {
 			setColValues.set(existingCol, value);
-		else {
+			colWritables.set(existingCol, null);
+		} else {
 			// A new column's index equals the current map size, which is also the next slot
 			// appended to setColValues.
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
+			colWritables.add(null);
 		}
+		rebuildWritables();
 	}
 
 	/**
@@ -140,12 +147,21 @@ public class SqlUpdate extends SqlStatementWithWhere {
 			setColValues.set(existingCol, bindVar);
 			// Replacing the writable at the same index keeps the bind order unchanged when a
 			// column is re-set.
-			setWritables.set(existingCol, writable);
+			colWritables.set(existingCol, writable);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(bindVar);
-			setWritables.add(writable);
+			colWritables.add(writable);
+		}
+		rebuildWritables();
+	}
+
+	private void rebuildWritables() {
+		setWritables.clear();
+		for (@Nullable PreparedStatementWritable w : colWritables) {
+			if (w != null)
+				setWritables.add(w);
 		}
 	}
 
