@@ -42,9 +42,8 @@ public abstract class AlterTable extends ModifyTable  {
 	 */
 	@Override
 	public boolean isEmpty() {
-		// Only commands count here. Primary key columns added through addPrimaryKey alone still
-		// report empty.
-		return commands.isEmpty();
+		// Both commands and primary key columns added through addPrimaryKey count here.
+		return commands.isEmpty() && primaryKey.isEmpty();
 	}
 
 	/**
