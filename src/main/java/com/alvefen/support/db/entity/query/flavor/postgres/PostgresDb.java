@@ -119,7 +119,7 @@ public class PostgresDb extends DbFlavor {
 		else if(colType==DbValueTypes.int64|| colType.jdbcType() ==JDBCType.BIGINT) {
 			return "BIGINT";
 		}
-		else if(colType.jdbcType()==JDBCType.TIME_WITH_TIMEZONE) {			
+		else if(colType.jdbcType()==JDBCType.TIMESTAMP_WITH_TIMEZONE) {			
 			// Here size is the fractional-second precision: 3 gives "TIMESTAMP(3) WITH TIME ZONE",
 			// which toTypeDef(ColumnMeta) builds from the column's decimal digits.
 			return "TIMESTAMP("+size+") WITH TIME ZONE";
