@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -164,8 +165,8 @@ public abstract class SqlStatement {
     /**
      * This builds a readable form of the SQL for logging only. Each bound value replaces the next
      * '?' in order, so the bind sets must be given in the same order as bind() uses them.
-     * Replacement text goes through regex replacement syntax, where '$' and '\' are special. A
-     * failed substitution is therefore noted at the end of the text instead of aborting.
+     * Replacement text is quoted, so '$' and '\' in a value are written as they are. A failed
+     * substitution is noted at the end of the text instead of aborting.
      */
     protected final @NonNull String debugSql(@NonNull Collection<@NonNull Collection<@NonNull PreparedStatementWritable>> bindSets) {
         String sql = toSql();
@@ -179,7 +180,7 @@ public abstract class SqlStatement {
                 }
                 try {
                     sql = sql.replaceFirst("\\?",
-                        DbValueType.toSqllikeString(value));
+                        Matcher.quoteReplacement(DbValueType.toSqllikeString(value)));
                 } catch (Exception ex) {
                     sql = sql+"\n// Failed to replace "+value;
                 }

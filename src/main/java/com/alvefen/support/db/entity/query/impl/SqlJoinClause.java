@@ -7,6 +7,7 @@ import com.alvefen.support.db.entity.attr.DbValueAttribute;
 import com.alvefen.support.db.entity.query.spi.PreparedStatementWritable;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -68,7 +69,7 @@ public class SqlJoinClause {
             try {
                 // replaceFirst fills the leftmost remaining ?, so bind order must match
                 // placeholder order. A ? inside a literal would be filled too.
-                sql = sql.replaceFirst("\\?", DbValueType.toSqllikeString(value));
+                sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(DbValueType.toSqllikeString(value)));
             } catch (Exception e) {
                 // The placeholder is left in place and the value noted, so the text is still
                 // returned.
