@@ -140,22 +140,22 @@ public class ForeignKeyMetaModel extends EntityType {
 			.include(JdbcValueAttributeType.support(DbValueTypes.int32,"DEFERRABILITY",0));
 
 	/**
-	 * Orders by KEY_SEQ first and only then by name. All entries with sequence 1 come before any
-	 * with sequence 2, whichever key they belong to.
+	 * Orders by name first and only then by KEY_SEQ, so the columns of one key stay together in
+	 * sequence order.
 	 */
 	public static final @NonNull Comparator<@NonNull ForeignKeyMeta> fkComparator = new Comparator<>() {
 		@Override public int compare(final @NonNull ForeignKeyMeta fk1, final @NonNull ForeignKeyMeta fk2) {
-			@NonNull Integer s1 = fk1.getKeySeq();
-			@NonNull Integer s2 = fk2.getKeySeq();
-			int diff = s1.compareTo(s2);
-			if (diff != 0)
-				return diff;
-
 			// A missing FK name falls back to the PK name, then to "_fk". Two unnamed keys with
 			// equal KEY_SEQ therefore compare as 0.
 			@NonNull String n1 = CommonUtil.firstNonNull(fk1.tryGetFkName(),fk1.tryGetPkName(),"_fk");
 			@NonNull String n2 = CommonUtil.firstNonNull(fk2.tryGetFkName(),fk2.tryGetPkName(),"_fk");
-			diff = n1.compareTo(n2);
+			int diff = n1.compareTo(n2);
+			if (diff != 0)
+				return diff;
+
+			@NonNull Integer s1 = fk1.getKeySeq();
+			@NonNull Integer s2 = fk2.getKeySeq();
+			diff = s1.compareTo(s2);
 			if (diff != 0)
 				return diff;
 
