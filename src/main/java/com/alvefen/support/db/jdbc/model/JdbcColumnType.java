@@ -114,6 +114,8 @@ public interface JdbcColumnType extends Typed<JdbcColumnType> {
 		private final @NonNull int code;
 		private JdbcColumnTypeImpl(final @NonNull int code) { this.code = code; }
 		@Override public @NonNull String toString() { return name(); }
+		@Override public boolean equals(final @Nullable Object o) { return o instanceof JdbcColumnTypeImpl && ((JdbcColumnTypeImpl)o).code == code; }
+		@Override public int hashCode() { return Integer.hashCode(code); }
 		@Override public @NonNull int code() { return code; }
 		@Override public @NonNull String name() { return Integer.toString(code); }
 	}
