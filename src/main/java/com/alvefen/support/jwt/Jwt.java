@@ -121,7 +121,7 @@ public class Jwt implements Identity, TextPrintable {
 
     @Override
     public @NonNull MultiPartName identityName() {
-        return new MultiPartName("safeatue",
+        return new MultiPartName("safeature",
             CommonUtil.firstNonNull(payload.tryGetIssuer(),"unknown"),
             CommonUtil.firstNonNull(payload.tryGetSubject(),"unknown")
         );

@@ -136,7 +136,7 @@ public class GoogleJwt implements Identity, TextPrintable {
 
     @Override
     public @NonNull MultiPartName identityName() {
-        return new MultiPartName("safeatue",
+        return new MultiPartName("safeature",
           CommonUtil.firstNonNull(payload.tryGetIssuer(),"unknown"),
           CommonUtil.firstNonNull(payload.tryGetSubject(),"unknown"));
     }
