@@ -107,8 +107,9 @@ public abstract class GqlFragmentReference {
       if (firstWord.name().equals("on")) {
         type = GqlType.parse(tokens);
       } else {
-        // A spread returns right after its name. Directives and selection set are read only for
-        // inline fragments.
+        // A spread returns right after its name and any directives that follow it. A selection
+        // set is read only for inline fragments.
+        GqlDirective.parseList(tokens);
         return new GqlFramentSpread(firstWord.name());
       }
     } else {

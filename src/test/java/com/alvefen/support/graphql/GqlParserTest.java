@@ -66,4 +66,21 @@ class GqlParserTest {
 				    GqlField[primaryFunction]
 				""", print(gql.get(2)));
 	}
+
+	/**
+	 * A directive after a fragment spread; the selection set goes on after it.
+	 */
+	@Test
+	void parsesDirectiveAfterFragmentSpread() throws Exception {
+		List<Object> gql = GqlParser.tokenParse(new Parser<>("gql", GqlParser.parserSet,
+				"{ hero { ...F @include(if: true) name } }").readAll());
+		assertEquals(1, gql.size(), gql::toString);
+		assertEquals("""
+				GqlQuery[]
+				    SelectionSet
+				    GqlField[hero]
+				        GqlFramentSpread[F]
+				        GqlField[name]
+				""", print(gql.get(0)));
+	}
 }
