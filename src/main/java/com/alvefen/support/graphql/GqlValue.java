@@ -88,7 +88,7 @@ public class GqlValue {
             return "\"" + value + "\"";
         }
         if( value instanceof GqlEnumLabel){
-            return "." + value;
+            return "." + ((GqlEnumLabel) value).label();
         }
         return value.toString();
     }
