@@ -189,6 +189,18 @@ public abstract class SqlStatement {
         return sql;
     }
 
+    /**
+     * The writables of the columns that have one, in column order; a literal column has none.
+     */
+    protected static @NonNull List<@NonNull PreparedStatementWritable> boundWritables(@NonNull List<@Nullable PreparedStatementWritable> colWritables) {
+        @NonNull List<@NonNull PreparedStatementWritable> bound = new ArrayList<>();
+        for (@Nullable PreparedStatementWritable w : colWritables) {
+            if (w != null)
+                bound.add(w);
+        }
+        return bound;
+    }
+
     @SafeVarargs
     protected final int bind(@NonNull PreparedStatement stmt, @NonNull Collection<? extends @NonNull PreparedStatementWritable>...bindSets) throws SQLException {
         // JDBC parameter indexes start at 1. Each writable binds from idx and returns the next

@@ -33,11 +33,10 @@ public class SqlInsert extends SqlStatement {
 	 */
 	private final @NonNull Map<@NonNull String, @NonNull Integer>	setColNames = new LinkedHashMap<>();
 	private final @NonNull ArrayList<@NonNull String>	setColValues = new ArrayList<>();
-	private final @NonNull ArrayList<@NonNull PreparedStatementWritable> setWritables = new ArrayList<>();
 	/**
 	 * The writable of each column, indexed like setColValues; null for a literal value.
 	 */
-	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> colWritables = new ArrayList<>();
+	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> setWritables = new ArrayList<>();
 	
 	public SqlInsert(@NonNull ActorContext ctx, @NonNull DbFlavor dbFlavor, @NonNull DbEntity dbEntity) {
 		super(ctx, dbFlavor);
@@ -51,7 +50,7 @@ public class SqlInsert extends SqlStatement {
 			return 0;
 		try (@NonNull PreparedStatement stmt = sqlConn.connection().prepareStatement(toSql())) {
 			// Writables are bound in list order, which is the order the columns were first added.
-			bind(stmt, new Collection[] {setWritables});
+			bind(stmt, new Collection[] {boundWritables(setWritables)});
 			@NonNegative int count = stmt.executeUpdate();
 			sqlConn.incOperationCount();
 			return count;
@@ -61,7 +60,7 @@ public class SqlInsert extends SqlStatement {
 	@SideEffectFree
 	@Override
 	public @NonNull String toString() {
-		return debugSql(Collections.singletonList(setWritables));
+		return debugSql(Collections.singletonList(boundWritables(setWritables)));
 	}
 
 	/**
@@ -72,14 +71,13 @@ public class SqlInsert extends SqlStatement {
 		@Nullable Integer existingCol = setColNames.get(colName);
 		if (existingCol != null) {
 			setColValues.set(existingCol, value);
-			colWritables.set(existingCol, writable);
+			setWritables.set(existingCol, writable);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
-			colWritables.add(writable);
+			setWritables.add(writable);
 		}
-		rebuildWritables();
 	}
 	
 	/**
@@ -89,21 +87,12 @@ public class SqlInsert extends SqlStatement {
 		@Nullable Integer existingCol = setColNames.get(colName);
 		if (existingCol != null) {
 			setColValues.set(existingCol, value);
-			colWritables.set(existingCol, null);
+			setWritables.set(existingCol, null);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
-			colWritables.add(null);
-		}
-		rebuildWritables();
-	}
-
-	private void rebuildWritables() {
-		setWritables.clear();
-		for (@Nullable PreparedStatementWritable w : colWritables) {
-			if (w != null)
-				setWritables.add(w);
+			setWritables.add(null);
 		}
 	}
 	

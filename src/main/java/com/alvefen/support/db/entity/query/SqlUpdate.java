@@ -42,14 +42,11 @@ public class SqlUpdate extends SqlStatementWithWhere {
 		new LinkedHashMap<>();
 	private final @NonNull ArrayList<@NonNull String> setColValues = new ArrayList<>();
 	/**
-	 * Writables are bound in list order. That order has to match the order of the bind
-	 * placeholders in the SET clause for positional binding to line up.
+	 * The writable of each SET column, indexed like setColValues; null for a literal value. The
+	 * others are bound in list order, which matches the order of the bind placeholders in the SET
+	 * clause, so positional binding lines up.
 	 */
-	private final @NonNull ArrayList<@NonNull PreparedStatementWritable> setWritables = new ArrayList<>();
-	/**
-	 * The writable of each SET column, indexed like setColValues; null for a literal value.
-	 */
-	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> colWritables = new ArrayList<>();
+	private final @NonNull ArrayList<@Nullable PreparedStatementWritable> setWritables = new ArrayList<>();
 	private @NonNull DbOp op;
 
 	/**
@@ -96,7 +93,7 @@ public class SqlUpdate extends SqlStatementWithWhere {
 		PreparedStatement stmt = sqlConn.connection().prepareStatement(toSql()); ) {
 			// SET writables go first and WHERE bind variables second, matching their placeholder
 			// order in the generated text.
-			bind(stmt,setWritables,where.bindVariables());
+			bind(stmt,boundWritables(setWritables),where.bindVariables());
 			@NonNegative int count = stmt.executeUpdate();
 			// The operation count is bumped only after executeUpdate returns; a thrown
 			// SQLException skips it.
@@ -109,7 +106,7 @@ public class SqlUpdate extends SqlStatementWithWhere {
 	@SideEffectFree
 	public @NonNull String toString() {
 		// The debug SQL uses the same writable order as execute: SET first, then WHERE.
-		return debugSql(Arrays.asList(setWritables,where.bindVariables()));
+		return debugSql(Arrays.asList(boundWritables(setWritables),where.bindVariables()));
 	}
 
 	/**
@@ -123,16 +120,15 @@ public class SqlUpdate extends SqlStatementWithWhere {
 		@Nullable Integer existingCol = setColNames.get(colName);
 		if (existingCol != null) {
 			setColValues.set(existingCol, value);
-			colWritables.set(existingCol, null);
+			setWritables.set(existingCol, null);
 		} else {
 			// A new column's index equals the current map size, which is also the next slot
 			// appended to setColValues.
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(value);
-			colWritables.add(null);
+			setWritables.add(null);
 		}
-		rebuildWritables();
 	}
 
 	/**
@@ -147,21 +143,12 @@ public class SqlUpdate extends SqlStatementWithWhere {
 			setColValues.set(existingCol, bindVar);
 			// Replacing the writable at the same index keeps the bind order unchanged when a
 			// column is re-set.
-			colWritables.set(existingCol, writable);
+			setWritables.set(existingCol, writable);
 		} else {
 			@NonNull Integer newCol = setColNames.size();
 			setColNames.put(colName, newCol);
 			setColValues.add(bindVar);
-			colWritables.add(writable);
-		}
-		rebuildWritables();
-	}
-
-	private void rebuildWritables() {
-		setWritables.clear();
-		for (@Nullable PreparedStatementWritable w : colWritables) {
-			if (w != null)
-				setWritables.add(w);
+			setWritables.add(writable);
 		}
 	}
 
