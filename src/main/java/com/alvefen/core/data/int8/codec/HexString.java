@@ -52,16 +52,7 @@ public class HexString {
 	public boolean equals(@Nullable Object obj) {
 		if (this == obj)
 			return true;
-		if (!(obj instanceof HexString))
-			return false;
-		@NonNull ByteArray other = ((HexString) obj).data;
-		int len = data.size();
-		if (other.size() != len)
-			return false;
-		for (int idx = 0; idx < len; idx++)
-			if (data.get(idx) != other.get(idx))
-				return false;
-		return true;
+		return obj instanceof HexString other && ByteArray.equals(data, other.data);
 	}
 
 	/**
