@@ -2,8 +2,6 @@ package com.alvefen.core.util.thread;
 
 import com.alvefen.core.text.writer.TextPrinter;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.dataflow.qual.SideEffectFree;
@@ -19,7 +17,6 @@ public class NotificationThread implements AutoCloseable  {
     private final @NonNull Runner runner;
     private final @NonNull NotificationSemaphore semaphore;
     private final @NonNull MessageHandler<@NonNull Integer> handler;
-    private final @NonNull AtomicBoolean handlerClosed = new AtomicBoolean();
     
     public NotificationThread(@NonNull String name,
             @NonNull MessageHandler<@NonNull Integer> handler) {
@@ -66,7 +63,7 @@ public class NotificationThread implements AutoCloseable  {
                     }
                 }
                 finally {
-                    closeHandler();
+                    handler.close();
                 }
             } catch(Exception e) {
                 @NonNull Thread t = Thread.currentThread();
@@ -81,18 +78,12 @@ public class NotificationThread implements AutoCloseable  {
     public void close() {
         try {
             // Closing the semaphore wakes the runner. join then waits until no doWork call is in
-            // progress.
+            // progress, and the runner has closed the handler.
             semaphore.close();
             runner.join();
-            closeHandler();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private void closeHandler() throws Exception {
-        if (handlerClosed.compareAndSet(false, true))
-            handler.close();
     }
 }
