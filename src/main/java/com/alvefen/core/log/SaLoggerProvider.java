@@ -98,8 +98,8 @@ class SaLoggerProvider
                 if (!keyStr.startsWith(nameStr)) {
                     return;
                 }
-                if (!isSelfOrDescendant(entry.getKey(), name)
-                        || (skipUnder != null && isSelfOrDescendant(entry.getKey(), skipUnder))) {
+                if (!entry.getKey().beginsWith(name)
+                        || (skipUnder != null && entry.getKey().beginsWith(skipUnder))) {
                     continue;
                 }
                 // Only the named logger is marked as explicitly set; descendants take the check
@@ -116,13 +116,6 @@ class SaLoggerProvider
             }
         }
 
-    }
-
-    private static boolean isSelfOrDescendant(@NonNull MultiPartName key, @NonNull MultiPartName name) {
-        while (key.size() > name.size()) {
-            key = key.removeLast();
-        }
-        return key.equals(name);
     }
 
     public static void main(String[] parms) {
