@@ -83,4 +83,19 @@ class GqlParserTest {
 				        GqlField[name]
 				""", print(gql.get(0)));
 	}
+
+	/**
+	 * An empty block string, and one whose text begins with a quote: the opening run is three
+	 * quotes, not the closing run.
+	 */
+	@Test
+	void parsesBlockStringsThatMeetTheirQuotes() throws Exception {
+		List<Object> gql = GqlParser.tokenParse(new Parser<>("gql", GqlParser.parserSet,
+				"{ f(a: \"\"\"\"\"\", b: \"\"\"\"x\"\"\") }").readAll());
+		assertEquals("""
+				GqlQuery[]
+				    SelectionSet
+				    GqlField[f, a="", b=""x"]
+				""", print(gql.get(0)));
+	}
 }

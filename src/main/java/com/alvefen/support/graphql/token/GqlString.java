@@ -54,11 +54,11 @@ public class GqlString
         }
 
         // Counts consecutive quotes at the buffer start, stopping at the first other code point;
-        // at most four positions are examined.
+        // at most three positions are examined.
         private static int countLeadingQuotes(@NonNull BufferedCpReader buffer) {
             var size = buffer.size();
             var count = 0;
-            for (var idx = 0; idx < size && idx<=3; ++idx) {
+            for (var idx = 0; idx < size && idx<3; ++idx) {
                 if (buffer.peek(idx) != '"')
                     break;
                 ++count;
@@ -111,7 +111,7 @@ public class GqlString
                         return Match.no;
                     return Match.possible;
                 } else if (leadingQuotes >= 3) {
-                    if (state.endsWith(blockQuoteToken, true))
+                    if (size >= 6 && state.endsWith(blockQuoteToken, true))
                         return Match.yes;
                     if (state.isStreamAtEnd())
                         return Match.no;
