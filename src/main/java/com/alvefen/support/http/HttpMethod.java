@@ -4,6 +4,7 @@ import com.alvefen.core.type.EnumType;
 import com.alvefen.core.type.JavaType;
 import com.alvefen.core.type.Typed;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -63,7 +64,7 @@ public interface HttpMethod
      * new non-standard instance holding the upper-cased name.
      */
     static @NonNull HttpMethod valueOf(@NonNull String method) {
-        @SuppressWarnings("nullness") final @NonNull String methodName = method.toUpperCase();
+        @SuppressWarnings("nullness") final @NonNull String methodName = method.toUpperCase(Locale.ROOT);
         
         StandardHttpMethod common = StandardHttpMethod.methodNameMap.get(methodName);
         
