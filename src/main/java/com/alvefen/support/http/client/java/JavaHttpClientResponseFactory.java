@@ -62,6 +62,9 @@ public class JavaHttpClientResponseFactory implements HttpClientResponseFactory<
 					connection.setChunkedStreamingMode(chunkSize);
 				try (OutputStream out = connection.getOutputStream()) {
 					payload.write(new OutputStreamByteWriter(out));
+				} catch (IOException | SaIoRuntimeException e) {
+					connection.disconnect();
+					throw e;
 				}
 			}
 			return new JavaHttpClientResponse(req, connection);
