@@ -31,6 +31,8 @@ class HttpTypesTest {
 		assertThrows(RuntimeException.class, () -> m.getRawHeader("X-None"));
 		m.setHeader(HttpHeaderKey.contentLength, 7L);
 		assertEquals(List.of("7"), m.getRawHeaders("Content-Length"));
+		// a blank value reads as no value, not as a number that fails to parse
+		assertNull(new MutableHttpHeaderMap().addHeader("Content-Length", "").tryGetHeader(HttpHeaderKey.contentLength));
 	}
 
 	@Test

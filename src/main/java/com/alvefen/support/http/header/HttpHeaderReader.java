@@ -76,10 +76,10 @@ public interface HttpHeaderReader {
     }
 
     public default <T extends Object> @Nullable T tryGetHeader(@NonNull HttpHeaderKey<T> key) {
-        // A header present with no values reaches toValue as "", which a numeric key such as
-        // Content-Length cannot parse.
+        // A header present with no values, or with a blank first value, gives null rather than
+        // reaching toValue, which a numeric key such as Content-Length cannot parse.
         @Nullable String headerValue = tryGetRawHeader(key);
-        if (headerValue != null) {
+        if (headerValue != null && !headerValue.isEmpty()) {
             return key.toValue(headerValue);
         }
         return null;
