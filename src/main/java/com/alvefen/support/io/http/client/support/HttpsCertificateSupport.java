@@ -67,7 +67,7 @@ public class HttpsCertificateSupport extends HttpConnectionGenerator {
   }
   
   public @NonNull HttpsCertificateSupport setTrustManagerFactory(@Nullable TrustManagerFactory tmf) {
-    this.trustManagers = tmf.getTrustManagers();
+    this.trustManagers = tmf != null ? tmf.getTrustManagers() : null;
     return this;
   }
   
