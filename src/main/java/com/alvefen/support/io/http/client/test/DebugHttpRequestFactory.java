@@ -133,6 +133,7 @@ public class DebugHttpRequestFactory implements HttpClientResponseFactory<DebugH
 		@NonNull DebugHttpSection section = DebugHttpSection.none;
 		@NonNull Type<String> payloadType = Types.string;
 		@Nullable StringBuilder payload = null;
+		boolean payloadLineSeen = false;
 
 		@Nullable String line;
 
@@ -162,8 +163,9 @@ public class DebugHttpRequestFactory implements HttpClientResponseFactory<DebugH
 				}
 				// Lines are joined with '\n' and no trailing newline is added. readLine() has
 				// already removed the original line endings.
-				if (payload.length() != 0)
+				if (payloadLineSeen)
 					payload.append('\n');
+				payloadLineSeen = true;
 				payload.append(line);
 				continue;
 			}
@@ -184,6 +186,7 @@ public class DebugHttpRequestFactory implements HttpClientResponseFactory<DebugH
 					else
 						throw new IOException("Unexpected type in "+line);
 					payload=new StringBuilder();
+					payloadLineSeen=false;
 				} else
 					section = DebugHttpSection.valueOf(line.substring(1, line.length() - 1));
 				continue;
@@ -263,5 +266,7 @@ public class DebugHttpRequestFactory implements HttpClientResponseFactory<DebugH
 			if (!line.trim().isEmpty())
 				throw new IOException("Invalid entry: "+line);
 		}
+		if (payload != null)
+			throw new IOException("Missing [/payload] for "+section);
 	}
 }
