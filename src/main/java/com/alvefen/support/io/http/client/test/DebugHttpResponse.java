@@ -222,7 +222,7 @@ implements HttpClientResponse {
 
 	public @NonNull DebugHttpResponse addRawHeader(@NonNull HttpHeaderKey<?> key, @Nullable String value) {
 		headers.addRawHeader(matchType, key, value);
-		return addRawHeader(key.key(),value);
+		return this;
 	}
 
 	@Override
