@@ -83,7 +83,7 @@ public class JsonWebKey extends JsonWebKeyWrapper {
                     , "JWKS key is invalid"
                     , e
             ).add("kid", tryGetKeyId())
-             .add("typ", getKeyType());
+             .add("typ", tryGetKeyType());
         }
     }
 
