@@ -6,6 +6,7 @@ import com.alvefen.core.type.JavaTypes;
 import com.alvefen.core.util.WebUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -26,11 +27,11 @@ public class JwtTime {
 	JavaType<@NonNull JwtTime> type =
 		JavaType.forClass(JwtTime.class)
 		.convertsTo(JavaTypes.string, (c,v) -> v.toString()) 
-		.convertsFrom(JavaTypes.decimal,(c,v)->new JwtTime(v.intValueExact()))
+		.convertsFrom(JavaTypes.decimal,(c,v)->new JwtTime(v.setScale(0, RoundingMode.FLOOR).longValueExact()))
         .convertsTo(JavaTypes.decimal,(c,v) ->BigDecimal.valueOf(v.toTimeCode()))
             
         .convertsTo(TextValueTypes.string, (c,v) -> v.toString()) 
-        .convertsFrom(TextValueTypes.decimal,(c,v)->new JwtTime(v.intValueExact()))
+        .convertsFrom(TextValueTypes.decimal,(c,v)->new JwtTime(v.setScale(0, RoundingMode.FLOOR).longValueExact()))
         .convertsTo(TextValueTypes.decimal,(c,v) ->BigDecimal.valueOf(v.toTimeCode()))
             
         .convertsTo(JavaTypes.int64, (c,v) -> v.toTimeCode())

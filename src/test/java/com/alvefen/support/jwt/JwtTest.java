@@ -112,6 +112,20 @@ class JwtTest {
 	}
 
 	/**
+	 * NumericDate claims may carry a fraction or lie past 2038; both read as whole epoch seconds.
+	 */
+	@Test
+	void readsFractionalAndFarFutureTimes() throws Exception {
+		try (ActorContext ctx = SaSystem.system().newCommandLineContext()) {
+			String header = b64("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+			String payload = b64("{\"iat\":1677188196.75,\"exp\":4102444800}".getBytes(StandardCharsets.UTF_8));
+			Jwt jwt = new Jwt(ctx, header + "." + payload + "." + b64(new byte[] {1}));
+			assertEquals(Instant.ofEpochSecond(1677188196), jwt.payload().getIssuedAt().toInstant());
+			assertEquals(Instant.ofEpochSecond(4102444800L), jwt.payload().getExpirationTime().toInstant());
+		}
+	}
+
+	/**
 	 * The README command: JwtTool with its fixed token against the stand-in provider in stubs/,
 	 * reached through the JVM's hosts file and trust store settings.
 	 */
