@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The small model of the database tests (design/db.md §3): table dept, table person with a
+ * The small model of the database tests: table dept, table person with a
  * primary key, a unique and a plain index, a foreign key to dept and a column of each value type,
  * and table visit.
  */
