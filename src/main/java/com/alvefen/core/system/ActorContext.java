@@ -398,14 +398,12 @@ public class ActorContext
         useCases.remove(useCase.ctxUseCaseOrdinal());
     }
 
-    @SuppressWarnings("unchecked")
     public <U extends CtxUseCase> @Nullable U tryGetUseCase(@NonNull CtxUseCaseKey<U> useCaseKey) {
         assertNotClosed();
         @Nullable CtxUseCase useCase = useCases.tryGet(useCaseKey.ctxUseCaseOrdinal());
         if (useCase!=null) {
-            // The stored value is checked against the key's value type, so the unchecked cast to U
-            // follows that check.
-            return (U) useCaseKey.valueType().cast(useCase);
+            // The stored value is checked against the key's value type.
+            return useCaseKey.valueType().cast(useCase);
         }
         return null;
     }

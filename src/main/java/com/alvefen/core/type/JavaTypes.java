@@ -47,25 +47,25 @@ public class JavaTypes
 	/**
 	 * Each SaInternalKey number in this catalog is used once, covering 0 through 15.
 	 */
-	public static final @NonNull JavaType<Object> object = (JavaType<Object>) JavaTypes.add(
+	public static final @NonNull JavaType<Object> object = JavaTypes.add(
 		Object.class, Object.class, "Object")
 		.setNoArgConstructor((c, p) -> new Object())
 		.addKey(new SaInternalKey(0L));
 
-	public static final @NonNull JavaType<MultiPartName> name = (JavaType<MultiPartName>) MultiPartName.type.
+	public static final @NonNull JavaType<MultiPartName> name = MultiPartName.type.
 		addKey(new SaInternalKey(15L));
 
 	/**
 	 * name and byteArray are declared before the types whose converters refer to them. A field
 	 * declared later would still be null when those converters are registered.
 	 */
-	public static final @NonNull JavaType<ByteArray> byteArray = (JavaType<ByteArray>) ByteArray.rawType
+	public static final @NonNull JavaType<ByteArray> byteArray = ByteArray.rawType
 		.addKey(new SaInternalKey(14L));
 
 	/**
 	 * Bytes are read and written as UTF-8. The no-arg value is the empty string.
 	 */
-	public static final @NonNull JavaType<String> string = (JavaType<String>) JavaTypes.add(
+	public static final @NonNull JavaType<String> string = JavaTypes.add(
 		String.class, String.class, "String", "string")
 		.setNoArgConstructor((c, p) -> "")
 		.addKey(new SaInternalKey(1L))
@@ -79,7 +79,7 @@ public class JavaTypes
 	 * Encodes to a single byte. When decoding, only a first byte of exactly 1 gives true, and any
 	 * other value gives false. Text reads as Types.bool does: "true", "1" or "y" give true.
 	 */
-	public static final @NonNull JavaType<Boolean> bool = (JavaType<Boolean>) JavaTypes.add(
+	public static final @NonNull JavaType<Boolean> bool = JavaTypes.add(
 		Boolean.class,
 		Boolean.class, "Boolean", "boolean", "bool")
 		.setNoArgConstructor((c, p) -> false)
@@ -93,7 +93,7 @@ public class JavaTypes
 	 * A char round-trips through a 16-bit short, and the cast back to char restores all 65536
 	 * values. There is no no-arg constructor.
 	 */
-	public static final @NonNull JavaType<Character> character = (JavaType<Character>) JavaTypes.add(
+	public static final @NonNull JavaType<Character> character = JavaTypes.add(
 		Character.class,
 		Character.class, char.class, "Char", "char")
 		.addKey(new SaInternalKey(3L))
@@ -103,7 +103,7 @@ public class JavaTypes
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> (char) v.read(NumberCodecs.fixedLenInt16).shortValue());
 
-	public static final @NonNull JavaType<Number> number = (JavaType<Number>) JavaTypes.add(Number.class,
+	public static final @NonNull JavaType<Number> number = JavaTypes.add(Number.class,
 		Number.class, "Number")
 		.addKey(new SaInternalKey(4L))
 		;
@@ -112,7 +112,7 @@ public class JavaTypes
 	 * Any nonzero byte converts to true. Parsing an out-of-range string such as "200" throws
 	 * NumberFormatException.
 	 */
-	public static final @NonNull JavaType<Byte> int8 = (JavaType<Byte>) JavaTypes.add(Byte.class,
+	public static final @NonNull JavaType<Byte> int8 = JavaTypes.add(Byte.class,
 		Byte.class, byte.class, "Byte", "byte", "int8")
 		.addKey(new SaInternalKey(5L))
 		.setNoArgConstructor((c, p) -> (byte) 0)
@@ -125,7 +125,7 @@ public class JavaTypes
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> v.read(NumberCodecs.int8));
 
-	public static final @NonNull JavaType<Short> int16 = (JavaType<Short>) JavaTypes.add(Short.class,
+	public static final @NonNull JavaType<Short> int16 = JavaTypes.add(Short.class,
 		Short.class, short.class, "Short", "short", "int16")
 		.addKey(new SaInternalKey(6L))
 		.setNoArgConstructor((c, p) -> (short) 0)
@@ -138,7 +138,7 @@ public class JavaTypes
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> v.read(NumberCodecs.fixedLenInt16));
 
-	public static final @NonNull JavaType<Integer> int32 = (JavaType<Integer>) JavaTypes.add(
+	public static final @NonNull JavaType<Integer> int32 = JavaTypes.add(
 		Integer.class,
 		Integer.class, int.class, "Integer", "int", "int32")
 		.addKey(new SaInternalKey(7L))
@@ -156,7 +156,7 @@ public class JavaTypes
 		.convertsFrom(JavaTypes.byteArray,
 			(c, v) -> v.read(NumberCodecs.varLenInt32));
 
-	public static final @NonNull JavaType<Long> int64 = (JavaType<Long>) JavaTypes.add(Long.class,
+	public static final @NonNull JavaType<Long> int64 = JavaTypes.add(Long.class,
 		Long.class, long.class, "Long", "long", "int64")
 		.addKey(new SaInternalKey(8L))
 		.setNoArgConstructor((c, p) -> 0L)
@@ -178,7 +178,7 @@ public class JavaTypes
 	/**
 	 * Stored as raw IEEE bits. floatToIntBits collapses every NaN to one canonical pattern.
 	 */
-	public static final @NonNull JavaType<Float> binary32 = (JavaType<Float>) JavaTypes.add(Float.class,
+	public static final @NonNull JavaType<Float> binary32 = JavaTypes.add(Float.class,
 		Float.class, float.class, "Float", "float", "binary32")
 		.addKey(new SaInternalKey(9L))
 		.setNoArgConstructor((c, p) -> 0.0f)
@@ -195,7 +195,7 @@ public class JavaTypes
 	/**
 	 * Stored as raw IEEE bits through a fixed 64-bit codec.
 	 */
-	public static final @NonNull JavaType<Double> binary64 = (JavaType<Double>) JavaTypes.add(Double.class,
+	public static final @NonNull JavaType<Double> binary64 = JavaTypes.add(Double.class,
 		double.class, "Double", "double", "binary64")
 		.setNoArgConstructor((c, p) -> 0.0)
 		.addKey(new SaInternalKey(10L))
@@ -209,7 +209,7 @@ public class JavaTypes
 
 		;
 
-	public static final @NonNull JavaType<BigDecimal> decimal = (JavaType<BigDecimal>) JavaTypes.add(
+	public static final @NonNull JavaType<BigDecimal> decimal = JavaTypes.add(
 		BigDecimal.class, "BigDecimal", "BigDecial", "decimal")
 		.addKey(new SaInternalKey(11L))
 		.setNoArgConstructor((c, p) -> BigDecimal.ZERO)
@@ -226,7 +226,7 @@ public class JavaTypes
 		.convertsTo(JavaTypes.binary64, (c, v) -> v.doubleValue())
 		.convertsFrom(JavaTypes.binary64, (c, v) -> BigDecimal.valueOf(v));
 
-	public static final @NonNull JavaType<BigInteger> bigInteger = (JavaType<BigInteger>) JavaTypes.add(
+	public static final @NonNull JavaType<BigInteger> bigInteger = JavaTypes.add(
 		BigInteger.class,
 		"BigInteger")
 		.addKey(new SaInternalKey(12L))
@@ -235,7 +235,7 @@ public class JavaTypes
 	/**
 	 * The no-arg value is the current time, so each call gives a different instant.
 	 */
-	public static final @NonNull JavaType<Instant> instant = (JavaType<Instant>) JavaTypes.add(
+	public static final @NonNull JavaType<Instant> instant = JavaTypes.add(
 		Instant.class).setNoArgConstructor((c, p) -> Instant.now())
 		.addKey(new SaInternalKey(13L));
 
@@ -244,7 +244,7 @@ public class JavaTypes
 
 	public static final @NonNull JavaType<Void> voidValue = JavaTypes.add(Void.class);
 
-	public static final @NonNull JavaType<URL> url = (JavaType<URL>) JavaTypes.add(URL.class)
+	public static final @NonNull JavaType<URL> url = JavaTypes.add(URL.class)
 		.convertsTo(JavaTypes.string, (c, v) -> v.toString())
 		.convertsFrom(JavaTypes.string, (c, v) -> {
 			try {

@@ -93,7 +93,7 @@ extends Type<JT> {
 		if ( foundType!=null )
 			return foundType;
 		@NonNull TypeWithAnnotation<CT>	type = new TypeWithAnnotation<CT>(systemKey, contentType,annotationList);
-		Type<CT>.@NonNull Builder<TypeWithAnnotation<CT>> builder = (Type<CT>.Builder<TypeWithAnnotation<CT>>)type.new Builder<TypeWithAnnotation<CT>>()
+		Type<CT>.@NonNull Builder<TypeWithAnnotation<CT>> builder = type.new Builder<TypeWithAnnotation<CT>>()
 				.addKeys(systemKey);
 		return builder.register();
 	}

@@ -33,7 +33,7 @@ public final class ByteUtil {
             // The next value needs to have the same sign as the current value, otherwise the single bit required
             // to represent this value cannot be overwritten with this value.
             //
-            int nextValue = data.getByte(offset + (int) 1);
+            int nextValue = data.getByte(offset + 1);
             if (((nextValue ^ value) & 0x80) != 0)
                 return offset;
             
@@ -59,7 +59,7 @@ public final class ByteUtil {
             // The next value needs to have the same sign as the current value, otherwise the single bit required
             // to represent this value cannot be overwritten with this value.
             //
-            int nextValue =  data[offset + (int) 1] & 0xff;
+            int nextValue =  data[offset + 1] & 0xff;
             if (((nextValue ^ value) & 0x80) != 0)
                 return offset;
             

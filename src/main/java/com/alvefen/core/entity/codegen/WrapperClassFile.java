@@ -639,7 +639,7 @@ public class WrapperClassFile extends CodeGenClassFile {
 						genFile.addAccesors(attrType, beanAttrType, modifiers, attrFlags);
 					}
 				};
-				((ClassFileGenerators)attrType.entityType().getOrCreateFacet(ClassFileGenerators.facetKey))
+				attrType.entityType().getOrCreateFacet(ClassFileGenerators.facetKey)
 					.addGenerator(gen);
 			}
 		};

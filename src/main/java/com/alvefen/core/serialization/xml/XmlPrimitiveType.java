@@ -43,7 +43,7 @@ public class XmlPrimitiveType<JT> extends TypeWithTypeBuilder<JT> {
                         SystemKeyDomain.hashCode,
                         baseType,
                         key.hashCode() * 37 + XmlPrimitiveType.class.hashCode()),
-                (Class<JT>) baseType.javaClass(),
+                baseType.javaClass(),
                 baseType.compatibleTypes()
         );
         this.baseType = baseType;

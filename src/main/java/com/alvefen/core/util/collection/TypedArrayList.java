@@ -142,8 +142,7 @@ public class TypedArrayList<ET> extends ArrayList<ET>
 	}
 	
 	public static <ET> @NonNull TypedArrayList<ET> valueOf(@NonNull Type<ET> elementType) {
-		// The factory behind ofType always builds a TypedArrayList, so this cast holds.
-		return (TypedArrayList<ET>)(TypedArrayList.<ET>ofType(elementType).instantiate());
+		return TypedArrayList.<ET>ofType(elementType).instantiate();
 	}
 	
 	public static void main(String[] parms) {

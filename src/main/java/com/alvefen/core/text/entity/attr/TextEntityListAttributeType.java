@@ -44,7 +44,7 @@ public class TextEntityListAttributeType
         // The attribute's value type must be a TypedCollectionType and its element type an entity
         // type. Otherwise the cast fails here, inside build(), not later while reading.
         valueCollectionType = (TypedCollectionType) attrType.valueType();
-        valueType = (Type<Entity>) valueCollectionType.elementType();
+        valueType = valueCollectionType.elementType();
         rawAttrWrapperType = new AttributeWrapperType<>(attrType, TypedArrayList.ofType(TextEntity.type));
         this.valueConstructor = valueConstructor;
     }

@@ -49,10 +49,9 @@ public class CodeGenClass<@NonNull P> extends CodeGenBase<P> implements TypeCode
         fields = new LinkedHashMap<>();
         methods = new ArrayList<>();
         annotations = new ArrayList<>(2);
-        var self = (CodeGenClass<P>) this;
 
-        javaDoc = new CodeGenJavaDoc<>(self,codeCtx,name);
-        staticCodeBlock =new CodeGenCodeBlock<>(self,codeCtx,name,TextPrinter.forString(codeCtx.ctx),TextPrinter::done);
+        javaDoc = new CodeGenJavaDoc<>(this,codeCtx,name);
+        staticCodeBlock =new CodeGenCodeBlock<>(this,codeCtx,name,TextPrinter.forString(codeCtx.ctx),TextPrinter::done);
 
     }
 

@@ -54,7 +54,7 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 		this.relation = relation;
 		joinBuilder = null;
 		valueConstructor = entityConstructor;
-		valueType = (Type<Entity>)attrType.valueType();
+		valueType = attrType.valueType();
 		// Taken from the attribute's value type, the referenced entity, not from the entity that
 		// owns the attribute.
 		parentDbEntityType = valueType.getOrCreateFacet(DbEntityType.facetKey);
@@ -67,7 +67,7 @@ public class DbEntityAttributeType extends DbAttributeType<DbEntityAttribute> {
 		relation = null;
 		this.joinBuilder = joinBuilder;
 		valueConstructor = entityConstructor;
-		valueType = (Type<Entity>)attrType.valueType();
+		valueType = attrType.valueType();
 		parentDbEntityType = valueType.getOrCreateFacet(DbEntityType.facetKey);
 		rawAttrWrapperType = new AttributeWrapperType<>(attrType,attrType.valueType());
 	}

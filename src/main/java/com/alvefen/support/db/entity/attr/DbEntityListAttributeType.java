@@ -68,10 +68,10 @@ public class DbEntityListAttributeType extends DbAttributeType<DbEntityListAttri
     private DbEntityListAttributeType(@NonNull AttributeType<TypedArrayList<Entity>> attrType,
             @NonNull Relationship relation) {
         super(attrType);
-        // These casts assume the attribute's value type is a TypedCollectionType of entities. Any
+        // This cast assumes the attribute's value type is a TypedCollectionType of entities. Any
         // other value type fails here, while the attribute type is being built.
         this.valueCollectionType = (TypedCollectionType<TypedArrayList<@Nullable Entity>,@Nullable Entity>)attrType.valueType();
-        this.valueType = (Type<Entity>)this.valueCollectionType.elementType();
+        this.valueType = this.valueCollectionType.elementType();
         // The DbEntityType facet comes from the element type and is created on it if absent.
         this.parentDbEntityType = this.valueType.getOrCreateFacet(DbEntityType.facetKey);
         this.relation = relation;
