@@ -39,7 +39,7 @@ public class NamedCryptoKeyPair extends EntityWrapper implements Typed<EntityWra
   = new EntityWrapperType<>(NamedCryptoKeyPair.class, NamedCryptoKeyPairModel.entityType,NamedCryptoKeyPair::new)
       .builder()
         .declaration(NamedCryptoKeyPair.class,"type")
-        .convertsFrom((c,k,v)->new NamedCryptoKeyPair(c,v),NamedCryptoKeyModel.entityType)
+        .convertsFrom((c,k,v)->new NamedCryptoKeyPair(c,v),NamedCryptoKeyPairModel.entityType)
         .register();
       
   public static final @NonNull CollectionType<NamedCryptoKeyPair,List<NamedCryptoKeyPair>> listOfType 
