@@ -58,11 +58,11 @@ public class ByteReaderInputStream extends InputStream implements Wrapper {
 	}
 
 	/**
-	 * Hands back the InputStream under an InputStreamByteReader rather than wrapping its wrapper,
-	 * so closing the result closes that stream directly.
+	 * Hands back the InputStream under an InputStreamByteReader that holds no pre-read byte rather
+	 * than wrapping its wrapper, so closing the result closes that stream directly.
 	 */
 	public static @NonNull InputStream valueOf(@NonNull ByteReader stream) {
-		if (stream instanceof InputStreamByteReader)
+		if (stream instanceof InputStreamByteReader && !((InputStreamByteReader)stream).hasNext)
 			return ((InputStreamByteReader)stream).source;
 		return new ByteReaderInputStream(stream);
 	}

@@ -21,7 +21,7 @@ public class InputStreamByteReader implements ByteReader,Wrapper,AutoCloseable {
 	final @NonNull InputStream source;
 	private final boolean ignoreClose;
 	private int nextByte;
-	private boolean hasNext = false;
+	boolean hasNext = false;
 	private boolean done = false;
 	private int position = 0;
 	

@@ -37,6 +37,11 @@ class StreamAdaptersTest {
 			assertEquals("\u00e9t\u00e9", reader.read(TextCodec.utf8));
 			assertEquals(false, reader.hasMore());
 		}
+		ByteReader preRead = InputStreamByteReader.valueOf(new ByteArrayInputStream(written));
+		assertEquals(true, preRead.hasMore());
+		try (InputStream in = ByteReaderInputStream.valueOf(preRead)) {
+			assertArrayEquals(written, in.readAllBytes());
+		}
 
 		ByteReader arrayReader = ByteArray.valueOf(written).openReader();
 		try (InputStream in = ByteReaderInputStream.valueOf(arrayReader)) {
