@@ -172,8 +172,8 @@ public class EntityType extends Type<Entity> {
 			}
 			for (@NonNull Field f : clazz.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.canAccess(null)) {
-					// The first static field typed as this class becomes both the code reference
-					// and the singleton source. Later matches are ignored.
+					// The first static field typed as this class becomes the code reference, and
+					// the type it holds instantiates the entities. Later matches are ignored.
 					if (getClass().isAssignableFrom(f.getType())) {
 						if(codeReference==null) {
 							codeReference = CodeGenReference.forStaticField(f);
@@ -181,7 +181,7 @@ public class EntityType extends Type<Entity> {
 						if (constructor==null) {
 							setSingleton((c,p)->{
 								try {
-									return Entity.class.cast(CommonUtil.asNonNull(f.get(null)));
+									return ((EntityType)CommonUtil.asNonNull(f.get(null))).instantiate();
 								} catch(Exception e) {
 									throw new RuntimeException(e);
 								}

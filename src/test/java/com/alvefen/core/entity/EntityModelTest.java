@@ -94,6 +94,7 @@ class EntityModelTest {
 		PartType t = PartType.type;
 		TypeSystem.defaultTypeSystem.process();
 		Entity e = t.instantiate();
+		assertSame(t, t.instantiate(ctx, "through the static field").type());
 
 		// initial values
 		assertEquals("new", e.attribute(t.status).tryGetValue(ctx));
