@@ -19,6 +19,8 @@ public class CodeGenParameter<P extends @NonNull CodeGenBase<?>>
 
 	@Override
 	public void generateCode(ActorContext ctx, TextPrinter out) {
+		for (var annotation : annotations)
+			out.printf("$[#1] ", annotation.typeString());
 		printModifiers(out);
 		// $[#2] is the type and $[#1] the name, so the output reads "Type name" even though the
 		// name is passed first.

@@ -17,7 +17,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public abstract class CodeGenVariableBase<P>
 		extends CodeGenBase<P> {
 	private final @NonNull CodeGenJavaDoc<CodeGenVariableBase<P>> javaDoc;
-	private final @NonNull List<@NonNull CodeGenAnnotation> annotations = new ArrayList<>();
+	final @NonNull List<@NonNull CodeGenAnnotation> annotations = new ArrayList<>();
 	private final @NonNull TypeCodeGenerator type;
 	private final @NonNull CodeGenCodeBlock<CodeGenVariableBase<P>> newInitializer;
 
@@ -62,6 +62,8 @@ public abstract class CodeGenVariableBase<P>
 	public void generateCode(@NonNull ActorContext ctx, @NonNull TextPrinter out) {
 		if (!javaDoc.isEmpty())
 			javaDoc.generateCode(ctx, out);
+		for (var annotation : annotations)
+			out.printf("@white $[#1] ", annotation.typeString());
 		out.startStyle(ConsoleStyle.FgColor.red);
 		printModifiers(out);
 		if (!newInitializer.isEmpty()) {

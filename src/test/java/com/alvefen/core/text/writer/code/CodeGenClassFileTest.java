@@ -29,9 +29,9 @@ class CodeGenClassFileTest {
 		file.javaDoc().println("Says hello.").done();
 		file.addImplements(Serializable.class);
 		file.addField(Modifier.PRIVATE | Modifier.STATIC | Modifier.FINAL, CodeGenType.valueOf(List.class), "names")
-				.setInitializer("List.of()").done();
+				.setInitializer("List.of()").addAnnotation(CodeGenAnnotation.deprecated).done();
 		var greet = file.addMethod(Modifier.PUBLIC, String.class, "greet");
-		greet.addParameter(0, CodeGenType.valueOf(String.class), "name");
+		greet.addParameter(0, CodeGenType.valueOf(String.class), "name").addAnnotation(CodeGenAnnotation.deprecated).done();
 		greet.javaDoc().println("Greets by name.").done();
 		greet.code().print("return ").printQuotedString("Hello, \"").println(" + name;").done();
 		greet.done();
@@ -49,12 +49,12 @@ class CodeGenClassFileTest {
 				 * Says hello.
 				 */
 				public class Greeter implements Serializable {
-				    private static final List names = List.of();
+				    @Deprecated private static final List names = List.of();
 				   \s
 				    /**
 				     * Greets by name.
 				     */
-				    public String greet(String name) {
+				    public String greet(@Deprecated String name) {
 				        return "Hello, \\"" + name;
 				    }
 				}
