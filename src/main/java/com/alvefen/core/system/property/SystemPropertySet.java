@@ -104,9 +104,10 @@ public class SystemPropertySet
             @Nullable KeyValuePair<SystemPropertyKey<?>, Object> entry = properties.get(key);
             if (entry != null)
                 return entry.getValue();
-            // A name not stored here is resolved through SystemPropertyKey.properties instead of
-            // giving null.
-            return SystemPropertyKey.properties.tryGetRawPropertyValue(ctx, key, valueKey);
+            // A name not stored here is resolved through SystemPropertyKey.properties to its
+            // registered key, whose value is read from the system.
+            @Nullable Object registered = SystemPropertyKey.properties.tryGetRawPropertyValue(ctx, key, valueKey);
+            return registered instanceof SystemPropertyKey<?> k ? k.tryGet(ctx) : registered;
         }
     }
 

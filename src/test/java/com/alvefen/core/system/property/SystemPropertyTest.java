@@ -41,5 +41,7 @@ class SystemPropertyTest {
 		assertThrows(PropertyException.class, () -> key.set(cli, "x"));
 		assertEquals("supplied1", key.get(plain));
 		assertEquals("supplied1", key.get(cli));
+		// By name, a set without the value gives the registered key's value.
+		assertEquals("supplied1", new SystemPropertySet().tryGetRawPropertyValue(cli, "test.supplied", JavaTypes.string));
 	}
 }
