@@ -50,7 +50,7 @@ class JsonObjectReaderTest {
 				try (JsonWriter object = writer.startObject("o")) {
 					object.writeValue("n", 1);
 					try (JsonWriter array = object.startArray("arr")) {
-						array.writePrimitiveValue(true);
+						array.setAttribute(new MultiPartName("a"), 7).writePrimitiveValue(true);
 						array.writePrimitiveNull();
 						try (JsonWriter inner = array.startObject()) {
 							inner.writeValue("k", "v");
@@ -66,6 +66,7 @@ class JsonObjectReaderTest {
 				  "o": {
 				    "n": 1,
 				    "arr": [
+				      7,
 				      true,
 				      null,
 				      {

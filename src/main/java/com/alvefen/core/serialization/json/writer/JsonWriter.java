@@ -148,9 +148,10 @@ public class JsonWriter extends BaseTextWriter implements ObjectWriter {
 			// list would fail after the first entry.
 			@NonNull List<KeyValuePair<String,@Nullable Object>> attributes = new ArrayList<>(this.attributes);
 			for (KeyValuePair<String,@Nullable Object> entry : attributes) {
-				// Attributes become sibling members written before the element. Values must be
-				// null, Boolean, Number, CharSequence or Enum, or toRawJsonString throws.
-				writeRawValue(entry.key(),toRawJsonString(entry.value()));
+				// Attributes become sibling members written before the element, without their key
+				// in an array. Values must be null, Boolean, Number, CharSequence or Enum, or
+				// toRawJsonString throws.
+				writeRawValue(jsonText.labelsSupported ? entry.key() : null,toRawJsonString(entry.value()));
 			}
 		}
 	}
