@@ -25,8 +25,9 @@ class SsdToPropertyMapTest {
 
 	@Test
 	void printsFlattenedLinesOrUsage(@TempDir Path tmp) throws Exception {
-		Path file = Files.writeString(tmp.resolve("in.ssd"), "a:\n    b: 1\n    c: \"two\"\nd: 3\nn: null\n");
-		assertEquals("0:a.b: 1\na.c: two\nd: 3\nn: null\n", run(file.toString()));
+		Path file = Files.writeString(tmp.resolve("in.ssd"), "a:\n    b: 1\n    c: \"two\"\nd: 3\nn: null\nf: $[x (fmt='\\]')]\n");
+		assertEquals("0:a.b: 1\na.c: two\nd: 3\nn: null\nf: FormatString[FormatStringVariablePart[x(fmt=])]]\n",
+				run(file.toString()));
 		assertEquals("1:Usage: SsdToPropertyMap filePath\n", run());
 	}
 }

@@ -66,6 +66,7 @@ public class RawSsdTokenReader
 			case '\\' -> '\\';
 			case 'n' -> '\n';
 			case '"' -> '"';
+			case ']' -> ']';
 			case 't' -> '\t';
 			case 'u',
 				'U' -> {
