@@ -19,8 +19,7 @@ public class CodeGenParameter<P extends @NonNull CodeGenBase<?>>
 
 	@Override
 	public void generateCode(ActorContext ctx, TextPrinter out) {
-		for (var annotation : annotations)
-			out.printf("$[#1] ", annotation.typeString());
+		printAnnotations(out);
 		printModifiers(out);
 		// $[#2] is the type and $[#1] the name, so the output reads "Type name" even though the
 		// name is passed first.

@@ -17,7 +17,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public abstract class CodeGenVariableBase<P>
 		extends CodeGenBase<P> {
 	private final @NonNull CodeGenJavaDoc<CodeGenVariableBase<P>> javaDoc;
-	final @NonNull List<@NonNull CodeGenAnnotation> annotations = new ArrayList<>();
+	private final @NonNull List<@NonNull CodeGenAnnotation> annotations = new ArrayList<>();
 	private final @NonNull TypeCodeGenerator type;
 	private final @NonNull CodeGenCodeBlock<CodeGenVariableBase<P>> newInitializer;
 
@@ -62,8 +62,7 @@ public abstract class CodeGenVariableBase<P>
 	public void generateCode(@NonNull ActorContext ctx, @NonNull TextPrinter out) {
 		if (!javaDoc.isEmpty())
 			javaDoc.generateCode(ctx, out);
-		for (var annotation : annotations)
-			out.printf("@white $[#1] ", annotation.typeString());
+		printAnnotations(out);
 		out.startStyle(ConsoleStyle.FgColor.red);
 		printModifiers(out);
 		if (!newInitializer.isEmpty()) {
@@ -86,6 +85,11 @@ public abstract class CodeGenVariableBase<P>
 		} else
 			out.printfln("$[#1] @blue $[#2] @white ;",
 					type.codeGenTypeString(1), name.shortName());
+	}
+
+	void printAnnotations(@NonNull TextPrinter out) {
+		for (var annotation : annotations)
+			out.printf("@white $[#1] ", annotation.typeString());
 	}
 
 	@Override
