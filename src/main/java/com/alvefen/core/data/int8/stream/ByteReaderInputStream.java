@@ -62,8 +62,8 @@ public class ByteReaderInputStream extends InputStream implements Wrapper {
 	 * than wrapping its wrapper, so closing the result closes that stream directly.
 	 */
 	public static @NonNull InputStream valueOf(@NonNull ByteReader stream) {
-		if (stream instanceof InputStreamByteReader && !((InputStreamByteReader)stream).hasNext)
-			return ((InputStreamByteReader)stream).source;
+		if (stream instanceof InputStreamByteReader reader && !reader.hasNext)
+			return reader.source;
 		return new ByteReaderInputStream(stream);
 	}
 }
